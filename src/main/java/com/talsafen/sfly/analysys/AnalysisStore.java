@@ -30,9 +30,7 @@ public class AnalysisStore {
 		String access = prefs.getString(key, "");
 		if (access.length() == 0)
 			return new String[0];
-		// split() takes a regular expression, so "&#*" here matches "&" followed by zero or more
-		// "#".
-		return access.split("&#*");
+		return access.split("&#\\*");
 	}
 
 	public List<Record> recordsList(String key) {

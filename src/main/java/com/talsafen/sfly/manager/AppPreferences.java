@@ -427,15 +427,14 @@ public class AppPreferences {
     }
 
     /**
-     * Uses the same key as the VIP client IP list but as a boolean, so the two share one entry;
-     * the default is true.
+     * The ad flag; the default is true.
      */
     public boolean getKeyForAD() {
-        return prefs.getBoolean("key_vip_client_ip_list", true);
+        return prefs.getBoolean("key_vpn_open_ad", true);
     }
 
     public void setKeyForAD(boolean isRewardDownloadApp) {
-        editor.putBoolean("key_vip_client_ip_list", isRewardDownloadApp);
+        editor.putBoolean("key_vpn_open_ad", isRewardDownloadApp);
         editor.commit();
     }
 

@@ -119,7 +119,8 @@ public class PermanentNotificationReceiverNew extends BroadcastReceiver {
 
             Intent intent = LocalVpnService.getPrepareVpnIntent(this.context);
             if (intent != null) {
-                context.startService(intent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             } else {
                 LocalVpnService.sendVpnStartIntent(this.context);
             }

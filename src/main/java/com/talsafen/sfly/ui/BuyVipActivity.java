@@ -79,7 +79,7 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
             public void onClick(View view) {
                 // The analytics event is recorded even when the user is not logged in and no order
                 // screen opens.
-                com.umeng.analytics.b.onEvent(BuyVipActivity.this,"openPagePay", "openPagePay", 0);
+                com.umeng.analytics.MobclickAgent.onEvent(BuyVipActivity.this,"openPagePay", "openPagePay");
                 if(AppUtils.isLogin(BuyVipActivity.this)) {
                     Intent intent = new Intent(BuyVipActivity.this, BuyVipCreateOrderActivity.class);
                     // experienceGoods is only set once the goods list arrives, so a click before
@@ -92,7 +92,7 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
         itemClickListener = new VipGoodsView.OnItemClickListener() {
             @Override
             public void onItemClick(GoodsBean goods) {
-                com.umeng.analytics.b.onEvent(BuyVipActivity.this,"openPagePay", "openPagePay", 0);
+                com.umeng.analytics.MobclickAgent.onEvent(BuyVipActivity.this,"openPagePay", "openPagePay");
                 if(AppUtils .isLogin(BuyVipActivity.this)){
                     Intent intent = new Intent(BuyVipActivity.this, BuyVipCreateOrderActivity.class);
                     intent.putExtra("key_goods_info", goods);

@@ -443,7 +443,7 @@ public class CheckVPNActivity extends BaseActivity implements View.OnClickListen
 			messageHandler.sendMessage(msg);
 			// The CHECK_CONFIG message is sent before lastError is set, so the handler might run
 			// first. This depends on which thread the callback runs on.
-			lastError = error.getLocalizedMessage();
+			lastError = error != null ? error.getLocalizedMessage() : message;
 		}
 	});
 

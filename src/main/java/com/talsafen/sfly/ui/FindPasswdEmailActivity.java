@@ -152,7 +152,7 @@ public class FindPasswdEmailActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onFail(VolleyError error, String errMsg, int statusCode) {
-        Log.d(activityName,"onSuccess , onFail = "+error.toString()+", code = "+statusCode+" , ret = "+errMsg);
+        Log.d(activityName,"onSuccess , onFail = "+error+", code = "+statusCode+" , ret = "+errMsg);
         Message msg = handler.obtainMessage(1);
         msg.obj = errMsg;
         handler.sendMessage(msg);

@@ -646,7 +646,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
                 break;
             case R.id.pc_accelerate:
                 // 友盟打点
-                com.umeng.analytics.b.onEvent(getActivity(), "startSS", "startSS", 0);
+                com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "startSS", "startSS");
                 // 登录判断
                 if (!UserSession.getInstance().isLoginStatus() && UserSession.getInstance().getUUIDLife() <= 0) {
                     loginDialog.show();

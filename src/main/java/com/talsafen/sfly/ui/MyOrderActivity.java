@@ -127,6 +127,6 @@ public class MyOrderActivity extends BaseActivity implements ResultCallback<List
 
     @Override
     public void onFail(VolleyError error, String reason, int requestId) {
-
+        handler.sendEmptyMessage(1);
     }
 }

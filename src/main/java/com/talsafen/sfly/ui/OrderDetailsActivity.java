@@ -15,7 +15,7 @@ import com.talsafen.sfly.data.bean.GoodsBean;
 import com.talsafen.sfly.data.bean.MyOrderBean;
 import com.talsafen.sfly.manager.UserSession;
 import com.talsafen.sfly.utils.NetworkUtils;
-import com.umeng.analytics.b;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows one order passed as a serialized MyOrderBean and lets the user pay for the same goods
@@ -106,11 +106,10 @@ public class OrderDetailsActivity extends BaseActivity implements OnClickListene
             if (!NetworkUtils.isNetworkConnected()) {
                 Toast.makeText(this, R.string.connectNetwork, Toast.LENGTH_SHORT).show();
             } else {
-                b.onEvent(
+                MobclickAgent.onEvent(
                         this,
                         "openPagePay",
-                        "openPagePay",
-                        0);
+                        "openPagePay");
                 Intent intent = new Intent(this, BuyVipCreateOrderActivity.class);
                 GoodsBean bean = new GoodsBean();
                 // Goods fields are copied from the order so the order-creation screen starts with
@@ -119,6 +118,7 @@ public class OrderDetailsActivity extends BaseActivity implements OnClickListene
                 if (order != null) {
                     bean.amount = order.getPaidMoney();
                     bean.id = order.goods;
+                    bean.goods = order.getEffictiveDuring();
                     bean.currency = order.currency;
                     bean.color = order.color;
                     bean.name = order.getOrderType();

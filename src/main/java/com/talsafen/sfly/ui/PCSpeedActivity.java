@@ -276,6 +276,7 @@ public class PCSpeedActivity extends BaseActivity implements
 			clickTipText.setVisibility(View.VISIBLE);
 			startButton.setVisibility(View.VISIBLE);
 			AppPreferences.getInstance().setUIPcSpeed(false);
+			LocalVpnService.sendSS5StopIntent(activity);
 			break;
 		case R.id.set_firefox_btn:
 			Intent intent = new Intent(activity, WebLoadActivity.class);

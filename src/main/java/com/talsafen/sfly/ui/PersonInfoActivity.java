@@ -236,12 +236,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		nickNameText.setText(UserSession.getInstance().getNickName());
 		userNameText.setText(UserSession.getInstance().getUserName());
 		sexText.setText(UserSession.getInstance().getUserGender());
-		phoneText.setText(phoneText.getText()+"_test");
-		emailText.setText(emailText.getText()+"_test");
 		pwdText.setText(R.string.person_info_modify_pwd);
-		weixinText.setText(weixinText.getText()+"_test");
-		weiboText.setText(weiboText.getText()+"_test");
-		qqText.setText(qqText.getText()+"_test");
 		userIdText.setText(UserSession.getInstance().getUserID());
 		// The response arrives in onSuccess or onFail through personalInfoRequest, and the view is
 		// then refreshed again.
@@ -517,10 +512,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		// The stored gender text is compared with the localized labels to preselect a button.
 		// Anything that does not match either label selects "unknown".
 		String sex = UserSession.getInstance().getUserGender();
-		if (sex.equals(getResources().getString(R.string.person_info_sex_male))) {
+		if (sex.equals(getResources().getString(R.string.sex_man))) {
 			RadioButton radioNan = (RadioButton)dialogView.findViewById(R.id.radio_nan);
 			radioNan.setChecked(true);
-		}else if (sex.equals(getResources().getString(R.string.person_info_sex_female))) {
+		}else if (sex.equals(getResources().getString(R.string.sex_woman))) {
 			RadioButton radioNv = (RadioButton)dialogView.findViewById(R.id.radio_nv);
 			radioNv.setChecked(true);
 		}else {

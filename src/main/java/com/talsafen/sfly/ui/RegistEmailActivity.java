@@ -73,7 +73,7 @@ public class RegistEmailActivity extends BaseActivity implements View.OnClickLis
 		emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,int count) {
-                if (emailInput.getText() == null || "".equals(emailInput.getText())) {
+                if (emailInput.getText() == null || "".equals(emailInput.getText().toString())) {
                     clearEmailButton.setVisibility(View.GONE);
                 } else {
                     if (clearEmailButton.getVisibility() == View.GONE) {

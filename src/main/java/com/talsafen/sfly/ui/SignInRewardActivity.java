@@ -79,7 +79,7 @@ public class SignInRewardActivity extends BaseActivity {
         transButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                com.umeng.analytics.b.onEvent(SignInRewardActivity.this, "tranSign", "tranSign", 0);
+                com.umeng.analytics.MobclickAgent.onEvent(SignInRewardActivity.this, "tranSign", "tranSign");
                 DialogManager.getInstance().showDialog(SignInRewardActivity.this);
                 ServerApi.transDailyTask(UserSession.getInstance().getToken(), transCallback);
             }

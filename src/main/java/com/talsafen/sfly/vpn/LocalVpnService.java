@@ -179,6 +179,7 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
                     disconnect();
                     setVpnConnected(false);
                     FileLogger.logV("LocalVpn service [connectBlocking] call setVpnConnected(false)");
+                    RemoteVpnSettings.setStartingVpn(false);
                     return;
                 } else {
                     FileLogger.logV("this.vpnFD is null");
@@ -356,7 +357,7 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
         i.putExtra(KEY_CLIENT_IP_LIST,  AppPreferences.getInstance().getClientIpList());
         // This extra is sent but never read in onStartCommand.
         i.putExtra(KEY_VIP_CLIENT_IP_LIST,  AppPreferences.getInstance().getVipClientIpList());
-        i.putExtra(KEY_IS_OPEN_AD, AppPreferences.getInstance().getKeyForAD());
+        i.putExtra(KEY_IS_OPEN_AD, RemoteVpnSettings.isAdOpen());
         i.putExtra(KEY_IS_HIGH_SPEED_DOWNLOAD, AppPreferences.getInstance().isHighSpeedDownload());
         i.putExtra(KEY_ROUT_DOMAIN, AppPreferences.getInstance().getRoutDomain());
         i.putExtra(KEY_REGION_DOMAIN, AppPreferences.getInstance().getRegion());
@@ -487,7 +488,7 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
                         onStopVpn();
                     }
                 }
-            }.run();
+            }.start();
         } else if (ACTION_VPN_STOP.equals(action)) {
             now = System.currentTimeMillis();
             FileLogger.logV("VPN_STOP currentTime - sendTime=" + (now - sendTime));
@@ -798,7 +799,7 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public static boolean protectSocket(Socket socket) {
@@ -1018,13 +1019,10 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
         }
     }
 
-    /**
-     * The field is kept after terminate, so startDNSThread does not create a new proxy while it is
-     * still set.
-     */
     private void stopDNSThread() {
         if (mDnsProxyThread != null) {
             mDnsProxyThread.terminate();
+            mDnsProxyThread = null;
         }
     }
 
