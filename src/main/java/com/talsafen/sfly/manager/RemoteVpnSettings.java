@@ -8,7 +8,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.talsafen.sfly.SFlyApplication;
 import com.talsafen.sfly.data.bean.SelfSaveRoadAppBean;
 import com.talsafen.sfly.utils.AppUtils;
-import com.talsafen.sfly.utils.Constants;
+import com.talsafen.sfly.utils.ServerApi;
 import com.talsafen.sfly.utils.FileLogger;
 
 import java.util.HashMap;
@@ -240,8 +240,8 @@ public class RemoteVpnSettings {
 	}
 
 	public static int getDNSConfigVersion() {
-		// Falls back to Constants.pdnsdConfigVersion when no version has been saved.
-		return mPref.getInt("key_dns_config_version", Constants.pdnsdConfigVersion);
+		// Falls back to ServerApi.pdnsdConfigVersion when no version has been saved.
+		return mPref.getInt("key_dns_config_version", ServerApi.pdnsdConfigVersion);
 	}
 
 	private static SharedPreferences getMyPref() {

@@ -79,8 +79,8 @@ public class RequestManager {
 		try {
 			Cache.Entry entry = getRequestQueue().getCache().get(req.getCacheKey());
 			if (entry != null) {
-				NetworkResponse resp = new NetworkResponse(entry.a, entry.f);
-				String jsonString = new String(resp.b, HttpHeaderParser.parseCharset(resp.c));
+				NetworkResponse resp = new NetworkResponse(entry.data, entry.responseHeaders);
+				String jsonString = new String(resp.data, HttpHeaderParser.parseCharset(resp.headers));
 				jsonObj = new JSONObject(jsonString);
 			}
 		} catch (Exception e) {

@@ -16,7 +16,7 @@ import com.talsafen.sfly.data.adapter.AppRoadAdapter;
 import com.talsafen.sfly.data.config.DnsConfigParser;
 import com.talsafen.sfly.data.bean.AppRoadBean;
 import com.talsafen.sfly.data.bean.DnsConfigBean;
-import com.talsafen.sfly.manager.SettingsManager;
+import com.talsafen.sfly.manager.AppPreferences;
 import com.talsafen.sfly.utils.FileLogger;
 
 import java.util.ArrayList;
@@ -60,11 +60,11 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
         autoRoadLayout.setOnClickListener(this);
         autoRoadText = (TextView)findViewById(R.id.app_anto_road_tx);
         // Stored in a static field, so the value is shared by every instance of this activity.
-        lineNames = ConfigManager.getInstance().lineNames;
+        lineNames = ConfigManager.getInstance().roadNames;
         // The caller must pass this extra; the equals calls below dereference it and would throw
         // if it were absent.
         String road =  getIntent().getStringExtra("key_app_road");
-        DnsConfigParser parser = new DnsConfigParser(SettingsManager.getInstance().getServerConfig());
+        DnsConfigParser parser = new DnsConfigParser(AppPreferences.getInstance().getServerConfig());
         parser.parse();
         HashMap<String, DnsConfigBean> configMap = parser.getDnsConfigMap();
         String setRoadName = getString(R.string.netroad_set_road);
@@ -110,12 +110,12 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
                 roadAdapter.notifyDataSetChanged();
                 
                 // Results go both to the caller, as road name plus the index it passed in, and to
-                // SettingsManager, which stores name and id.
+                // AppPreferences, which stores name and id.
                 Intent intent = new Intent();
                 intent.putExtra("key_app_road", roads.get(arg2).roadName);
                 intent.putExtra("key_item_index", itemIndex);
-                SettingsManager.getInstance().setRoadSet(roads.get(arg2).roadName);
-                SettingsManager.getInstance().setSelectedLineCountry(roads.get(arg2).roadId);
+                AppPreferences.getInstance().setRoadSet(roads.get(arg2).roadName);
+                AppPreferences.getInstance().setSelectedLineCountry(roads.get(arg2).roadId);
                 FileLogger.logD("++++++++++++++++++++++++++++++++++ position = "+ arg2 + 
                                         "getPrivateDnsConf() id = "+roads.get(arg2).roadId + " name  = "+ roads.get(arg2).roadName);
                 AppRoadSetActivity.this.setResult(RESULT_OK, intent);
@@ -147,9 +147,9 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
             Intent intent = new Intent();
             intent.putExtra("key_app_road", getString(R.string.netroad_set_road));
             intent.putExtra("key_item_index", itemIndex);
-            SettingsManager.getInstance().setRoadSet(getString(R.string.netroad_set_road));
+            AppPreferences.getInstance().setRoadSet(getString(R.string.netroad_set_road));
             // Auto mode stores an empty country id instead of a config key.
-            SettingsManager.getInstance().setSelectedLineCountry("");
+            AppPreferences.getInstance().setSelectedLineCountry("");
             AppRoadSetActivity.this.setResult(RESULT_OK, intent);
             AppRoadSetActivity.this.finish();
             break;

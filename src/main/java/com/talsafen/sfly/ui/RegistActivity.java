@@ -126,7 +126,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
      */
     private void getBroadcastManager(){
         Resources res = getResources();
-	    List<String> allRegion = new ArrayList<String>();
+	    ArrayList<String> allRegion = new ArrayList<String>();
 	    allRegion.add(res.getString(R.string.country_code_china));
 	    AppUtils.addRegion(allRegion, res);
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(

@@ -107,7 +107,7 @@ public class UnlockInternationlActivity extends BaseActivity
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		regionSpinner = (Spinner) findViewById(R.id.unlock_user_region_spiner);
 		confirmButton = (Button) findViewById(R.id.unlock_confirm_btn);
 		confirmButton.setOnClickListener(this);
@@ -118,12 +118,12 @@ public class UnlockInternationlActivity extends BaseActivity
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
+	protected void loadArguments(Bundle savedInstanceState) {
 		getBroadcastManager();
 	}
 
 	@Override
-	protected boolean needRegisterReceiver() {
+	protected boolean needsReceiver() {
 		return false;
 	}
 
@@ -133,7 +133,7 @@ public class UnlockInternationlActivity extends BaseActivity
 	}
 
 	@Override
-	protected void addReceiverActions(IntentFilter filter) {
+	protected void configureReceiverFilter(IntentFilter filter) {
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 	}
 
 	@Override
@@ -40,17 +40,17 @@ public class VerifyPhoneNumberActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
+	protected void loadArguments(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	protected boolean needRegisterReceiver() {
+	protected boolean needsReceiver() {
 		return false;
 	}
 
 	@Override
-	protected void addReceiverActions(IntentFilter filter) {
+	protected void configureReceiverFilter(IntentFilter filter) {
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		activity = this;
 		vipLayout05 = findViewById(R.id.vip_layout_05);
 		// The unlock row is hidden when AppUtils reports no unlock is needed.
@@ -152,17 +152,17 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
+	protected void loadArguments(Bundle savedInstanceState) {
 
 	}
 
 	@Override
-	protected boolean needRegisterReceiver() {
+	protected boolean needsReceiver() {
 		return false;
 	}
 
 	@Override
-	protected void addReceiverActions(IntentFilter filter) {
+	protected void configureReceiverFilter(IntentFilter filter) {
 	}
 
 	@Override

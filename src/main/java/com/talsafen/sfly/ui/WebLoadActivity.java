@@ -27,7 +27,7 @@ public class WebLoadActivity extends BaseActivity {
 	@Override
 	protected int getLayoutId() {
 
-		// Extras are read here because getLayoutId runs before showTitleName and initView; either
+		// Extras are read here because getLayoutId runs before showTitleName and initViews; either
 		// may be null if the extras are absent.
 		Intent intent = getIntent();
 		title = intent.getStringExtra("key_web_load_title");
@@ -41,7 +41,7 @@ public class WebLoadActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 
 		webView = ((WebView) findViewById(R.id.webView));
 
@@ -96,16 +96,16 @@ public class WebLoadActivity extends BaseActivity {
 	private boolean trustSslErrors = false;
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
+	protected void loadArguments(Bundle savedInstanceState) {
 	}
 
 	@Override
-	protected boolean needRegisterReceiver() {
+	protected boolean needsReceiver() {
 		return false;
 	}
 
 	@Override
-	protected void addReceiverActions(IntentFilter filter) {
+	protected void configureReceiverFilter(IntentFilter filter) {
 	}
 
 }

@@ -806,27 +806,27 @@ public class AppUtils {
     /**
      * Sends one fixed event, then one event from each of three pairs. The pairs are chosen by the
      * ad setting, the auto-route setting and the network-control preference. Each call passes the
-     * event name twice and 0. The route pair follows the negation of isAutoRoute, so auto-route
+     * event name twice. The route pair follows the negation of isAutoRoute, so auto-route
      * off sends the with-route name.
      */
     public static void setUmengForVpn(Context context){
-    	com.umeng.analytics.b.onEvent(context, "running","running",0);//运行数据
+    	com.umeng.analytics.MobclickAgent.onEvent(context, "running","running");//运行数据
     	if(RemoteVpnSettings.isAdOpen()){
-    		com.umeng.analytics.b.onEvent(context, "running_with_ad","running_with_ad",0);//有广告
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_with_ad","running_with_ad");//有广告
     	}else{
-    		com.umeng.analytics.b.onEvent(context, "running_without_ad","running_without_ad",0);//无广告
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_without_ad","running_without_ad");//无广告
     	}
     	
     	if(!RemoteVpnSettings.isAutoRoute()){
-    		com.umeng.analytics.b.onEvent(context, "running_with_route","running_with_route",0);
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_with_route","running_with_route");
     	}else{
-    		com.umeng.analytics.b.onEvent(context, "running_without_route","running_without_route",0);
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_without_route","running_without_route");
     	}
     	
     	if(AppPreferences.getInstance().isNetControl()){
-    		com.umeng.analytics.b.onEvent(context, "running_with_block","running_with_block",0);
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_with_block","running_with_block");
     	}else{
-    		com.umeng.analytics.b.onEvent(context, "running_without_block","running_without_block",0);
+    		com.umeng.analytics.MobclickAgent.onEvent(context, "running_without_block","running_without_block");
     	}
     }
 

@@ -6,30 +6,30 @@ import android.content.Context;
  * Keeps VPN state in static fields shared by every instance; the key picks which field an instance
  * reads and writes.
  */
-public class VpnState {
+public class StateStore {
 	private static boolean vpnConnected;
 	private static String localState;
 	
 	private final String key;
 	
-	public VpnState(Context context, String key) {
+	public StateStore(Context context, String key) {
 		this(context, key, key);
 	}
 	
 	/**
 	 * The sharepreferenceKey and context arguments are not stored; only key decides behaviour.
 	 */
-	public VpnState(Context context, String sharepreferenceKey, String key) {
+	public StateStore(Context context, String sharepreferenceKey, String key) {
 		this.key = key;
     }
 
 	
-	public static VpnState isVpnConnected(final Context context) {
-		return new VpnState(context, "is_vpn_connected");
+	public static StateStore isVpnConnected(final Context context) {
+		return new StateStore(context, "is_vpn_connected");
 	}
 	
-	public static VpnState localVpnState(final Context context) {
-		return new VpnState(context, "local_vpn_state");
+	public static StateStore localVpnState(final Context context) {
+		return new StateStore(context, "local_vpn_state");
 	}
 	
 	

@@ -1,0 +1,16 @@
+// Stand-in for the PayPal Android SDK's PayPalService (not served by any registry): a service that
+// talks to no PayPal server.
+package com.paypal.android.sdk.payments;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PayPalService extends Service {
+    public static final String EXTRA_PAYPAL_CONFIGURATION = "com.paypal.android.sdk.paypalConfiguration";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
