@@ -541,7 +541,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		"+993", //Turkmenistan
 		"+961", //Lebanon
 		"+968", //Oman
-		"+39 ", //Italy
+		"+39", //Italy
 		"+385", //Croatia
 		"+1787", //Puerto Rico
 		"+509", //Haiti

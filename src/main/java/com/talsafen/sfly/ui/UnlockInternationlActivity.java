@@ -64,7 +64,7 @@ public class UnlockInternationlActivity extends BaseActivity
 			"+678", "+677", "+673", "+249", "+355", "+1246", "+239", "+358",
 			"+1473", "+962", "+356", "+33", "+264", "+381", "+235", "+225",
 			"+262", "+241", "+1767", "+1868", "+380", "+255", "+993", "+961",
-			"+968", "+39 ", "+385", "+1787", "+509", "+260", "+51", "+36",
+			"+968", "+39", "+385", "+1787", "+509", "+260", "+51", "+36",
 			"+354", "+237", "+7", "+505", "+31", "+880", "+501", "+1441",
 			"+297", "+371", "+378" };
 	
@@ -231,22 +231,13 @@ public class UnlockInternationlActivity extends BaseActivity
 
 	@Override
 	public void onSuccess(JSONObject json,int tag) {
+		// The verify-code reply only closes the dialog; the unlock result comes to verifyListener.
 		DialogManager.getInstance().dismissDialog();
-		// Only tag 10002 is handled; other tags just dismiss the dialog. The toast is queued
-		// before the unlocked flag is stored, but both happen before the handler runs.
-		if (tag == 10002) {
-			handler.sendEmptyMessage(0);
-			UserSession.getInstance().setUnlocked(json.optBoolean("unlocked"));
-		}
 	}
 
 	@Override
 	public void onFail(VolleyError error, String errorMessage, int tag) {
 		DialogManager.getInstance().dismissDialog();
-		// A failure for tag 10002 posts message 1, which also closes the screen.
-		if (tag == 10002) {
-			handler.sendEmptyMessage(1);
-		}
 	}
 
 	/**
