@@ -3,7 +3,8 @@
  * Application and LAUNCHER activity with real layouts, against the backend stand-in on a loopback
  * port (the app's server setting points at it). It plays the system around the app: it follows
  * started activities and services, returns activity results, answers permission dialogs as a user
- * tapping Allow, and keeps the main looper running in step with the clock. Commands come on
+ * tapping Allow, and keeps the main looper running in step with the clock; the VPN device is
+ * ShadowVpnConsent, ShadowVpnBuilder and ShadowTunInterface. Commands come on
  * standard input; after each it prints what the screen shows (views with id names and texts,
  * dialogs, popups, toasts):
  *   show | tap <id> [index] | type <id> <text> | back | wait <ms> | shot <file.png> | quit
@@ -21,13 +22,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +56,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -73,7 +80,8 @@ public class Phone {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+	@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowTunInterface.class,
+			instrumentedPackages = "com.talsafen.sfly.utils")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Session {
 		private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -92,12 +100,19 @@ public class Phone {
 		private Application app;
 		private final List<Screen> stack = new ArrayList<Screen>();
 		private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
+		private long realStart;
+		private long clockStart;
 		private int toastsSeen;
 		private int startId;
 
 		@Test
 		public void run() throws Exception {
 			app = RuntimeEnvironment.getApplication();
+			boot();
+			realStart = System.currentTimeMillis();
+			clockStart = SystemClock.uptimeMillis();
+			// The phone's shared storage is mounted.
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			Backend.start(0);
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString(ServerApi.KEY_SERVER_URL, Backend.baseUrl()).commit();
@@ -116,6 +131,25 @@ public class Phone {
 				}
 			}
 			Backend.stop();
+		}
+
+		/**
+		 * The phone is booted before the app starts: the host loads the framework's window, view,
+		 * text and graphics classes once, so that their loading does not hold up the app's first
+		 * screen (the splash screen times itself by the real clock).
+		 */
+		private void boot() {
+			ActivityController<Activity> boot = Robolectric.buildActivity(Activity.class).setup();
+			LinearLayout layout = new LinearLayout(boot.get());
+			layout.addView(new EditText(boot.get()));
+			layout.addView(new Button(boot.get()));
+			layout.addView(new ListView(boot.get()));
+			boot.get().setContentView(layout);
+			new Dialog(boot.get()).show();
+			shadowOf(Looper.getMainLooper()).idle();
+			boot.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+			boot.pause().stop().destroy();
+			ShadowDialog.reset();
 		}
 
 		private interface Step {
@@ -164,18 +198,33 @@ public class Phone {
 
 		// ---- the system around the app ----
 
-		/** Lets time pass: background threads run, the main looper runs what falls due. */
+		/**
+		 * Lets time pass: background threads run, and the main looper's clock is kept in step with
+		 * the real one, running what falls due.
+		 */
 		private void settle(long ms) throws Exception {
 			long end = System.currentTimeMillis() + ms;
 			do {
 				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				long behind = System.currentTimeMillis() - realStart - (SystemClock.uptimeMillis() - clockStart);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
 				follow();
 			} while (System.currentTimeMillis() < end);
 		}
 
-		/** Carries out what the app asked of the system: activity and service starts, stops, finishes. */
+		/**
+		 * Carries out what the app asked of the system: activity and service starts, stops,
+		 * finishes; again while that makes the app ask for more.
+		 */
 		private void follow() throws Exception {
+			boolean more = true;
+			while (more) {
+				followOnce();
+				more = shadowOf(app).peekNextStartedActivityForResult() != null || shadowOf(app).peekNextStartedService() != null;
+			}
+		}
+
+		private void followOnce() throws Exception {
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
 				open(next.intent, next.requestCode);
@@ -198,7 +247,7 @@ public class Phone {
 				}
 			}
 			Screen top = top();
-			if (top != null && top.stopped) {
+			if (top != null && top.stopped && shadowOf(app).peekNextStartedActivityForResult() == null) {
 				top.controller.restart().resume();
 				top.stopped = false;
 			}
@@ -242,9 +291,14 @@ public class Phone {
 			screen.starter = starter;
 			screen.intent = intent;
 			screen.requestCode = requestCode;
+			screen.controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
 			stack.add(screen);
-			screen.controller = Robolectric.buildActivity(
-					Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+			try {
+				screen.controller.setup();
+			} catch (RuntimeException e) {
+				stack.remove(screen);
+				throw e;
+			}
 		}
 
 		private void close(Screen screen) {
@@ -426,8 +480,8 @@ public class Phone {
 			String text = v instanceof TextView ? ((TextView) v).getText().toString().trim().replace('\n', ' ') : "";
 			boolean input = v instanceof EditText || v instanceof CompoundButton || v instanceof AdapterView;
 			if (!text.isEmpty() || (id != null && (input || v.hasOnClickListeners() || !(v instanceof ViewGroup)))) {
-				StringBuilder line = new StringBuilder(prefix).append(id == null ? "" : id)
-						.append(" (").append(v.getClass().getSimpleName()).append(')');
+				StringBuilder line = new StringBuilder(prefix).append(id == null ? "" : id + " ")
+						.append('(').append(v.getClass().getSimpleName()).append(')');
 				if (v instanceof CompoundButton) {
 					line.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
 				}
