@@ -332,14 +332,15 @@ public class ConfigManager {
 
 
 	/**
-	 * Adds or updates entries without clearing the map, so packages removed from the setting keep
-	 * their old route.
+	 * Clears the map and reparses it from RemoteVpnSettings, so packages removed from the setting
+	 * (back on the automatic road) drop out.
 	 */
 	public void initOrUpdateAppRouteMap(){
 
 		if (appRouteMap == null){
 			appRouteMap = new HashMap<>();
 		}
+		appRouteMap.clear();
 
 		String appRouteMapString = RemoteVpnSettings.getRouteApps();
 		if(!TextUtils.isEmpty(appRouteMapString)) {

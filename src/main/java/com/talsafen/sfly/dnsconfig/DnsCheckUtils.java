@@ -54,11 +54,10 @@ public class DnsCheckUtils {
 		CheckDNSBean checked = new CheckDNSBean();
 		checked.setIp(route.getIp());
 		checked.setPort(route.getPort());
-		int port = Integer.parseInt(route.getPort());
 		for (String domain : route.getDomains().keySet()) {
 			CheckDNSrouteBean result = new CheckDNSrouteBean();
 			for (String ip : route.getIp()) {
-				result = AppUtils.checkDNS(ip, port, domain, true, Type.A);
+				result = AppUtils.checkDNS(ip, Integer.parseInt(route.getPort()), domain, true, Type.A);
 				if (result.isConnect()) {
 					break;
 				}
