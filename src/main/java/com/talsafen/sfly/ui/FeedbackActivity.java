@@ -134,8 +134,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	CodeJsonListener feedbackApi = new CodeJsonListener(this);
 	@Override
 	public void onSuccess(JSONObject retData, int tag) {
-		// The progress dialog is dismissed only on a non-null success. onFail is empty, so after a
-		// failure or a null result the dialog stays open.
+		// The progress dialog is dismissed here on a non-null success and in onFail on a failure.
 		if(retData!= null){
 			DialogManager.getInstance().dismissDialog();
 			// Finishing goes through the handler so the toast and finish() run on its thread.
@@ -145,6 +144,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onFail(VolleyError error, String message, int tag) {
-
+		DialogManager.getInstance().dismissDialog();
 	}
 }

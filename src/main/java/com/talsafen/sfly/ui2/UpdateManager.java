@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.talsafen.sfly.utils.AppUtils;
+import com.talsafen.sfly.utils.ServerApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +105,7 @@ public class UpdateManager {
 
                 Log.i("UpdateManager","getServerVerCode() ");
                 try {
-                    String curVersion = HttpHelper.httpStringGet("http://updates.example/update_netfly/update_verson.txt."
+                    String curVersion = HttpHelper.httpStringGet(ServerApi.getBaseUrl() + "/update_netfly/update_verson.txt."
                             + AppUtils.getMetaData("UMENG_CHANNEL"));
                     Log.i("UpdateManager",curVersion);
                     JSONArray ja = new JSONArray(curVersion);

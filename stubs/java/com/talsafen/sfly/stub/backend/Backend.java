@@ -426,6 +426,10 @@ public class Backend {
                 return new JSONObject().fluentPut("done_days", 0).fluentPut("vip_life", a.vipLife);
             }
             default:
+                if (path.startsWith("/update_netfly/update_verson.txt.")) {
+                    // the update check (ui2.UpdateManager): a JSON array [{verCode, verName, url}]
+                    return Files.readString(dataFile("update.json").toPath()).replace("${base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+                }
                 if (path.startsWith("/avatar/")) {
                     a = accounts.get(path.substring("/avatar/".length()));
                     return a == null ? null : a.avatar;
