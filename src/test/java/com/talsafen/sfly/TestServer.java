@@ -31,11 +31,14 @@ public final class TestServer {
 	/** Runs the main looper until the condition holds or 10 s pass; answers the condition. */
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() >= end) {
+				return false;
+			}
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		return condition.getAsBoolean();
+		return true;
 	}
 
 	/** Lets background work and the main looper run for the given time. */
