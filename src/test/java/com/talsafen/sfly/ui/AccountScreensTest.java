@@ -349,6 +349,20 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void avatarFromTheCameraGoesToTheCrop() throws Exception {
+		logIn("snap@example.com", "pw1");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		PersonInfoActivity profile = open(PersonInfoActivity.class, null);
+		tap(profile, R.id.layout_user_icon);
+		ShadowDialog.getLatestDialog().findViewById(R.id.crop_form_camera).performClick();
+		Intent camera = shadowOf(profile).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(profile).getNextStartedActivity();
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+	}
+
+	@Test
 	public void avatarFromTheGalleryIsCroppedAndUploaded() throws Exception {
 		logIn("face@example.com", "pw1");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
