@@ -1,13 +1,17 @@
 package com.talsafen.sfly;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import com.talsafen.sfly.analysys.JobAlarmReceiver;
 import com.talsafen.sfly.broadcast.BroadcastHelper;
 import com.talsafen.sfly.data.bean.SelfRoadAppBean;
 import com.talsafen.sfly.manager.AppPreferences;
@@ -104,6 +108,9 @@ public class SFlyApplication extends Application {
 
         // 推送的时间
         sendAnalysisTime = DateUtils.randomDate();
+        Intent job = new Intent("com.talsafen.sfly.job.action").putExtra(JobAlarmReceiver.typeExtra, "1");
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC, sendAnalysisTime.getTime(),
+                PendingIntent.getBroadcast(this, 0, job, 0));
 
     }
 

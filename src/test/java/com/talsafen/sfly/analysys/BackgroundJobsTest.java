@@ -6,11 +6,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 
+import com.talsafen.sfly.SFlyApplication;
 import com.talsafen.sfly.TestServer;
 import com.talsafen.sfly.manager.AppPreferences;
 import com.talsafen.sfly.stub.backend.Backend;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -57,7 +60,10 @@ public class BackgroundJobsTest {
 		assertNull(open.get(1).segmentation);
 		assertEquals("speed", store.recordsList("speed").get(0).key);
 
-		app.sendBroadcast(new Intent("com.talsafen.sfly.job.action").putExtra(JobAlarmReceiver.typeExtra, "1"));
+		// the upload alarm the app set for its random push time goes off
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals(SFlyApplication.getSendAnalysisTime().getTime(), alarm.getTriggerAtMs());
+		alarm.operation.send();
 		assertTrue(TestServer.await(() -> store.recordsList("open").isEmpty() && store.recordsList("speed").isEmpty()));
 		JSONObject upload = new JSONObject(Backend.reports().get(0));
 		assertEquals(3, upload.getJSONArray("events").length());
