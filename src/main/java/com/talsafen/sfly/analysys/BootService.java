@@ -9,9 +9,16 @@ import com.talsafen.sfly.notification.PermanentNotificationManager;
 
 /**
  * Started by the splash and settings screens: puts the permanent notification up when the
- * notification setting is on, and is restarted by the system to keep it there.
+ * notification setting is on, and is restarted by the system to keep it there. On start it has
+ * UserActivityStatistics report the service's daily activity.
  */
 public class BootService extends Service {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sendBroadcast(new Intent(this, UserActivityStatistics.class));
+	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.talsafen.sfly.R;
 import com.talsafen.sfly.VpnAidlInterface;
+import com.talsafen.sfly.analysys.UserActivityStatistics;
 import com.talsafen.sfly.data.adapter.UserProfileAdapter;
 import com.talsafen.sfly.data.bean.AppConfigBean;
 import com.talsafen.sfly.data.bean.UserProfileBean;
@@ -126,6 +127,7 @@ public class MainActivity extends BaseFragment implements View.OnClickListener,
 		filter.addAction(GET_STATUS_SUCCESE_ACTION);
 		filter.addAction(LOGIN_ERROR);
 		registerReceiver(stateReceiver, filter);
+		UserActivityStatistics.openUi();
 	}
 
 	private UserProfileBean addMenuRow(int nameId, int iconId, Class<?> target) {

@@ -10,12 +10,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Intent;
 
 import com.talsafen.sfly.SFlyApplication;
 import com.talsafen.sfly.TestServer;
 import com.talsafen.sfly.manager.AppPreferences;
 import com.talsafen.sfly.stub.backend.Backend;
+import com.talsafen.sfly.ui.MainActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -75,19 +75,21 @@ public class BackgroundJobsTest {
 		AppPreferences prefs = AppPreferences.getInstance();
 		prefs.setUIopen(0);
 		prefs.setServiceOpen(0);
-		new UserActivityStatistics().onReceive(app, new Intent());
+		// the background service starts: its broadcast has the receiver report the service
+		Robolectric.buildService(BootService.class).create();
 		assertTrue(TestServer.await(() -> prefs.getServiceOpen() == today));
-		UserActivityStatistics.openService();
-		UserActivityStatistics.openUi();
+		Robolectric.buildService(BootService.class).create();
+		// the main screen opens, twice on the same day
+		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(TestServer.await(() -> prefs.getUIopen() == today));
-		UserActivityStatistics.openUi();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		TestServer.settle(300);
 		assertEquals(Integer.valueOf(1), Backend.statistics().get("2"));
 		assertEquals(Integer.valueOf(1), Backend.statistics().get("1"));
 
 		// a UI report today also stands for the service report
 		prefs.setServiceOpen(0);
-		UserActivityStatistics.openService();
+		Robolectric.buildService(BootService.class).create();
 		TestServer.settle(300);
 		assertEquals(Integer.valueOf(1), Backend.statistics().get("2"));
 	}

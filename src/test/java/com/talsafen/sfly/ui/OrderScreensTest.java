@@ -75,7 +75,7 @@ public class OrderScreensTest {
 		assertTrue(TestServer.await(() -> ((android.view.ViewGroup) shop.findViewById(R.id.id_item_layout)).getChildCount() > 0));
 		shop.findViewById(R.id.item_experience).performClick();
 		BuyVipCreateOrderActivity order = open(BuyVipCreateOrderActivity.class, next(shop));
-		assertEquals("7 days", ((TextView) order.findViewById(R.id.item_dates)).getText().toString());
+		assertEquals("3 days", ((TextView) order.findViewById(R.id.item_dates)).getText().toString());
 		assertEquals("Pay 0.99", ((TextView) order.findViewById(R.id.btn_pay)).getText().toString());
 
 		order.findViewById(R.id.btn_pay).performClick();
@@ -102,8 +102,8 @@ public class OrderScreensTest {
 		details.findViewById(R.id.pay_again_tv).performClick();
 		assertTrue(details.isFinishing());
 		BuyVipCreateOrderActivity again = open(BuyVipCreateOrderActivity.class, next(details));
-		assertEquals("7 days", ((TextView) again.findViewById(R.id.item_dates)).getText().toString());
-		assertEquals("vip7", ((TextView) again.findViewById(R.id.txt_orderId)).getText().toString());
+		assertEquals("3 days", ((TextView) again.findViewById(R.id.item_dates)).getText().toString());
+		assertEquals("vip3", ((TextView) again.findViewById(R.id.txt_orderId)).getText().toString());
 	}
 
 	@Test

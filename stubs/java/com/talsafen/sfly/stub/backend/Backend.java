@@ -342,7 +342,7 @@ public class Backend {
                 JSONArray logs = new JSONArray();
                 for (Account friend : referrals(a)) {
                     logs.add(new JSONObject().fluentPut("type", 0).fluentPut("create_time", friend.createTime)
-                            .fluentPut("vip_begin", 0).fluentPut("vip_end", 0));
+                            .fluentPut("vip_begin", friend.createTime).fluentPut("vip_end", friend.createTime));
                 }
                 return new JSONObject().fluentPut("logs", logs);
             }
@@ -396,7 +396,7 @@ public class Backend {
                 for (Order o : orders) {
                     if (!o.accountId.equals(a.id)) continue;
                     logs.add(new JSONObject().fluentPut("order_no", o.orderNo).fluentPut("create_time", o.createTime)
-                            .fluentPut("life", o.life).fluentPut("body", o.body).fluentPut("amount", String.format("%.2f", o.amount / 100.0))
+                            .fluentPut("life", o.life).fluentPut("body", o.life).fluentPut("amount", String.format("%.2f", o.amount / 100.0))
                             .fluentPut("goods", o.goodsId).fluentPut("channel", o.channel).fluentPut("currency", o.currency)
                             .fluentPut("color", o.color).fluentPut("paid", o.paid));
                 }
@@ -429,6 +429,10 @@ public class Backend {
                 if (path.startsWith("/update_netfly/update_verson.txt.")) {
                     // the update check (ui2.UpdateManager): a JSON array [{verCode, verName, url}]
                     return Files.readString(dataFile("update.json").toPath()).replace("${base}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+                }
+                if (path.equals("/update_netfly/sFly.apk")) {
+                    // the update file the check names (a placeholder, not an installable package)
+                    return Files.readAllBytes(dataFile("sFly.apk").toPath());
                 }
                 if (path.startsWith("/avatar/")) {
                     a = accounts.get(path.substring("/avatar/".length()));

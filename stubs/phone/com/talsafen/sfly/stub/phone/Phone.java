@@ -4,7 +4,8 @@
  * port (the app's server setting points at it). It plays the system around the app: it follows
  * started activities and services, returns activity results, answers permission dialogs as a user
  * tapping Allow, and keeps the main looper running in step with the clock; the VPN device is
- * ShadowVpnConsent, ShadowVpnBuilder and ShadowTunInterface. Commands come on
+ * ShadowVpnConsent, ShadowVpnBuilder and ShadowTunInterface. Before the app starts, the phone has
+ * a few other apps installed and is on Wi-Fi (Booted). Commands come on
  * standard input; after each it prints what the screen shows (views with id names and texts,
  * dialogs, popups, toasts):
  *   show | tap <id> [index] | type <id> <text> | back | wait <ms> | shot <file.png> | quit
@@ -19,9 +20,16 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +46,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talsafen.sfly.SFlyApplication;
 import com.talsafen.sfly.stub.backend.Backend;
 import com.talsafen.sfly.utils.ServerApi;
 
@@ -57,11 +66,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,9 +93,54 @@ public class Phone {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	/**
+	 * The phone as it is when the app's process starts: other apps installed (each with a label, a
+	 * launcher activity and its own uid; the video app is one the ad blocking knows) and Wi-Fi
+	 * connected with a private address. Then the manifest's SFlyApplication starts as usual.
+	 */
+	public static class Booted extends SFlyApplication {
+		private static final String[][] APPS = {
+				{"com.example.chat", "Chat"}, {"com.example.maps", "Maps"},
+				{"com.example.news", "News"}, {"com.youku.phone", "Youku"}};
+
+		@Override
+		public void onCreate() {
+			ShadowPackageManager packages = shadowOf(getPackageManager());
+			for (int i = 0; i < APPS.length; i++) {
+				PackageInfo info = new PackageInfo();
+				info.packageName = APPS[i][0];
+				info.applicationInfo = new ApplicationInfo();
+				info.applicationInfo.packageName = APPS[i][0];
+				info.applicationInfo.nonLocalizedLabel = APPS[i][1];
+				info.applicationInfo.uid = 10100 + i;
+				info.requestedPermissions = new String[] {"android.permission.INTERNET"};
+				info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+				packages.installPackage(info);
+				ComponentName launcher = new ComponentName(APPS[i][0], APPS[i][0] + ".MainActivity");
+				packages.addActivityIfNotPresent(launcher);
+				IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+				filter.addCategory(Intent.CATEGORY_LAUNCHER);
+				packages.addIntentFilterForActivity(launcher, filter);
+				packages.setNameForUid(10100 + i, APPS[i][0]);
+			}
+			WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
+			wifi.setWifiEnabled(true);
+			WifiInfo connection = ShadowWifiInfo.newInstance();
+			try {
+				shadowOf(connection).setInetAddress(InetAddress.getByName("192.168.1.23"));
+			} catch (UnknownHostException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(wifi).setConnectionInfo(connection);
+			shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			super.onCreate();
+		}
+	}
+
 	@RunWith(RobolectricTestRunner.class)
 	@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowTunInterface.class,
-			instrumentedPackages = "com.talsafen.sfly.utils")
+			instrumentedPackages = "com.talsafen.sfly.utils", application = Booted.class)
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Session {
 		private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -347,6 +406,10 @@ public class Phone {
 				int index = Integer.parseInt(w[2]);
 				if (v instanceof AdapterView) {
 					AdapterView<?> list = (AdapterView<?>) v;
+					if (!list.isEnabled()) {
+						System.out.println("phone: " + w[1] + " does not respond");
+						return;
+					}
 					View row = list.getChildAt(index - list.getFirstVisiblePosition());
 					list.performItemClick(row, index, list.getItemIdAtPosition(index));
 					return;
