@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import com.talsafen.sfly.manager.UserSession;
 import com.talsafen.sfly.stub.backend.Backend;
 import com.talsafen.sfly.vpn.LocalVpnService;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Before;
@@ -107,6 +110,14 @@ public class OtherScreensTest {
 		about.findViewById(R.id.about_update_check_layout).performClick();
 		assertTrue(TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("1.1"));
+
+		// "Update" downloads the package into the shared Download folder and hands it to the installer
+		new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestServer.await(() -> shadowOf(about).peekNextStartedActivity() != null));
+		Intent install = next(about);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
 	}
 
 	static FeedbackActivity feedback(String info, String contact) {

@@ -72,6 +72,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -172,6 +173,8 @@ public class Phone {
 			clockStart = SystemClock.uptimeMillis();
 			// The phone's shared storage is mounted.
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			// with its standard Download folder (names there are case-insensitive on the phone)
+			new File(Environment.getExternalStorageDirectory(), "download").mkdirs();
 			Backend.start(0);
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString(ServerApi.KEY_SERVER_URL, Backend.baseUrl()).commit();
