@@ -122,7 +122,7 @@ public class Phone {
 				IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 				filter.addCategory(Intent.CATEGORY_LAUNCHER);
 				packages.addIntentFilterForActivity(launcher, filter);
-				packages.setNameForUid(10100 + i, APPS[i][0]);
+				packages.setNameForUid(info.applicationInfo.uid, info.packageName);
 			}
 			WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
 			wifi.setWifiEnabled(true);
