@@ -23,8 +23,7 @@ import com.talsafen.sfly.utils.AppUtils;
  */
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 	/**
-	 * These are static, so later instances reuse the updater. Its listener is bound to the
-	 * instance that first created it.
+	 * These are static; each new instance makes its own updater, whose listener is bound to it.
 	 */
 	private static UpdateManager updater = null;
 	private static ProgressDialog progressDialog = null;
@@ -47,9 +46,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	{
 		super.onCreate(savedInstanceState);
 		
-		if(updater == null){
-			updater = new UpdateManager(this, updateListener);
-		}
+		updater = new UpdateManager(this, updateListener);
 	}
 
 	@Override

@@ -260,10 +260,6 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
                     int progress = (i + 1) * 100 / packages.size();
                     msg.arg1 = progress;
                     msg.obj = packages.get(i);
-                    handler.sendMessage(msg);
-                    // A 10 ms pause per package so the percentage visibly counts up. A device with
-                    // 300 packages spends at least about 3 seconds here.
-                    SystemClock.sleep(10);
                     if (pkgName.equals("com.tencent.qqlive")
                             || pkgName.equals("com.baidu.video")
                             || pkgName.equals("com.letv.android.client")
@@ -273,11 +269,15 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
                             || pkgName.equals("com.hunantv.imgo.activity")
                             || pkgName.equals("com.pplive.androidphone")
                             || pkgName.equals("com.tudou.android")) {
-                        // A matching package is added after its progress message is sent. The
-                        // message with 100 can therefore be handled before the last match is in
-                        // the list, which decides which grid is shown.
+                        // A matching package is added before its progress message is sent, so
+                        // the message with 100 finds every match in the list, which decides
+                        // which grid is shown.
                         videoAppList.add(packages.get(i));
                     }
+                    handler.sendMessage(msg);
+                    // A 10 ms pause per package so the percentage visibly counts up. A device with
+                    // 300 packages spends at least about 3 seconds here.
+                    SystemClock.sleep(10);
                 }
                 // Slows the spinner to the 5-second "active" speed. The fields stay null until the
                 // window first gets focus, hence the null checks.
@@ -376,9 +376,14 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request code 100 comes only from the consent request in startAdBlockVpn. The VPN start
-        // is sent whatever the resultCode is.
+        // is sent once the consent is given; a refusal closes the setup dialog at once.
         if (requestCode == 100) {
-            LocalVpnService.sendVpnStartIntent(activity);
+            if (resultCode == RESULT_OK) {
+                LocalVpnService.sendVpnStartIntent(activity);
+            } else {
+                handler.removeMessages(4);
+                handler.sendEmptyMessage(4);
+            }
         }
     }
 

@@ -219,8 +219,8 @@ public class BarActivity extends BaseActivity {
 		@Override
 		public void run() {
 			SflyApi.getSpeedStatus(request);
-			// Reschedules itself every 300 seconds, which is five minutes. Only onStop removes it,
-			// so polling does not restart when the activity comes back.
+			// Reschedules itself every 300 seconds, which is five minutes. onStop removes it and
+			// onRestart posts it again when the activity comes back.
 			handler.postDelayed(this, 300 * 1000);
 			// 5分钟
 			}
@@ -234,6 +234,12 @@ public class BarActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		handler.removeCallbacks(speedRunnable);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(speedRunnable, 0);
 	}
 	
 	@Override

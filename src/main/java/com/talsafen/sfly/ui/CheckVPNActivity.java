@@ -432,6 +432,10 @@ public class CheckVPNActivity extends BaseActivity implements View.OnClickListen
 
 			} else {
 				FileLogger.logI("===========error");
+				Message msg = messageHandler.obtainMessage();
+				msg.what = CHECK_CONFIG;
+				msg.obj = false;
+				messageHandler.sendMessage(msg);
 			}
 		}
 

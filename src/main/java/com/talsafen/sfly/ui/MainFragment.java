@@ -385,7 +385,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
             netControlIcon.setImageResource(iconsOff[3]);
         }
         // 智能选路
-        autoRouteOn = RemoteVpnSettings.isAutoRoute() ? false : true;
+        autoRouteOn = RemoteVpnSettings.isAutoRoute();
         if (autoRouteOn) {
             if (speedButton.isVpnConnected()) {
                 netRoadStatusText.setText(R.string.mOpen);
@@ -791,12 +791,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
     }
 
     /**
-     * Only requestCode 0 and resultCode 100 are forwarded, with no intent data.
+     * Forwards requestCode 100 with resultCode 0 and no intent data.
      */
     @Override
     public void onSpeedButtonReStart(boolean shouldStart) {
 
-        onActivityResult(0, 100, null);
+        onActivityResult(100, 0, null);
     }
 
     public void vpnStatusUpdate() {

@@ -76,7 +76,7 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
 
     public static List<SelfRoadAppBean> allApps = new ArrayList<SelfRoadAppBean>();
 
-    private static ServiceConnection serviceConnection;
+    private ServiceConnection serviceConnection;
     private static VpnAidlInterface remoteService = null;
 
     private Intent vpnIntent;
@@ -91,6 +91,7 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    loaded = true;
                     if (allAppsAdapter == null) {
                         allAppsAdapter = new NetControlAdapter(NetControlActivity.this, allApps);
                         allAppsGridView.setAdapter(allAppsAdapter);
@@ -122,8 +123,8 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
     }; // end handler
 
     /**
-     * Set by the loading thread; until it is true, allApps may still be replaced, so unblocked
-     * apps are queued through message 2 instead.
+     * Set by message 0 once the loaded list is shown; until it is true, allApps may still be
+     * replaced, so unblocked apps are queued through message 2 instead.
      */
     private boolean loaded = false;
 
@@ -254,7 +255,6 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
                         allApps.remove(bean);
                     }
                 }
-                loaded = true;
                 handler.sendEmptyMessage(0);
             }
         }.start();
@@ -325,7 +325,9 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         // allAppsAdapter can still be null here if the background load has not finished yet.
-        allAppsAdapter.notifyDataSetChanged();
+        if (allAppsAdapter != null) {
+            allAppsAdapter.notifyDataSetChanged();
+        }
         if (controlAdapter != null) {
             controlAdapter.notifyDataSetChanged();
         }

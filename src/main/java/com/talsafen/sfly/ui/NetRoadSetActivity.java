@@ -60,12 +60,12 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 	private Handler handler;
 	private SelfRoadAdapter adapter;
 	/**
-	 * Both the binder and the connection are static, so they outlive one instance; a newer
-	 * instance overwrites them in onCreate.
+	 * The binder is static, so it outlives one instance; each instance has its own connection,
+	 * made in onCreate.
 	 */
 	private static VpnAidlInterface iService = null;
 	private Context context;
-	private static ServiceConnection vpnServiceConnection;
+	private ServiceConnection vpnServiceConnection;
 	private boolean autoRoute;
 	private String autoRoadName = "";
 
@@ -175,10 +175,12 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 
 	@Override
 	public void OnRightTitleClick() {
-		// Locks on the shared list while it is serialized; a null list would throw here before
-		// buildRouteJson's null check.
-		synchronized (roadAppList) {
-			RemoteVpnSettings.setRouteApps(buildRouteJson(roadAppList));
+		// Locks on the shared list while it is serialized; with no list loaded yet, the saved
+		// routes stay as they are.
+		if (roadAppList != null) {
+			synchronized (roadAppList) {
+				RemoteVpnSettings.setRouteApps(buildRouteJson(roadAppList));
+			}
 		}
 		if (iService != null) {
 			try {

@@ -145,9 +145,14 @@ public class PCSpeedActivity extends BaseActivity implements
 		IntentFilter ft = new IntentFilter();
 		ft.addAction("com.talsafen.sfly.vpn.LocalVpnService.VPN_STATE_CHANGE");
 		ft.addAction("com.talsafen.sfly.GET_STATUS_SUCCESE_ACTION");
-		// Registered on every resume but unregistered only in onDestroy, so a second resume
-		// registers the same receiver again.
+		// Registered on every resume and unregistered in onPause.
 		registerReceiver(vpnStateReceiver, ft);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unregisterReceiver(vpnStateReceiver);
 	}
 
 	@Override
@@ -158,7 +163,6 @@ public class PCSpeedActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(vpnStateReceiver);
 		waitDialog = null;
 	}
 
@@ -246,9 +250,8 @@ public class PCSpeedActivity extends BaseActivity implements
 			AppPreferences.getInstance().setUIPcSpeed(true);
 			if (!RemoteVpnSettings.isVpnConnected()) {
 				Intent intent = LocalVpnService.getPrepareVpnIntent(activity);
-				// A non-null intent means VPN permission must be granted first; startup resumes in
-				// onActivityResult with request code 100, and the SOCKS5 start below is skipped
-				// for this click.
+				// A non-null intent means VPN permission must be granted first; startup, SOCKS5
+				// included, resumes in onActivityResult with request code 100.
 				if (null != intent) {
 					activity.startActivityForResult(intent, 100);
 					return;
@@ -302,10 +305,11 @@ public class PCSpeedActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Starts the VPN whatever the result code is, so it also runs when the permission was
-		// refused.
-		if (requestCode == 100) {
+		// Once the permission is granted, starts the VPN and then the SOCKS5 server, as the start
+		// button does.
+		if (requestCode == 100 && resultCode == RESULT_OK) {
 			LocalVpnService.sendVpnStartIntent(activity);
+			LocalVpnService.sendSS5StartIntent(activity);
 			if (waitDialog != null && !waitDialog.isShowing()) {
 				waitDialog.show();
 			}

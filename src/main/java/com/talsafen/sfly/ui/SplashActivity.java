@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * Launch screen that fetches location, DNS, promotion and user status, then routes to the guide,
  * region selection or main screen. Which route wins depends on which message reaches the handler
- * first; the finished flag stops the main-screen routes from firing twice.
+ * first; the finished flag stops a second route from firing.
  */
 public class SplashActivity extends BaseActivity implements ResultCallback<UserStatusBean> {
     long startTime;
@@ -138,18 +138,20 @@ public class SplashActivity extends BaseActivity implements ResultCallback<UserS
                         SplashActivity.this.finish();
                     }
                     break;
-                // Route taken on the first launch once the region is known. It does not check or
-                // set finished.
+                // Route taken on the first launch once the region is known, unless another route
+                // already fired.
                 case 4:
-
-                    AppConfigBean upConfig = appConfig;
-                    Intent it2 = new Intent(SplashActivity.this, SelectRegionActivity.class);
-                    if (appConfig != null) {
-                        it2.putExtra("UP_CONFIG", upConfig);
+                    if (!finished) {
+                        finished = true;
+                        AppConfigBean upConfig = appConfig;
+                        Intent it2 = new Intent(SplashActivity.this, SelectRegionActivity.class);
+                        if (appConfig != null) {
+                            it2.putExtra("UP_CONFIG", upConfig);
+                        }
+                        SplashActivity.this.startActivity(it2);
+                        saveFirstUse(false);
+                        SplashActivity.this.finish();
                     }
-                    SplashActivity.this.startActivity(it2);
-                    saveFirstUse(false);
-                    SplashActivity.this.finish();
                     break;
 
                 // Opens the guide screen. Nothing in this class sends this code; the promotion
@@ -378,6 +380,10 @@ public class SplashActivity extends BaseActivity implements ResultCallback<UserS
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10001) {
             checkPermissionsAndStart();
+            // An interrupted request delivers empty arrays, with no answer to read.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FileLogger.logD("requestCode = " + requestCode + "  permissions = " + permissions + "  grantResults = " + grantResults + "true");

@@ -152,6 +152,7 @@ public class UpdateManager {
     }
 
     public void downloadPackage() {
+        cancelled = false;
         new Thread() {
             @Override
             public void run() {

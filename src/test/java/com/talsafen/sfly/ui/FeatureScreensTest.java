@@ -138,12 +138,19 @@ public class FeatureScreensTest {
 	@Test
 	public void speedChartShowsTheServerFigures() throws Exception {
 		TestServer.start();
-		BarActivity a = Robolectric.buildActivity(BarActivity.class).setup().get();
+		ActivityController<BarActivity> screen = Robolectric.buildActivity(BarActivity.class).setup();
+		BarActivity a = screen.get();
 		assertTrue(TestServer.await(() -> text(a, R.id.tv_aft_vip_proporty).equals("320%")));
 		assertEquals("150%", text(a, R.id.tv_aft_org_proporty));
 		assertEquals("375k/s", text(a, R.id.tv_aft_org_speed));
 		assertEquals("150k/s", text(a, R.id.tv_pre_speed));
 		assertEquals("630k/s", text(a, R.id.tv_aft_vip_speed));
+
+		// left and come back to: the figures are fetched again
+		screen.pause().stop();
+		((TextView) a.findViewById(R.id.tv_aft_vip_proporty)).setText("");
+		screen.restart().resume();
+		assertTrue(TestServer.await(() -> text(a, R.id.tv_aft_vip_proporty).equals("320%")));
 	}
 
 	@Test

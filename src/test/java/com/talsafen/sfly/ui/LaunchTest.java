@@ -1,6 +1,7 @@
 package com.talsafen.sfly.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.talsafen.sfly.R;
 import com.talsafen.sfly.TestServer;
@@ -55,6 +57,22 @@ public class LaunchTest {
 		TestServer.settle(300);
 		assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof MainFragment);
 		assertTrue(main.findViewById(R.id.speed_btn).isShown());
+		// automatic routing, the default, shows the smart route as on
+		assertEquals(main.getString(R.string.mOpen),
+				((TextView) main.findViewById(R.id.net_road_set).findViewById(R.id.status_tv)).getText().toString());
+	}
+
+	@Test
+	public void splashOpensOneScreenWhateverComesAfter() throws Exception {
+		app.getSharedPreferences("JaneDoe", 0).edit().putBoolean("isFirstUse", false).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertTrue(TestServer.await(splash::isFinishing));
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		// a region answer coming in late, then a cancelled permission request (empty arrays)
+		splash.handler.sendEmptyMessage(4);
+		splash.onRequestPermissionsResult(10001, new String[0], new int[0]);
+		TestServer.settle(300);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test

@@ -34,6 +34,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +181,28 @@ public class NetScreensTest {
 		tapItem(all, "com.example.news");
 		assertEquals(21, NetControlActivity.selfRoadApps.size());
 		assertFalse(ConfigManager.getInstance().isNetControlApp("com.example.news"));
+	}
+
+	@Test
+	public void screensLeftOrConfirmedBeforeTheirAppListLoads() throws Exception {
+		// a blocked app is saved; the full list is still being read while the user leaves and comes back
+		RemoteVpnSettings.setNetControlApps("{\"key_control_apps\":[{\"key_pkg_name\":\"com.example.news\"}]}");
+		List<SelfRoadAppBean> apps = Collections.synchronizedList(new ArrayList<>(SFlyApplication.getInstance().getNetControlAppList()));
+		SFlyApplication.getInstance().setNetControlAppList(apps);
+		ActivityController<NetControlActivity> screen;
+		synchronized (apps) {
+			screen = Robolectric.buildActivity(NetControlActivity.class).setup().pause().stop().restart().resume();
+		}
+		AdapterView<?> all = screen.get().findViewById(R.id.all_apps_gridview);
+		assertTrue(TestServer.await(() -> all.getAdapter() != null));
+		assertEquals(-1, positionOf(all.getAdapter(), "com.example.news"));
+
+		// routing confirmed before the application has its app list
+		SFlyApplication.getInstance().setRoadAppList(null);
+		NetRoadSetActivity road = Robolectric.buildActivity(NetRoadSetActivity.class).setup().get();
+		road.findViewById(R.id.title_right_text).performClick();
+		assertTrue(road.isFinishing());
+		assertTrue(RemoteVpnSettings.isAutoRoute());
 	}
 
 	private static int rowOf(AdapterView<?> roads, String road) {

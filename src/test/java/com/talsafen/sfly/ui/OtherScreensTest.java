@@ -6,10 +6,12 @@ import static com.talsafen.sfly.ui.VipScreensTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -34,6 +36,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +100,8 @@ public class OtherScreensTest {
 
 	@Test
 	public void aboutShowsVersionIntroAndAnUpdateFromTheServer() throws Exception {
+		// an earlier visit to the screen, closed since
+		Robolectric.buildActivity(AboutActivity.class).setup().pause().stop().destroy();
 		AboutActivity about = open(AboutActivity.class, null);
 		assertTrue(text(about, R.id.sfly_desc).startsWith("SFly 1.0"));
 		about.findViewById(R.id.about_product_indroduce_layout).performClick();
@@ -109,6 +114,7 @@ public class OtherScreensTest {
 		// the backend's update reply names version code 2 (this build is 1)
 		about.findViewById(R.id.about_update_check_layout).performClick();
 		assertTrue(TestServer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertSame(about, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("1.1"));
 
 		// "Update" downloads the package into the shared Download folder and hands it to the installer
