@@ -37,9 +37,9 @@ public class SFlyApplication extends Application {
     public Handler handler = null;
 
     // 网络控制 app 列表
-    private static List<SelfRoadAppBean> netControlAppList;
+    private static volatile List<SelfRoadAppBean> netControlAppList;
 
-    private static List<SelfRoadAppBean> roadAppList;
+    private static volatile List<SelfRoadAppBean> roadAppList;
     // 推送的时间
     private static  Date sendAnalysisTime;
 
@@ -118,21 +118,22 @@ public class SFlyApplication extends Application {
      * 加载网络控制/路线管理的应用列表
      */
     private void loadAppLists(){
-        // Both lists are rebuilt on a background thread, so getRoadAppList and
-        // getNetControlAppList can return null or a list still being filled until the thread
-        // finishes.
+        // Both lists are built on a background thread and set only once filled, so getRoadAppList
+        // and getNetControlAppList can return null until the thread finishes.
         Thread thread = new Thread(){
             @Override
             public void run() {
                 super.run();
 
                 // 加载路线管理的应用列表
-                roadAppList = new ArrayList<>();
-                AppUtils.getAppInfo(0,roadAppList);
+                List<SelfRoadAppBean> roadApps = new ArrayList<>();
+                AppUtils.getAppInfo(0,roadApps);
+                roadAppList = roadApps;
 
                 // 加载网络控制的应用列表
-                netControlAppList = new ArrayList<>();
-                AppUtils.getAppInfo(0, netControlAppList);
+                List<SelfRoadAppBean> netControlApps = new ArrayList<>();
+                AppUtils.getAppInfo(0, netControlApps);
+                netControlAppList = netControlApps;
 
             }
         };

@@ -77,7 +77,8 @@ public class AnalyticsManager {
 					throw new IllegalArgumentException("Record event segmentation value cannot be null or empty");
 			}
 		}
-		// After exit() sets recorder to null, this line throws a NullPointerException.
+		// After exit() sets recorder to null, a new one is built here.
+		initRecorder(SFlyApplication.getInstance().getAppContext());
 		recorder.recordEvent(key, segmentation);
 	}
 
@@ -106,7 +107,7 @@ public class AnalyticsManager {
 	}
 
 	/**
-	 * Releases the recorder.
+	 * Releases the recorder; the next saveRecord builds a new one.
 	 */
 	public synchronized void exit() {
 		recorder = null;

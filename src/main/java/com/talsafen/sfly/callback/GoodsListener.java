@@ -42,11 +42,9 @@ public class GoodsListener extends ResponseCallback<JSONObject> {
 				FileLogger.logV("Before parse");
 				GoodsBeanResult goodsBeanResult = (GoodsBeanResult)JsonUtils.parseObject(jsonResponse.toString(),
 						GoodsBeanResult.class);
-				// goodsBeanResult is dereferenced here before the null check below, so a null
-				// parse result throws at this line.
-				FileLogger.logV("goodsBeanResult=" + goodsBeanResult.goods);
 				List<GoodsBean> result = null;
 				if (goodsBeanResult != null) {
+					FileLogger.logV("goodsBeanResult=" + goodsBeanResult.goods);
 					result = goodsBeanResult.goods;
 					// An empty or missing goods list is passed to onSuccess unchanged and may be
 					// null.

@@ -41,6 +41,8 @@ public class NetworkStateMonitor extends BroadcastReceiver {
 
     private static NetworkStateListener currentListener;
 
+    private static BroadcastReceiver localReceiver;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null)
@@ -159,13 +161,19 @@ public class NetworkStateMonitor extends BroadcastReceiver {
     public static void register(Context context, NetworkStateListener listener) {
         Log.d(LOG_TAG, "registering listener");
         currentListener = listener;
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        // A receiver from an earlier register is dropped, so each event is dispatched once.
+        if (localReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(localReceiver);
+        }
+        localReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(LOG_TAG, "broadcast received, action=" + intent.getAction());
                 dispatchAction(intent.getAction(), currentListener);
             }
-        }, NetworkStateMonitor.addAllActions(new IntentFilter()));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(localReceiver,
+                NetworkStateMonitor.addAllActions(new IntentFilter()));
         NetworkStateMonitor.initializeListenerWithCurrentState(context, listener);
     }
 }

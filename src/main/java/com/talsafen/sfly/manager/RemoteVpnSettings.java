@@ -224,22 +224,26 @@ public class RemoteVpnSettings {
 	}
 
 	public static void setCludeConfigVersion(int version) {
-		// Uses mEditor as left by an earlier call, so some other setter must have run first.
+		mPref = getMyPref();
+		mEditor = mPref.edit();
 		mEditor.putInt("key_clude_config_version", version);
 		mEditor.commit();
 	}
 
 	public static int getCludeConfigVersion() {
-		// Depends on mPref already being set by an earlier getter or setter.
+		mPref = getMyPref();
 		return mPref.getInt("key_clude_config_version", 0);
 	}
 
 	public static void setDNSConfigVersion(int version) {
+		mPref = getMyPref();
+		mEditor = mPref.edit();
 		mEditor.putInt("key_dns_config_version", version);
 		mEditor.commit();
 	}
 
 	public static int getDNSConfigVersion() {
+		mPref = getMyPref();
 		// Falls back to ServerApi.pdnsdConfigVersion when no version has been saved.
 		return mPref.getInt("key_dns_config_version", ServerApi.pdnsdConfigVersion);
 	}

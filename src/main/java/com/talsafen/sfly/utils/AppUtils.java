@@ -783,6 +783,11 @@ public class AppUtils {
 
     public static String getMIUIVersion() {
         Properties prop = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            prop.load(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         String BuildMiuiVersion = prop.getProperty("ro.miui.ui.version.name");
         return BuildMiuiVersion;
     }
@@ -1658,7 +1663,7 @@ public class AppUtils {
 	}
 	
 	/**
-	 * Returns the external storage root path when the storage state is MEDIA_MOUNTED.
+	 * Returns the external storage root path when the storage state is MEDIA_MOUNTED, else null.
 	 */
 	public static String getSDPath() {
 		File sdDir = null;
@@ -1667,7 +1672,7 @@ public class AppUtils {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 	}
 	
 	 /**

@@ -65,14 +65,15 @@ public class DialogManager {
     public void showDialog(Context context) {
         dialog = createDialog(context);
         dialog.show();
-        // The delayed task dismisses whichever dialog is current when it fires, which may be one
-        // shown later than this one.
+        // An earlier dialog's pending timeout is dropped, so the newer dialog gets its full 15 s.
+        SFlyApplication.getInstance().handler.removeCallbacks(dismissRunnable);
         SFlyApplication.getInstance().handler.postDelayed(dismissRunnable, 15*1000);
     }
 
     public void showDialog(Context context, String message) {
         dialog = createDialogWithMessage(context, message);
         dialog.show();
+        SFlyApplication.getInstance().handler.removeCallbacks(dismissRunnable);
         SFlyApplication.getInstance().handler.postDelayed(dismissRunnable, 15*1000);
     }
 

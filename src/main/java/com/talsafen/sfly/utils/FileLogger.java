@@ -172,8 +172,8 @@ public class FileLogger {
         } 
     }
     /**
-     * Appends one line to the current log file; the file is never created here, so nothing is
-     * written until it exists.
+     * Appends one line to the current log file; only rotation creates a file here, so nothing is
+     * written until the first one exists.
      */
     private static void appendLine(String line) {    	
         try {
@@ -194,6 +194,7 @@ public class FileLogger {
         				if(nextFile.exists()) {
         					nextFile.delete();
         				}
+        				new File(mPathRoot + mLogFileNames[mFileIndex]).createNewFile();
         			}
         		}
         		mWriteCount = 0;

@@ -111,6 +111,7 @@ public class HttpRequestTask implements Runnable {
             // Any failure, including a timeout, reaches the callback as code 199 with a null body.
             deliverResult(199, null);
         }
+        httpClient.getConnectionManager().shutdown();
         
         // Runs after success or failure, so the queue is always told this task finished.
         RunnableQueue.getInstance().didComplete(this);
@@ -160,7 +161,8 @@ public class HttpRequestTask implements Runnable {
     }
 
     /**
-     * A new client per call: 10 s to connect and 20 s of read silence before failing.
+     * A new client per call, shut down by run after its request: 10 s to connect and 20 s of read
+     * silence before failing.
      */
     public static DefaultHttpClient getHttpClient() {
         BasicHttpParams httpParameters = new BasicHttpParams();

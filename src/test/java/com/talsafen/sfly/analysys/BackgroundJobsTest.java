@@ -48,6 +48,8 @@ public class BackgroundJobsTest {
 		Map<String, String> seg = Collections.singletonMap("screen", "main");
 		AnalyticsManager.newInstance().saveRecord("open", seg);
 		AnalyticsManager.newInstance().saveRecord("open", null);
+		// a record after exit goes to a new recorder
+		AnalyticsManager.newInstance().exit();
 		AnalyticsManager.newInstance().saveRecord("speed", seg);
 		// a record needs a key and filled segmentation (one test only: the singleton keeps the first app's context)
 		assertThrows(IllegalArgumentException.class, () -> AnalyticsManager.newInstance().saveRecord("", null));

@@ -61,4 +61,10 @@ public class LaunchTest {
 	public void firstUseAsksForTheRegion() throws Exception {
 		assertEquals(SelectRegionActivity.class.getName(), launch().getComponent().getClassName());
 	}
+
+	@Test
+	public void launchesWithoutSharedStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(SelectRegionActivity.class.getName(), launch().getComponent().getClassName());
+	}
 }
