@@ -152,12 +152,14 @@ public class AppListManager {
 	}
 	
 	/**
-	 * The local file is overwritten from the asset on every call before it is read. The allowed
-	 * set it stores starts out empty.
+	 * The asset is copied to the local file only when no saved list is there yet. The allowed
+	 * set holds one package name per line of that file.
 	 */
 	public void loadAppList() throws IOException{
 		HashSet<String> allows = new HashSet<String>();
-		copyAcc2Local();
+		if (!new File(context.getFilesDir() + "/" + fileName).exists()) {
+			copyAcc2Local();
+		}
 
 		InputStream is = new FileInputStream(context.getFilesDir() + "/" + fileName);
 		int size = is.available();
@@ -165,6 +167,11 @@ public class AppListManager {
 		byte[] buffer = new byte[size];
 		is.read(buffer);
 		is.close();
+		for (String line : new String(buffer).split("\n")) {
+			if (line.trim().length() > 0) {
+				allows.add(line.trim());
+			}
+		}
 		
 		this.allowedPackages = allows;
 		

@@ -224,11 +224,13 @@ public class ConfigManager {
 	}
 	
 	/**
-	 * The asset copy overwrites the saved version file before it is read, so the file always
-	 * yields the asset's versions.
+	 * The asset is copied only when no version file has been saved yet, so the versions saved by
+	 * allUpdateDone are read back.
 	 */
 	public void loadVersion() throws IOException, JSONException{
-		copyAcc2Local();
+		if (!new File(versionFilePath).exists()) {
+			copyAcc2Local();
+		}
 		
 		InputStream is = new FileInputStream(versionFilePath);
 		int size = is.available();

@@ -118,7 +118,12 @@ public class DnsCacheConf {
 		}
 	}
 	
+	/**
+	 * Copies the bundled asset only when no saved or downloaded file is there yet.
+	 */
 	public void transConf() {
-		copyAcc2Local();
+		if (!new File(filePath).exists()) {
+			copyAcc2Local();
+		}
 	}
 }

@@ -235,11 +235,13 @@ public class GfwDomainConf {
 	}
 	
 	/**
-	 * Copies the asset over includePath before reading it, so the list comes from whatever that
-	 * file holds once the copy is done.
+	 * Copies the asset to includePath only when no saved or downloaded list is there yet, then
+	 * reads that file.
 	 */
 	public void loadConf4include() throws IOException {
-		copyAcc2Local4Include();
+		if (!new File(includePath).exists()) {
+			copyAcc2Local4Include();
+		}
 		InputStream is = new FileInputStream(includePath);
 		byte[] buffer = new byte[is.available()];
 		is.read(buffer);
@@ -251,7 +253,9 @@ public class GfwDomainConf {
 	}
 	
 	public void loadConf4exclude() throws IOException {
-		copyAcc2Local4Exclude();
+		if (!new File(excludePath).exists()) {
+			copyAcc2Local4Exclude();
+		}
 		InputStream is = new FileInputStream(excludePath);
 		byte[] buffer = new byte[is.available()];
 		is.read(buffer);
@@ -292,13 +296,16 @@ public class GfwDomainConf {
 	public boolean  setGfw2Shared(String content, int version){
 		boolean res = false;
 		if(!TextUtils.isEmpty(content)){
+			// A last domain without a trailing newline gets one, so it is kept by the cut below.
+			if (!content.endsWith("\n")) {
+				content += "\n";
+			}
 			String excludeClude = "exclude=."+ content;
 			// The text after the last newline gets no ";". For example, "a.com\nb.com\n" becomes
 			// "exclude=.a.com;\nexclude=.b.com;\nexclude=.".
 			excludeClude = excludeClude.replaceAll("\n", ";\n" + "exclude=.");
-			// This cut keeps everything up to and including the last ";", which drops the final
-			// entry if it had no trailing newline. With no newline at all, lastIndexOf returns -1,
-			// so the result is empty.
+			// This cut keeps everything up to and including the last ";", which drops that empty
+			// final "exclude=.".
 			excludeClude=excludeClude.substring(0,excludeClude.lastIndexOf(";")+1);
 			FileLogger.logD("result clude config version = " + excludeClude);
 			

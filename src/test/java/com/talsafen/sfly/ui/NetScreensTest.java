@@ -22,10 +22,12 @@ import com.talsafen.sfly.TestServer;
 import com.talsafen.sfly.config.ConfigManager;
 import com.talsafen.sfly.data.bean.AppRoadBean;
 import com.talsafen.sfly.data.bean.SelfRoadAppBean;
+import com.talsafen.sfly.data.config.DnsConfigParser;
 import com.talsafen.sfly.manager.AppPreferences;
 import com.talsafen.sfly.manager.RemoteVpnSettings;
 import com.talsafen.sfly.manager.UserSession;
 import com.talsafen.sfly.utils.AppUtils;
+import com.talsafen.sfly.utils.VpnPreferences;
 import com.talsafen.sfly.vpn.LocalVpnService;
 import com.talsafen.sfly.vpn.TunPacketHandler;
 
@@ -34,6 +36,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.Collator;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +246,43 @@ public class NetScreensTest {
 		assertFalse(RemoteVpnSettings.isAutoRoute());
 		assertEquals(0, tun.getPacketRegionIndex(port));
 		RemoteVpnSettings.setAutoRoute(true);
+	}
+
+	@Test
+	public void routingScreenSortsManyAppsByTheirLines() throws Exception {
+		String[] lines = {"United States", "Japan", app.getString(R.string.netroad_set_road)};
+		for (int i = 0; i < 40; i++) {
+			install(app, "com.example.app" + i, "App " + i);
+			AppPreferences.getInstance().setAppRoadName("com.example.app" + i, lines[i % 3]);
+		}
+		List<SelfRoadAppBean> apps = SFlyApplication.getInstance().getRoadAppList();
+		apps.clear();
+		AppUtils.getAppInfo(0, apps);
+		Robolectric.buildActivity(NetRoadSetActivity.class).setup();
+		for (int i = 1; i < apps.size(); i++) {
+			assertTrue(Collator.getInstance(Locale.CHINA).compare(apps.get(i - 1).road, apps.get(i).road) <= 0);
+		}
+		for (int i = 0; i < 40; i++) {
+			AppPreferences.getInstance().setAppRoadName("com.example.app" + i, lines[2]);
+		}
+	}
+
+	/** A stored DNS config whose entry for Japan lacks its sections: the line picker lists the others, and Japan gets no static records. */
+	@Test
+	public void dnsConfigEntryWithoutItsSectionsIsLeftOut() throws Exception {
+		VpnPreferences.getInstance().setDnsConfig("{\"domains\":[{\"id\":\"JP\"},{\"id\":\"US\",\"dns\":{},\"domains\":[],"
+				+ "\"dns_cn\":{\"ip\":[\"192.0.2.1\"],\"port\":\"6371\"},\"dns_ncn\":{\"ip\":[\"192.0.2.1\"],\"port\":\"6371\"}}]}");
+		Intent pick = new Intent().putExtra("key_app_road", app.getString(R.string.netroad_set_road));
+		AdapterView<?> list = Robolectric.buildActivity(AppRoadSetActivity.class, pick).setup().get().findViewById(R.id.app_road_list);
+		assertEquals(1, list.getAdapter().getCount());
+		VpnPreferences.getInstance().setSelectedLineCountry("JP");
+		LocalVpnService.mSelectedCountry = "JP";
+		DnsConfigParser parser = new DnsConfigParser(null);
+		parser.parse();
+		assertEquals("", parser.getStaticDomainConf());
+		VpnPreferences.getInstance().setSelectedLineCountry("");
+		LocalVpnService.mSelectedCountry = "";
+		VpnPreferences.getInstance().setDnsConfig("");
 	}
 
 	@Test

@@ -69,12 +69,8 @@ public class NetControlAdapter extends BaseAdapter {
                 // INVISIBLE keeps the icon slot so the grid cells keep equal size.
                 holder.deleteIcon.setVisibility(View.INVISIBLE);
             }
-            // A null icon leaves the previous drawable, so a recycled cell can show another app's
-            // icon.
-            if (app.icon != null) {
-
-                holder.appIcon.setImageDrawable(app.icon);
-            }
+            // A null icon clears the cell, so a recycled cell does not show another app's icon.
+            holder.appIcon.setImageDrawable(app.icon);
         }
 
         return converView;

@@ -60,9 +60,11 @@ public class SelfRoadAppBean implements Comparable<SelfRoadAppBean> {
 		int comp = 0;
 		if (another != null) {
 			Collator comparator = Collator.getInstance(Locale.CHINA);
-			if (another.road.equals("自动链路") || another.road.equals("Automatic net road")) {
+			if (road.equals(another.road)) {
+				comp = 0;
+			} else if (another.road.equals("自动链路") || another.road.equals("Automatic net road")) {
 				comp = -1;
-			} else if (road.equals(another.road)) {
+			} else if (road.equals("自动链路") || road.equals("Automatic net road")) {
 				comp = 1;
 			} else {
 				comp = comparator.compare(road, another.road);

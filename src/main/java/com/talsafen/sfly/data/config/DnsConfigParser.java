@@ -179,7 +179,7 @@ public class DnsConfigParser extends ConfigParser {
         }else{
             FileLogger.logV("isAuto not road");
             FileLogger.logV("isAuto road countryId = "+mSelectedCountry);
-            if(!TextUtils.isEmpty(mSelectedCountry)){
+            if(!TextUtils.isEmpty(mSelectedCountry) && dnsConfigMap.get(mSelectedCountry) != null){
                 // Reuses the JSON text of the entry's domains array; with the built-in table this
                 // is "[]" and the result is "".
                 String domains = dnsConfigMap.get(mSelectedCountry).domains;
@@ -208,8 +208,8 @@ public class DnsConfigParser extends ConfigParser {
                                         String ipAddr = (String)ipAddrs.get(j);
                                         tmpDomainConf += "a=" + ipAddr + ";\n";
                                     }
-                                    tmpDomainConf += "}\n";
                                 }
+                                tmpDomainConf += "}\n";
 
                             }
                         }
@@ -349,8 +349,8 @@ public class DnsConfigParser extends ConfigParser {
                                                 String ipAddr = (String)ipAddrs.get(j);
                                                 staticDomainConf += "a=" + ipAddr + ";\n";
                                             }
-                                            staticDomainConf += "}\n";
                                         }
+                                        staticDomainConf += "}\n";
 
                                     }
                                 }
@@ -393,7 +393,12 @@ public class DnsConfigParser extends ConfigParser {
                     dnsConfigMap.clear();
                     for (int i = 0; i < len;i++) {
                         JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
-                        if (jsonObject2 != null) {
+                        // An entry lacking any of its sections is left out, so that country keeps
+                        // the built-in servers.
+                        if (jsonObject2 != null && jsonObject2.optJSONArray("domains") != null
+                                && jsonObject2.optJSONObject("dns") != null
+                                && jsonObject2.optJSONObject("dns_cn") != null
+                                && jsonObject2.optJSONObject("dns_ncn") != null) {
                             String id = jsonObject2.optString("id");
                             String name = jsonObject2.optString("name");
 
