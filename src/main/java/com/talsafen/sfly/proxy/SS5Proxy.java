@@ -51,16 +51,18 @@ public class SS5Proxy extends Thread {
         fos.write(input); //写入流
         fos.close();//关闭输出流
 
-        //拷贝dnscache文件
-        in =this.context.getResources().getAssets().open("dnscache.conf");
-        input = new byte[in.available()]; //定义一个大小为流长度的数组
-        in.read(input); //读取流
-        in.close();//关闭输入流
-        deskFile =new File(this.context.getFilesDir()+ "/dnscache.conf");
-        deskFile.createNewFile();
-        fos =new FileOutputStream(deskFile);
-        fos.write(input); //写入流
-        fos.close();//关闭输出流
+        //拷贝dnscache文件, only when no saved or downloaded copy is there yet
+        if (!new File(this.context.getFilesDir()+ "/dnscache.conf").exists()) {
+            in =this.context.getResources().getAssets().open("dnscache.conf");
+            input = new byte[in.available()]; //定义一个大小为流长度的数组
+            in.read(input); //读取流
+            in.close();//关闭输入流
+            deskFile =new File(this.context.getFilesDir()+ "/dnscache.conf");
+            deskFile.createNewFile();
+            fos =new FileOutputStream(deskFile);
+            fos.write(input); //写入流
+            fos.close();//关闭输出流
+        }
 
         confPath = this.context.getFilesDir().getAbsolutePath() + "/ss5.conf";
     }
