@@ -131,6 +131,7 @@ public class TcpProxySessionRunnable implements Runnable
             // so might wait indefinitely
         } catch (IOException e) {
             logWarning(e.getMessage());
+            closeChannel(remoteChannel);
             remoteChannel = null;
             return remoteChannel;
         }
@@ -143,7 +144,7 @@ public class TcpProxySessionRunnable implements Runnable
         } catch (ConnectException ce) {
             logError(ce);
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SESSION_REMOTE_CONNECT_EXCEPTION);
-            // The channel is left unclosed on this path, unlike the IOException path below.
+            closeChannel(remoteChannel);
             remoteChannel = null;
         } catch (IOException ex) {
             logWarning(String.format("Failed establishing connection to %s (app='%s')", remoteTarget, this.appName));
@@ -299,6 +300,12 @@ public class TcpProxySessionRunnable implements Runnable
             logWarning("Couldn't Selector!");
             logError(ex);
             ErrorStorage.incrementCounter(ErrorStorage.ErrorType.TCP_SESSION_SOCKET_CLOSE_FAILED);
+            if (selector != null) {
+                try {
+                    selector.close();
+                } catch (IOException cx) {
+                }
+            }
             return;
         }
 
@@ -462,9 +469,10 @@ public class TcpProxySessionRunnable implements Runnable
         }
 
         SocketChannel remoteChannel = connectRemote(proxy);
-        // On connect failure the local channel is not closed here.
+        // On connect failure the local channel is closed here.
         if (remoteChannel == null) {
             logWarning("Failed connecting to remote " + remoteTarget + " (target " + originalTarget + ", app '" + appName + "')");
+            closeChannel(localChannel);
         } else {
             logDebug("'" + appName + "' NEW: " + "LOCAL " + localEndpoint + " ==> " + "TARGET " + remoteTarget);
             logDebug("Remote connection established");
@@ -501,8 +509,12 @@ public class TcpProxySessionRunnable implements Runnable
                 logDebug("TcpProxySessionRunnable run() Done!");
             } catch (java.nio.channels.ClosedChannelException el){
                 logWarning("Channel close when configured to non-blocking.");
+                closeChannel(localChannel);
+                closeChannel(remoteChannel);
             } catch (IOException e) {
                 logWarning("get exception"+e.getMessage());
+                closeChannel(localChannel);
+                closeChannel(remoteChannel);
             }
         }
     }

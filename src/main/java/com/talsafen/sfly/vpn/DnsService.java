@@ -52,8 +52,9 @@ public class DnsService extends VpnService {
 		if (appConfig == null) 
 			appConfig = ConfigManager.getInstance();
 		
-		// Each start command creates and starts a new DnsProxy and overwrites the reference to the
-		// previous one.
+		// Each start command stops the previous DnsProxy, then creates and starts a new one.
+		if (dnsProxy != null)
+			dnsProxy.terminate();
 		dnsProxy = new DnsProxy(this);
 		
 		dnsProxy.start();

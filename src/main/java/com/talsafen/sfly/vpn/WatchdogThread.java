@@ -94,7 +94,7 @@ public class WatchdogThread extends Thread {
 			} 
 			else {
 				FileLogger.logV("TunPacketHandler has died! - tunPacketHandler is not alive.");
-				// stopTunPacketHandler clears tunFd, so the restart below receives null.
+				// stopTunPacketHandler keeps tunFd, so the restart below receives the same FD.
 				stopTunPacketHandler();
 			}
 			
@@ -216,8 +216,8 @@ public class WatchdogThread extends Thread {
 	}
 	
 	/**
-	 * Stops the handler like stopTunPacketHandler but keeps its reference and tunFd, so the next
-	 * check restarts it with the same FD.
+	 * Stops the handler like stopTunPacketHandler but keeps its reference, so the next check
+	 * restarts it with the same FD.
 	 */
 	public void testKillTun() {
 		if (tunPacketHandler != null)
@@ -261,8 +261,7 @@ public class WatchdogThread extends Thread {
 		    tunPacketHandler = null;
 		    
     	}
-    	// Clears tunFd without closing it, so closeTunFd in run() then has nothing to close.
-    	tunFd = null;
+    	// tunFd is kept: a restart reuses it and closeTunFd in run() closes it.
 	}
 	
 	/**

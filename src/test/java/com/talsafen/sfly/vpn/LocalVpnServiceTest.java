@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalVpnServiceTest {
@@ -158,6 +160,35 @@ public class LocalVpnServiceTest {
 			}
 		}
 		return null;
+	}
+
+	/** The DNS proxy once it runs the engine, where a stop reaches it. */
+	private static Thread servingDns() throws InterruptedException {
+		TestServer.await(() -> dnsProxy() != null && Arrays.toString(dnsProxy().getStackTrace()).contains("pdnsdMain"));
+		return dnsProxy();
+	}
+
+	@Test
+	public void dnsServiceStartedAgainRunsOneDnsProxy() throws Exception {
+		VpnRun.guest(86400);
+		ServiceController<DnsService> dns = Robolectric.buildService(DnsService.class).create().startCommand(0, 1);
+		Thread first = servingDns();
+		dns.startCommand(0, 2);
+		assertTrue(TestServer.await(() -> !first.isAlive()));
+		Thread second = servingDns();
+		assertEquals(1, VpnRun.alive(DnsProxy.class));
+		DnsProxy.Terminate();
+		assertTrue(TestServer.await(() -> !second.isAlive()));
+	}
+
+	@Test
+	public void watchdogRestartsADeadTunHandlerOnTheSameTunnel() throws Exception {
+		VpnRun.guest(86400);
+		startVpn();
+		LocalVpnService.watchdogThread.testKillTun();
+		assertTrue(TestServer.await(() -> engines(1)));
+		TestServer.settle(1500); // another watchdog round
+		assertTrue(engines(1) && LocalVpnService.watchdogThread.isUP());
 	}
 
 	@Test

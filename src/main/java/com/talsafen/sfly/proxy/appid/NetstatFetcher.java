@@ -52,7 +52,7 @@ public class NetstatFetcher {
     private boolean parseLine(String input, PortUidMap portUidMap)
 	{
 		boolean res = false;
-		if (lineBuffer.limit()<(input == "/proc/net/tcp" ? 75 : 123)) {
+		if (lineBuffer.limit()<(input == "/proc/net/tcp" ? 81 : 129)) {
 			lastUnparsedLine = lineBuffer.toString();
 			Log.w("NetstatFetcher","Unparsed port: " + lastUnparsedLine);
 			return res;
@@ -160,6 +160,7 @@ public class NetstatFetcher {
 				}
 				lineBuffer.put(c);
 			} while(true);
+			((Buffer)lineBuffer).flip();
     	}
     	catch (Exception e)
     	{
