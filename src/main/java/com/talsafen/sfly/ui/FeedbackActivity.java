@@ -145,5 +145,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onFail(VolleyError error, String message, int tag) {
 		DialogManager.getInstance().dismissDialog();
+		Toast.makeText(this, TextUtils.isEmpty(message) ? getString(R.string.api_err_network) : message, Toast.LENGTH_SHORT).show();
 	}
 }

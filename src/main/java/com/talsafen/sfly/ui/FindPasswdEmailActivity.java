@@ -140,9 +140,7 @@ public class FindPasswdEmailActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onSuccess(JSONObject result, int statusCode) {
-        // result.toString() runs before the null check, so a null result throws here and never
-        // reaches message 1.
-        Log.d(activityName,"onSuccess , result = "+result.toString()+", code = "+statusCode);
+        Log.d(activityName,"onSuccess , result = "+result+", code = "+statusCode);
         if(result == null){
             handler.sendEmptyMessage(1);
         }else{

@@ -106,14 +106,13 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
                 String oldPwd = oldPwdInput.getText().toString();
                 String newPwd = newPwdInput.getText().toString();
                 String confirmPwd = confirmPwdInput.getText().toString();
-                // Emptiness is checked before trimming, so input of only spaces passes here and is
-                // then trimmed to an empty string.
-                if (TextUtils.isEmpty(oldPwd)) {
+                // Emptiness is checked on the trimmed input, so input of only spaces counts as empty.
+                if (TextUtils.isEmpty(oldPwd.trim())) {
                     Toast.makeText(ModifyPwdActivity.this, R.string.notNullPassword, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(confirmPwd)) {
+                if (TextUtils.isEmpty(newPwd.trim()) || TextUtils.isEmpty(confirmPwd.trim())) {
                     Toast.makeText(ModifyPwdActivity.this, R.string.notNullNewPassword, Toast.LENGTH_SHORT).show();
                     return;
                 }

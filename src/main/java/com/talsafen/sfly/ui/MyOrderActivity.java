@@ -5,10 +5,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.talsafen.sfly.R;
@@ -128,5 +130,6 @@ public class MyOrderActivity extends BaseActivity implements ResultCallback<List
     @Override
     public void onFail(VolleyError error, String reason, int requestId) {
         handler.sendEmptyMessage(1);
+        Toast.makeText(this, TextUtils.isEmpty(reason) ? getString(R.string.api_err_network) : reason, Toast.LENGTH_SHORT).show();
     }
 }

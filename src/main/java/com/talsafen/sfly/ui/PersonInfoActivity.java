@@ -339,7 +339,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// an interrupted permission request delivers empty arrays
 		if (requestCode == 10001 && permissions.length > 0
-				&& permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				&& permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			cropUserHeadDialog().show();
 		}
 		FileLogger.logD("requestCode = " + requestCode + "  permissions = " + permissions + "  grantResults = " + grantResults);
@@ -576,9 +577,12 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 									json = new JSONObject(response);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(PersonInfoActivity.this,
+											getResources().getString(R.string.person_info_upload_faild),
+											Toast.LENGTH_LONG).show();
 								}
-								// If the response is not JSON, parsing leaves json null, and the
-								// icon, session and broadcast all stay unchanged.
+								// If the response is not JSON, parsing leaves json null, the failure
+								// toast is shown, and the icon, session and broadcast all stay unchanged.
 								if (json != null) {
 									String headUrl = json.optString("headimgurl");
 									UserSession.getInstance().setUserIcon(headUrl);

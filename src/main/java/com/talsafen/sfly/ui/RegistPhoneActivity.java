@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talsafen.sfly.R;
+import com.talsafen.sfly.manager.UserSession;
 import com.talsafen.sfly.utils.HttpRequestTask;
 import com.talsafen.sfly.utils.ServerApi;
 
@@ -78,8 +79,7 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
 
 		switch (v.getId()) {
 		case R.id.regist_btn_regist_phone_activity:
-			// The literal "uuid" is sent as the device id argument.
-			ServerApi.registPhone(username,"",smscode, password, "uuid", registerCallback);
+			ServerApi.registPhone(username,"",smscode, password, UserSession.getInstance().getUUID(), registerCallback);
 			break;
 		case R.id.regist_email_btn_regist_phone_activity:
 			finish();

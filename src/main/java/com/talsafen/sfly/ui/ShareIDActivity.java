@@ -103,8 +103,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
                 rightTitleText3.setRedDotVisibility(0);
             }
         } else {
-            // A failed request does nothing in onFail, so a retry happens only when a later call
-            // arrives with shareBean still null.
+            // A failed request comes back here through onFail, so it is retried while the count allows.
             if (retryCount < 5){
                 retryCount ++;
                 SflyApi.getShareUser(shareUserRequest);
@@ -136,7 +135,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onFail(VolleyError error, String errorMessage, int code) {
-
+            getBroadcastManager();
         }
     });
 

@@ -261,11 +261,11 @@ public class UnlockInternationlActivity extends BaseActivity
 		public void onSuccess(JSONObject json, int tag) {
 			super.onSuccess(json, tag);
 			DialogManager.getInstance().dismissDialog();
-			// A null body counts as not unlocked (message 3) and leaves the session flag
-			// unchanged.
+			// A null body, or a body whose "unlocked" is false, counts as not unlocked (message 3);
+			// a null body leaves the session flag unchanged.
 			if (json != null) {
 				UserSession.getInstance().setUnlocked(json.optBoolean("unlocked"));
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(json.optBoolean("unlocked") ? 2 : 3);
 			}else{
 				handler.sendEmptyMessage(3);
 			}

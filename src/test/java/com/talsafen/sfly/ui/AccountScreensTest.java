@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -349,10 +350,14 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void avatarFromTheCameraGoesToTheCrop() throws Exception {
+	public void avatarNeedsTheStoragePermissionThenFromTheCameraGoesToTheCrop() throws Exception {
 		logIn("snap@example.com", "pw1");
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		PersonInfoActivity profile = open(PersonInfoActivity.class, null);
+		tap(profile, R.id.layout_user_icon);
+		String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+		profile.onRequestPermissionsResult(10001, storage, new int[] {PackageManager.PERMISSION_DENIED});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(app).grantPermissions(storage);
 		tap(profile, R.id.layout_user_icon);
 		ShadowDialog.getLatestDialog().findViewById(R.id.crop_form_camera).performClick();
 		Intent camera = shadowOf(profile).getNextStartedActivity();

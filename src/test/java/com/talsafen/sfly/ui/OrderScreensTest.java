@@ -152,7 +152,8 @@ public class OrderScreensTest {
 		assertEquals(View.VISIBLE, myOrders.findViewById(R.id.empty).getVisibility());
 
 		Backend.account("none@example.com").token = "expired";
-		open(MyOrderActivity.class, null);
+		MyOrderActivity failed = open(MyOrderActivity.class, null);
 		assertTrue(TestServer.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(failed.getString(R.string.api_err_token), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -155,13 +155,14 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void feedbackFailureClosesTheLoadingDialog() throws Exception {
+	public void feedbackFailureClosesTheLoadingDialogAndSaysSo() throws Exception {
 		Backend.stop();
 		FeedbackActivity page = feedback("hello", "me@example.com");
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		assertTrue(TestServer.await(() -> !loading.isShowing()));
 		assertFalse(page.isFinishing());
+		assertEquals(page.getString(R.string.api_err_network), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
