@@ -272,6 +272,7 @@ public class NetScreensTest {
 		RemoteVpnSettings.setAutoRoute(true);
 	}
 
+	/** Many apps on mixed lines: the routing screen sorts them by line, the automatic line last. */
 	@Test
 	public void routingScreenSortsManyAppsByTheirLines() throws Exception {
 		String[] lines = {"United States", "Japan", app.getString(R.string.netroad_set_road)};
@@ -284,7 +285,8 @@ public class NetScreensTest {
 		AppUtils.getAppInfo(0, apps);
 		Robolectric.buildActivity(NetRoadSetActivity.class).setup();
 		for (int i = 1; i < apps.size(); i++) {
-			assertTrue(Collator.getInstance(Locale.CHINA).compare(apps.get(i - 1).road, apps.get(i).road) <= 0);
+			String a = apps.get(i - 1).road, b = apps.get(i).road;
+			assertTrue(b.equals(lines[2]) || !a.equals(lines[2]) && Collator.getInstance(Locale.CHINA).compare(a, b) <= 0);
 		}
 		for (int i = 0; i < 40; i++) {
 			AppPreferences.getInstance().setAppRoadName("com.example.app" + i, lines[2]);
