@@ -19,16 +19,16 @@ public class HttpProxySessionHandler implements ProxyHooks {
 	private InetSocketAddress proxyAddress;
 	private String sessionName;
 	
-	public HttpProxySessionHandler (String serverHostname, String proxyServerString, String sessionName)
+	public HttpProxySessionHandler (String publicId, String appName, String sessionName)
 	{
 		this.sessionName = sessionName;
 		// proxyActive is true only if configureProxy set proxyAddress. If it fails, proxyAddress
 		// stays null.
-		this.proxyActive = configureProxy(serverHostname);		
+		this.proxyActive = configureProxy(publicId);		
 	}
 	
-	public static HttpProxySessionHandler getInstance(String serverHostname, String proxyServerString, String sessionName) {
-		return new HttpProxySessionHandler(serverHostname, proxyServerString, sessionName);
+	public static HttpProxySessionHandler getInstance(String publicId, String appName, String sessionName) {
+		return new HttpProxySessionHandler(publicId, appName, sessionName);
 	}
 	
 	@Override
@@ -47,11 +47,11 @@ public class HttpProxySessionHandler implements ProxyHooks {
 	}
 
 	@Override
-	public InetSocketAddress onNewConnection(String serverHostname, InetSocketAddress remoteAddres, SocketChannel outChannel, ByteBuffer firstPayloadBuffer) {
+	public InetSocketAddress onNewConnection(String appName, InetSocketAddress remoteAddress, SocketChannel localChannel, ByteBuffer firstPayloadBuffer) {
 		// The original destination is the default. It is replaced only when isHttpRequest accepts
 		// the connection, and isHttpRequest currently always returns false.
-		InetSocketAddress chosenOutgoingAddress = remoteAddres;
-		if (isHttpRequest(remoteAddres, serverHostname)) {
+		InetSocketAddress chosenOutgoingAddress = remoteAddress;
+		if (isHttpRequest(remoteAddress, appName)) {
 			// position() is the number of bytes written into the first payload buffer so far.
 			Log.d("HttpProxySessionHandler", String.format("%s Passed the HTTP check. Will Proxify (dataSize=%d)",sessionName, firstPayloadBuffer.position()));
 			chosenOutgoingAddress = proxyAddress;
@@ -60,7 +60,7 @@ public class HttpProxySessionHandler implements ProxyHooks {
 	}
 
 	/** Currently never treats a connection as an HTTP request. */
-	private boolean isHttpRequest(InetSocketAddress remoteAddress, String domainName) {
+	private boolean isHttpRequest(InetSocketAddress remoteAddress, String appName) {
 		return false;
 	}
 
@@ -68,7 +68,7 @@ public class HttpProxySessionHandler implements ProxyHooks {
 	 * The proxy address is always the local host on port 12345. It returns false, leaving
 	 * proxyAddress null, if the local host lookup throws.
 	 */
-	private boolean configureProxy(String proxyAdd) {
+	private boolean configureProxy(String publicId) {
 		boolean res = false;
 		try {
 			proxyAddress = new InetSocketAddress(InetAddress.getLocalHost(), 12345);
