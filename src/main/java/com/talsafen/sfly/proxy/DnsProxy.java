@@ -26,7 +26,7 @@ public class DnsProxy extends Thread {
         this.context = context;
     }
 
-    public static native int pdnsdMain(String[] conf_file);
+    public static native int pdnsdMain(String[] argv);
     public static native void Terminate();
     public static native void Reload();
 

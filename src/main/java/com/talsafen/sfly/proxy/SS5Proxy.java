@@ -106,7 +106,7 @@ public class SS5Proxy extends Thread {
         running = false;
     }
 
-    public static native int ss5ProxyMain(String[] conf_file);
+    public static native int ss5ProxyMain(String[] argv);
     public static native void ss5ProxyTerminate();
     public static native void ss5ProxyReload();
 }

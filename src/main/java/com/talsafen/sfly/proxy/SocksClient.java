@@ -22,7 +22,7 @@ public class SocksClient extends Thread {
     private String configPath;
     private Context context;
 
-    public native static int redsocksMain(String[] argc);
+    public native static int redsocksMain(String[] argv);
 
     public native static void redsocksReload();
 
