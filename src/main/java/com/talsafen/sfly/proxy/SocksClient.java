@@ -50,16 +50,16 @@ public class SocksClient extends Thread {
         String ipsetfile = context.getFilesDir() + "/ipset_17mon.conf";
         String territoryfile = context.getFilesDir() + "/territory.conf";
 
-        String modle = "";
+        String typeLine = "";
         // High-speed download adds http-accel only to the listener on 1337; the per-region
         // listeners always stay plain socks5.
         if (VpnPreferences.getInstance().isHighSpeedDownload()) {
-            modle += "type = socks5|http-accel;\n";
+            typeLine += "type = socks5|http-accel;\n";
         } else {
-            modle += "type = socks5;\n";
+            typeLine += "type = socks5;\n";
         }
 
-        String draw_acl = "base {\n" +
+        String configText = "base {\n" +
                 "log_info = off;\n" +
                 "log_debug = off;\n" +
                 "log = \"syslog:daemon\";\n" +
@@ -75,7 +75,7 @@ public class SocksClient extends Thread {
                 " local_port = 1337; \n" +
                 " ip = 127.0.0.1; \n" +
                 " port = 1342; \n" +
-                modle +
+                typeLine +
                 "route_domain = \""+ VpnPreferences.getInstance().getRoutDomain()+"\";\n" +
                 "}\n"+
                 " redsocks {\n" +
@@ -176,17 +176,17 @@ public class SocksClient extends Thread {
         // once the config is written.
         this.configPath = context.getFilesDir() + "/redsocks.conf";
 
-        FileLogger.logI("updateconfig redsocks **************************** config file = " + draw_acl);
+        FileLogger.logI("updateconfig redsocks **************************** config file = " + configText);
 
         // The stream is not closed if write throws, leaving the descriptor open until collection.
         OutputStream ops = new FileOutputStream(this.configPath);
-        ops.write(draw_acl.getBytes());
+        ops.write(configText.getBytes());
         ops.flush();
         ops.close();
     }
 
-    public SocksClient(Context con) throws IOException {
-        this.context = con;
+    public SocksClient(Context context) throws IOException {
+        this.context = context;
 
         // The config is written before the ipset and territory files are copied; it only stores
         // their paths, so the order is fine as long as nothing reads them in between.
