@@ -61,9 +61,9 @@ public class DnsProxy extends Thread {
 
                 fileReader = new FileReader(context.getFilesDir() + "/bad_net_hosts.conf");
                 bufferedReader = new BufferedReader(fileReader);
-                String buffer = null;
-                while ((buffer = bufferedReader.readLine()) != null) {
-                    buf.append("\n" + "rr {" + "\n" + "name = " + buffer.trim() + ";" + "\n" + "ns = localhost;"
+                String host = null;
+                while ((host = bufferedReader.readLine()) != null) {
+                    buf.append("\n" + "rr {" + "\n" + "name = " + host.trim() + ";" + "\n" + "ns = localhost;"
                             + "\n" + "soa = localhost, root.localhost, 42, 86400, 900, 86400, 86400;" + "\n"
                             + "}" + "\n");
                     i++;

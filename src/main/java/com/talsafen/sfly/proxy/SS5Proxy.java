@@ -34,9 +34,9 @@ public class SS5Proxy extends Thread {
         byte[] input = new byte[in.available()]; //定义一个大小为流长度的数组
         in.read(input); //读取流
         in.close();//关闭输入流
-        File deskFile =new File(this.context.getFilesDir()+ "/ipset_17mon.conf");
-        deskFile.createNewFile();
-        FileOutputStream fos =new FileOutputStream(deskFile);
+        File destFile =new File(this.context.getFilesDir()+ "/ipset_17mon.conf");
+        destFile.createNewFile();
+        FileOutputStream fos =new FileOutputStream(destFile);
         fos.write(input); //写入流
         fos.close();//关闭输出流
 
@@ -45,9 +45,9 @@ public class SS5Proxy extends Thread {
         input = new byte[in.available()]; //定义一个大小为流长度的数组
         in.read(input); //读取流
         in.close();//关闭输入流
-        deskFile =new File(this.context.getFilesDir()+ "/territory.conf");
-        deskFile.createNewFile();
-        fos =new FileOutputStream(deskFile);
+        destFile =new File(this.context.getFilesDir()+ "/territory.conf");
+        destFile.createNewFile();
+        fos =new FileOutputStream(destFile);
         fos.write(input); //写入流
         fos.close();//关闭输出流
 
@@ -57,9 +57,9 @@ public class SS5Proxy extends Thread {
             input = new byte[in.available()]; //定义一个大小为流长度的数组
             in.read(input); //读取流
             in.close();//关闭输入流
-            deskFile =new File(this.context.getFilesDir()+ "/dnscache.conf");
-            deskFile.createNewFile();
-            fos =new FileOutputStream(deskFile);
+            destFile =new File(this.context.getFilesDir()+ "/dnscache.conf");
+            destFile.createNewFile();
+            fos =new FileOutputStream(destFile);
             fos.write(input); //写入流
             fos.close();//关闭输出流
         }

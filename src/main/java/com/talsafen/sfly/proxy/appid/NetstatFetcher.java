@@ -49,10 +49,10 @@ public class NetstatFetcher {
 		}
 	}
     
-    private boolean parseLine(String input, PortUidMap portUidMap)
+    private boolean parseLine(String path, PortUidMap portUidMap)
 	{
 		boolean res = false;
-		if (lineBuffer.limit()<(input == "/proc/net/tcp" ? 81 : 129)) {
+		if (lineBuffer.limit()<(path == "/proc/net/tcp" ? 81 : 129)) {
 			lastUnparsedLine = lineBuffer.toString();
 			Log.w("NetstatFetcher","Unparsed port: " + lastUnparsedLine);
 			return res;
@@ -60,9 +60,9 @@ public class NetstatFetcher {
 	
 		// The colon before the local port sits at offset 14 in tcp and 38 in tcp6. The 4 hex
 		// digits of the port follow it.
-		if (input == "/proc/net/tcp")
+		if (path == "/proc/net/tcp")
 			((Buffer)lineBuffer).position(14);
-		else if (input == "/proc/net/tcp6")
+		else if (path == "/proc/net/tcp6")
 			((Buffer)lineBuffer).position(38);
 			
 		char next = lineBuffer.get();
@@ -85,9 +85,9 @@ public class NetstatFetcher {
 		
 		// In these layouts a space precedes the UID column at offset 75 (tcp) or 123 (tcp6). The
 		// UID is read as up to 5 decimal digits.
-		if (input == "/proc/net/tcp")
+		if (path == "/proc/net/tcp")
 			((Buffer)lineBuffer).position(75);
-		else if (input == "/proc/net/tcp6")
+		else if (path == "/proc/net/tcp6")
 			((Buffer)lineBuffer).position(123);
 		next = lineBuffer.get();
 		if (next!=' ') 
