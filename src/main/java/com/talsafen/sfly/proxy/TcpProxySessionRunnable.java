@@ -206,9 +206,9 @@ public class TcpProxySessionRunnable implements Runnable
             // third empty write sleeps 500 ms, and the 101st gives up, so a stuck peer costs at
             // most about 33 sleeps, roughly 16.5 s.
             while (outputBuffer.hasRemaining()) {
-                int wloop = dstSocket.write(outputBuffer);
-                logDebug(String.format("[%s] <== WROTE bytes=%d (total=%d)", dstTarget, wloop, totalSize));
-                if (wloop > 0) {
+                int written = dstSocket.write(outputBuffer);
+                logDebug(String.format("[%s] <== WROTE bytes=%d (total=%d)", dstTarget, written, totalSize));
+                if (written > 0) {
                     continue;
                 }
                 empties++;
@@ -393,11 +393,11 @@ public class TcpProxySessionRunnable implements Runnable
         // buffer is full, so one call forwards at most one buffer of data.
         buffer.clear();
         try {
-            int loop = 0;
+            int bytesRead = 0;
             do {
-                loop = srcSocket.read(buffer);
-                logDebug("Read bytes:"+loop);
-            } while (loop > 0 && buffer.hasRemaining());
+                bytesRead = srcSocket.read(buffer);
+                logDebug("Read bytes:"+bytesRead);
+            } while (bytesRead > 0 && buffer.hasRemaining());
             buffer.flip();
 
             // Data read before EOF is forwarded first; the close is only noticed on the next call,
@@ -405,7 +405,7 @@ public class TcpProxySessionRunnable implements Runnable
             if (buffer.remaining() > 0) {
                 logDebug("[" + srcLabel + "] ==> READ bytes=" + buffer.remaining());
                 ret = writeData(direction, dstLabel, dstSocket, buffer);
-            } else if (loop < 0 || !srcSocket.isOpen()) {
+            } else if (bytesRead < 0 || !srcSocket.isOpen()) {
                 logDebug("pumpBulk: [" + srcLabel + "] CLOSED");
                 ret = false;
             } else {
