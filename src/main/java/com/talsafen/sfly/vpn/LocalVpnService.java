@@ -53,7 +53,7 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
 
     private static final String TAG = "LocalVpnService";
     public static String ip = null;
-    private static String local = null;
+    private static String userLocation = null;
 
     public static String channel = "gen";
 
@@ -136,18 +136,18 @@ public class LocalVpnService extends VpnService implements Handler.Callback, Net
             vpnFD = null;
             vpnBuilder = new Builder();
 
-            String NETMASK = "198.51.100.10";
+            String tunAddress = "198.51.100.10";
             // A single host address (/32) for the tun interface; no other device shares that
             // subnet.
-            vpnBuilder.addAddress(NETMASK, 32);
+            vpnBuilder.addAddress(tunAddress, 32);
 
             // route all traffic through the tunnel
             vpnBuilder.addRoute("0.0.0.0", 0);
 
             // Both branches use the same DNS server today; only the log line differs by saved
             // location.
-            local = VpnPreferences.getInstance().getSavedUserLocation();
-            if (local!=null && !local.equals("CN")){
+            userLocation = VpnPreferences.getInstance().getSavedUserLocation();
+            if (userLocation!=null && !userLocation.equals("CN")){
                 vpnBuilder.addDnsServer("8.8.4.4");
                 FileLogger.logV("Start VPN for not china...");
             }else{
