@@ -29,13 +29,13 @@ public class BitmapLruCache implements ImageLoader.ImageCache {
 	}
 
 	@Override
-	public Bitmap getBitmap(String paramString) {
-		return mBitmapCache.get(paramString);
+	public Bitmap getBitmap(String url) {
+		return mBitmapCache.get(url);
 	}
 
 	@Override
-	public void putBitmap(String paramString, Bitmap paramBitmap) {
-		mBitmapCache.put(paramString, paramBitmap);
+	public void putBitmap(String url, Bitmap bitmap) {
+		mBitmapCache.put(url, bitmap);
 	}
 
 }

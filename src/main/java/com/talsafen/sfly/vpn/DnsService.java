@@ -21,7 +21,7 @@ public class DnsService extends VpnService {
 	private Boolean vip=false;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -15,8 +15,8 @@ public class UdpHookHandler extends Thread{
 	private static final byte[] ZERO = {0};
 	private static final byte[] ONE = {1};
 	
-	public UdpHookHandler(ParcelFileDescriptor param_fd) {
-		fd = param_fd.getFd();
+	public UdpHookHandler(ParcelFileDescriptor descriptor) {
+		fd = descriptor.getFd();
 	}
 	
 	public void run() {
