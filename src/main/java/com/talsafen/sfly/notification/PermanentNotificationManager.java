@@ -149,7 +149,7 @@ public class PermanentNotificationManager {
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     final String NOTIFY_TAG = "PermanentNofition";
                     int notifyTagId = NOTIFY_TAG.hashCode();
-                    if (Build.VERSION.SDK_INT >= 5) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                         notificationManager.notify(NOTIFY_TAG, notifyTagId, notification);
                     } else {
                         notificationManager.notify(NOTIFY_TAG.hashCode(), notification);
@@ -171,7 +171,7 @@ public class PermanentNotificationManager {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         String NOTIFY_TAG = "PermanentNofition";
         int notifyTagId = NOTIFY_TAG.hashCode();
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             notificationManager.cancel(NOTIFY_TAG, notifyTagId);
         } else {
             notificationManager.cancel(NOTIFY_TAG.hashCode());
