@@ -8,6 +8,7 @@
 package com.talsafen.sfly.stub.phone;
 
 import com.talsafen.sfly.utils.AppUtils;
+import com.talsafen.sfly.vpn.LocalVpnService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +18,6 @@ public class ShadowTunInterface {
 
 	@Implementation
 	protected static boolean isVpnRealConnected() {
-		return ShadowVpnBuilder.tunMtu() == 1475;
+		return ShadowVpnBuilder.tunMtu() == LocalVpnService.SFLY_MTU;
 	}
 }
