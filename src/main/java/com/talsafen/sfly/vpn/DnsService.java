@@ -68,11 +68,9 @@ public class DnsService extends VpnService {
 	public void onDestroy() {
 		FileLogger.logV("DnsService.onDestroy() called");
 		
-		int pid = android.os.Process.myPid();
-		
 		// Killing the whole process on destroy ends every thread and native handler in it, not
 		// just this service.
-		android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 		
 	}
 	

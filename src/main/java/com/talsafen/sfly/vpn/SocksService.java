@@ -46,10 +46,8 @@ public class SocksService extends VpnService {
 	public void onDestroy() {
 		Log.w("SocksService", "SocksService.onDestroy() called");
 		
-		int pid = android.os.Process.myPid();
-		
 		// Destroying the service kills the whole process.
-		android.os.Process.killProcess(pid);
+		android.os.Process.killProcess(android.os.Process.myPid());
 		
 	}
 	
