@@ -60,8 +60,8 @@ public class AdBlockNoAppAdapter extends BaseAdapter {
         holder.icon = (ImageView) view.findViewById(R.id.iv_ad_block);
         holder.text = (TextView) view.findViewById(R.id.tv_ad_block);
 
-        // getImageview must return a drawable resource id, since it goes to setImageResource.
-        holder.icon.setImageResource(models.get(i).getImageview());
+        // getIconId must return a drawable resource id, since it goes to setImageResource.
+        holder.icon.setImageResource(models.get(i).getIconId());
         holder.text.setText(models.get(i).getText());
         return view;
     }

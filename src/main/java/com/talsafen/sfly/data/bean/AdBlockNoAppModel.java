@@ -4,16 +4,16 @@ package com.talsafen.sfly.data.bean;
  * One supported video app shown when none is installed: its icon (drawable id) and name.
  */
 public class AdBlockNoAppModel {
-	private int imageview;
+	private int iconId;
 	private String text;
 
-	public AdBlockNoAppModel(int imageview, String text) {
-		this.imageview = imageview;
+	public AdBlockNoAppModel(int iconId, String text) {
+		this.iconId = iconId;
 		this.text = text;
 	}
 
-	public int getImageview() {
-		return imageview;
+	public int getIconId() {
+		return iconId;
 	}
 
 	public String getText() {
