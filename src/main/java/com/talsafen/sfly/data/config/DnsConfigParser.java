@@ -171,18 +171,18 @@ public class DnsConfigParser extends ConfigParser {
      */
     public String getStaticDomainConf() {
         String  tmpDomainConf = "";
-        String mSelectedCountry = LocalVpnService.mSelectedCountry;
+        String selectedCountry = LocalVpnService.mSelectedCountry;
         if(isAutoRoad()){
             FileLogger.logV( "isAuto road");
             // Stays null until parse() has built a static_domain block.
             tmpDomainConf = staticDomainConf;
         }else{
             FileLogger.logV("isAuto not road");
-            FileLogger.logV("isAuto road countryId = "+mSelectedCountry);
-            if(!TextUtils.isEmpty(mSelectedCountry) && dnsConfigMap.get(mSelectedCountry) != null){
+            FileLogger.logV("isAuto road countryId = "+selectedCountry);
+            if(!TextUtils.isEmpty(selectedCountry) && dnsConfigMap.get(selectedCountry) != null){
                 // Reuses the JSON text of the entry's domains array; with the built-in table this
                 // is "[]" and the result is "".
-                String domains = dnsConfigMap.get(mSelectedCountry).domains;
+                String domains = dnsConfigMap.get(selectedCountry).domains;
                 FileLogger.logV("isAuto road domains = "+domains);
                 JSONArray jsonArray = null;
                 try {
@@ -392,27 +392,27 @@ public class DnsConfigParser extends ConfigParser {
                     // array keeps the previous map.
                     dnsConfigMap.clear();
                     for (int i = 0; i < len;i++) {
-                        JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
+                        JSONObject countryConfig = (JSONObject) jsonArray.get(i);
                         // An entry lacking any of its sections is left out, so that country keeps
                         // the built-in servers.
-                        if (jsonObject2 != null && jsonObject2.optJSONArray("domains") != null
-                                && jsonObject2.optJSONObject("dns") != null
-                                && jsonObject2.optJSONObject("dns_cn") != null
-                                && jsonObject2.optJSONObject("dns_ncn") != null) {
-                            String id = jsonObject2.optString("id");
-                            String name = jsonObject2.optString("name");
+                        if (countryConfig != null && countryConfig.optJSONArray("domains") != null
+                                && countryConfig.optJSONObject("dns") != null
+                                && countryConfig.optJSONObject("dns_cn") != null
+                                && countryConfig.optJSONObject("dns_ncn") != null) {
+                            String id = countryConfig.optString("id");
+                            String name = countryConfig.optString("name");
 
                             // Stored as JSON text and parsed again later by getStaticDomainConf.
-                            String domains = jsonObject2.optJSONArray("domains").toString();
-                            String dns = jsonObject2.optJSONObject("dns").toString();
+                            String domains = countryConfig.optJSONArray("domains").toString();
+                            String dns = countryConfig.optJSONObject("dns").toString();
 
-                            JSONObject dns_cn = jsonObject2.optJSONObject("dns_cn");
+                            JSONObject dns_cn = countryConfig.optJSONObject("dns_cn");
                             // Ports stay strings; the built-in table gives "5379" for dns and
                             // per-country values for dns_cn and dns_ncn.
                             String portCN = dns_cn.optString("port");
 
-                            JSONObject dns_ncn = jsonObject2.optJSONObject("dns_ncn");
-                            String portNCN = dns_ncn.optString("port").toString();
+                            JSONObject dns_ncn = countryConfig.optJSONObject("dns_ncn");
+                            String portNCN = dns_ncn.optString("port");
 
                             JSONArray ipAddrsCN = dns_cn.optJSONArray("ip");
                             String dnsCN = "";
