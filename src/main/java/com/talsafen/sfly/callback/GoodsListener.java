@@ -40,7 +40,7 @@ public class GoodsListener extends ResponseCallback<JSONObject> {
 			FileLogger.logV("response=" + jsonResponse.toString());
 			if (TextUtils.isEmpty(ret)) {
 				FileLogger.logV("Before parse");
-				GoodsBeanResult goodsBeanResult = (GoodsBeanResult)JsonUtils.parseObject(jsonResponse.toString(),
+				GoodsBeanResult goodsBeanResult = JsonUtils.parseObject(jsonResponse.toString(),
 						GoodsBeanResult.class);
 				List<GoodsBean> result = null;
 				if (goodsBeanResult != null) {
@@ -73,9 +73,9 @@ public class GoodsListener extends ResponseCallback<JSONObject> {
 	 * Amounts arrive as integer strings in hundredths and become two-decimal strings; for example
 	 * "1999" becomes "19.99".
 	 */
-	private void formatAmounts(List<GoodsBean> initList) {
+	private void formatAmounts(List<GoodsBean> goodsList) {
 		DecimalFormat decimalFormat = new DecimalFormat("0.00");
-		for (GoodsBean goodsBean : initList) {
+		for (GoodsBean goodsBean : goodsList) {
 			// amount_rmb and amount_dollar are not checked for empty, so an empty or non-numeric
 			// value throws NumberFormatException.
 			goodsBean.amount_rmb = decimalFormat.format(Float.valueOf(goodsBean.amount_rmb)/100f);
