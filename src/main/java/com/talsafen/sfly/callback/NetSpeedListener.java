@@ -39,31 +39,26 @@ public class NetSpeedListener extends ResponseCallback<JSONObject> {
 
 				JSONObject total = jsonResponse.optJSONObject("total");
 
-				JSONObject country = jsonResponse.optJSONObject("detail");
+				JSONObject detail = jsonResponse.optJSONObject("detail");
 
 				// Relies on NetSpeedBean to create total and detail with their region objects,
 				// since they are written without null checks.
 				speedBean = new NetSpeedBean();
 				// When "total" is missing, the summary fields keep the bean's defaults.
 				if (total != null) {
-					String ratio_novip = total.optString("ratio_novip");
-					String ratio_vip = total.optString("ratio_vip");
-					String speed_novip = total.optString("speed_novip");
-					String speed_org = total.optString("speed_org");
-					String speed_vip = total.optString("speed_vip");
-					speedBean.total.ratio_novip = ratio_novip;
-					speedBean.total.ratio_vip = ratio_vip;
-					speedBean.total.speed_novip = speed_novip;
-					speedBean.total.speed_org = speed_org;
-					speedBean.total.speed_vip = speed_vip;
+					speedBean.total.ratio_novip = total.optString("ratio_novip");
+					speedBean.total.ratio_vip = total.optString("ratio_vip");
+					speedBean.total.speed_novip = total.optString("speed_novip");
+					speedBean.total.speed_org = total.optString("speed_org");
+					speedBean.total.speed_vip = total.optString("speed_vip");
 				}
 
-				if (country != null) {
-					Iterator<String> keys = country.keys();
+				if (detail != null) {
+					Iterator<String> keys = detail.keys();
 					// Key order does not matter, because each key writes only its own region.
 					while (keys.hasNext()) {
 						String key = keys.next();
-						JSONObject value = country.optJSONObject(key);
+						JSONObject value = detail.optJSONObject(key);
 						// Entries that are not objects are skipped.
 						if (value != null){
 							String speed_novip = value.optString("speed_novip");
