@@ -353,12 +353,12 @@ public class ConfigManager {
 				if (jsonArray != null) {
 				    int len = jsonArray.length();
                     for (int i = 0; i < len; i++) {
-                        JSONObject controlJsonObject = (JSONObject) jsonArray.get(i);
-                        if (controlJsonObject != null) {
-                            String controlName = controlJsonObject.optString("key_pkg_name");
-                            String roadName = controlJsonObject.optString("key_road_name");
+                        JSONObject routeJsonObject = (JSONObject) jsonArray.get(i);
+                        if (routeJsonObject != null) {
+                            String pkgName = routeJsonObject.optString("key_pkg_name");
+                            String roadName = routeJsonObject.optString("key_road_name");
 
-                            FileLogger.logV("pkgName="+controlName+", roadName="+roadName);
+                            FileLogger.logV("pkgName="+pkgName+", roadName="+roadName);
 
                             // An empty road name keeps index 0 ("auto"). An unknown name gives
                             // null. Neither one is stored.
@@ -367,9 +367,9 @@ public class ConfigManager {
                                 roadIndex = roadIndexMap.get(roadName);
                             }
 
-                            if (!TextUtils.isEmpty(controlName)
+                            if (!TextUtils.isEmpty(pkgName)
                                     && roadIndex!=null && roadIndex!=0){
-                                appRouteMap.put(controlName, roadIndex);
+                                appRouteMap.put(pkgName, roadIndex);
                             }
                         }
                     }
