@@ -27,7 +27,7 @@ public class PktAclConf {
 		this.context = context;
 		packages = new HashSet<String>();
 
-		addPkt(context.getPackageName().toString());
+		addPkt(context.getPackageName());
 		addLockPkt();
 	}
 	
