@@ -22,21 +22,20 @@ public class AnalysisStore {
 		if (context == null)
 			throw new IllegalArgumentException("invalid context...");
 		// MODE_MULTI_PROCESS lets other processes of the app see the commits.
-		SharedPreferences prefs = context.getSharedPreferences("analysis_store", Context.MODE_MULTI_PROCESS);
-		this.prefs = prefs;
+		this.prefs = context.getSharedPreferences("analysis_store", Context.MODE_MULTI_PROCESS);
 	}
 
 	public String[] getRecords(String key) {
-		String access = prefs.getString(key, "");
-		if (access.length() == 0)
+		String stored = prefs.getString(key, "");
+		if (stored.length() == 0)
 			return new String[0];
-		return access.split("&#\\*");
+		return stored.split("&#\\*");
 	}
 
 	public List<Record> recordsList(String key) {
-		String[] strObj = getRecords(key);
-		List<Record> recordResults = new ArrayList<Record>(strObj.length);
-		for (String elem : strObj) {
+		String[] jsons = getRecords(key);
+		List<Record> recordResults = new ArrayList<Record>(jsons.length);
+		for (String elem : jsons) {
 			try {
 				Record r = Record.fromJSON(new JSONObject(elem));
 				if (r != null) {
@@ -103,7 +102,7 @@ public class AnalysisStore {
 		return join(strs, d);
 	}
 
-	public synchronized void removeRecoeds(String key, Collection<Record> deleteList) {
+	public synchronized void removeRecords(String key, Collection<Record> deleteList) {
 		if (deleteList != null && deleteList.size() > 0) {
 			List<Record> records = recordsList(key);
 			// Uses Record.equals to match entries, and writes back only if something was removed.

@@ -79,7 +79,7 @@ public class AnalysisUploader {
 						FileLogger.logI("analysis upload code = " + code);
 						if (code >= 200 && code < 300) {
 							for (Map.Entry<String, List<Record>> entry : sent.entrySet()) {
-								store.removeRecoeds(entry.getKey(), entry.getValue());
+								store.removeRecords(entry.getKey(), entry.getValue());
 							}
 						}
 					}

@@ -6,7 +6,6 @@ import com.talsafen.sfly.SFlyApplication;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +54,6 @@ public class AnalyticsManager {
 			results.put("uuid", DeviceInfo.getUDID());
 			results.put("channel", DeviceInfo.getChannel());
 			results.put("version", DeviceInfo.appVersion());
-			JSONArray events = new JSONArray();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -114,7 +112,6 @@ public class AnalyticsManager {
 	}
 
 	public void postToServer() {
-		JSONObject postData = new JSONObject();
 
 	}
 

@@ -32,8 +32,8 @@ public class UserActivityStatistics extends BroadcastReceiver implements ResultC
 	 */
 	public static void openUi() {
 		String openmanager = "1";
-		AppPreferences appPerferences = AppPreferences.getInstance();
-		long uiClock = appPerferences.getUIopen();
+		AppPreferences appPreferences = AppPreferences.getInstance();
+		long uiClock = appPreferences.getUIopen();
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd");
 		// A yyyyMMdd date read as an int, such as 20240115, grows with each day, so "now > stored"
 		// means a new day has started.
@@ -77,14 +77,14 @@ public class UserActivityStatistics extends BroadcastReceiver implements ResultC
 	public static void openService() {
 		FileLogger.logD("openservicetoopen");
 		String openservice = "2";
-		AppPreferences appPerferences = AppPreferences.getInstance();
-		final long serverClock = appPerferences.getServiceOpen();
+		AppPreferences appPreferences = AppPreferences.getInstance();
+		final long serviceClock = appPreferences.getServiceOpen();
 		final SimpleDateFormat sServiceDateFormat = new SimpleDateFormat("yyyyMMdd");
-		int nowSecond = Integer.parseInt(sServiceDateFormat.format(new Date(System.currentTimeMillis())));
+		int today = Integer.parseInt(sServiceDateFormat.format(new Date(System.currentTimeMillis())));
 		// The service event is skipped for the day once it has been sent, and also when the UI
 		// event was already sent that day.
-		if (nowSecond > serverClock) {
-			long uiClock = appPerferences.getUIopen();
+		if (today > serviceClock) {
+			long uiClock = appPreferences.getUIopen();
 			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd");
 			int now = Integer.parseInt(sDateFormat.format(new Date(System.currentTimeMillis())));
 			if (now > uiClock) {
