@@ -22,7 +22,7 @@ public class BootService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (AppPreferences.getInstance().isNotificiation()) {
+		if (AppPreferences.getInstance().isNotification()) {
 			PermanentNotificationManager.getInstance().show();
 		}
 		return START_STICKY;

@@ -104,12 +104,12 @@ public class AppPreferences {
      * Values are stored in the road file under the caller's key; a key with no saved value yields
      * the first entry of ConfigManager's roadNames.
      */
-    public String getAppRoadName(String down){
-        return roadPrefs.getString(down, ConfigManager.getInstance().roadNames[0]);
+    public String getAppRoadName(String packageName){
+        return roadPrefs.getString(packageName, ConfigManager.getInstance().roadNames[0]);
     }
 
-    public void setAppRoadName(String down,String street){
-        roadEditor.putString(down,street);
+    public void setAppRoadName(String packageName,String roadName){
+        roadEditor.putString(packageName,roadName);
         roadEditor.commit();
     }
 
@@ -433,8 +433,8 @@ public class AppPreferences {
         return prefs.getBoolean("key_vpn_open_ad", true);
     }
 
-    public void setKeyForAD(boolean isRewardDownloadApp) {
-        editor.putBoolean("key_vpn_open_ad", isRewardDownloadApp);
+    public void setKeyForAD(boolean isOpenAD) {
+        editor.putBoolean("key_vpn_open_ad", isOpenAD);
         editor.commit();
     }
 
@@ -528,8 +528,8 @@ public class AppPreferences {
         return prefs.getInt(resources.getString(R.string.key_user_ui_open), 0);
     }
 
-    public void setUIopen(int isOpen){
-        editor.putInt(resources.getString(R.string.key_user_ui_open), isOpen);
+    public void setUIopen(int day){
+        editor.putInt(resources.getString(R.string.key_user_ui_open), day);
         editor.commit();
     }
 
@@ -537,8 +537,8 @@ public class AppPreferences {
         return prefs.getInt(resources.getString(R.string.key_user_service_open), 0);
     }
 
-    public void setServiceOpen(int isOpen){
-        editor.putInt(resources.getString(R.string.key_user_service_open), isOpen);
+    public void setServiceOpen(int day){
+        editor.putInt(resources.getString(R.string.key_user_service_open), day);
         editor.commit();
     }
 
@@ -551,12 +551,12 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public boolean isNotificiation() {
+    public boolean isNotification() {
         return prefs.getBoolean("key_is_notification", true);
     }
 
-    public void setNotificiation(boolean notificiation) {
-        editor.putBoolean("key_is_notification", notificiation);
+    public void setNotification(boolean notification) {
+        editor.putBoolean("key_is_notification", notification);
         editor.commit();
     }
 

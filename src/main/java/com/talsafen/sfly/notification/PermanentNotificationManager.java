@@ -138,8 +138,8 @@ public class PermanentNotificationManager {
      */
     @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void postNotification(final Context context, final Notification notification) {
-        FileLogger.logI("notification SettingsManager.getInstance().isNotificiation() "+ AppPreferences.getInstance().isNotificiation());
-        if (AppPreferences.getInstance().isNotificiation()) {
+        FileLogger.logI("notification SettingsManager.getInstance().isNotificiation() "+ AppPreferences.getInstance().isNotification());
+        if (AppPreferences.getInstance().isNotification()) {
             new Thread() {
 
                 @Override

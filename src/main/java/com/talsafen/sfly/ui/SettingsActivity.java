@@ -75,7 +75,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     protected void loadArguments(Bundle bundle) {
         highSpeedDownload = AppPreferences.getInstance().isHighSpeedDownload();
         updateDownloadSwitch(highSpeedDownload);
-        notificationEnabled = AppPreferences.getInstance().isNotificiation();
+        notificationEnabled = AppPreferences.getInstance().isNotification();
         updateNotificationSwitch(notificationEnabled);
         notificationType = AppPreferences.getInstance().getNotificationType();
         // The group is checked before the listener is attached. Restoring the saved type therefore
@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.is_open_notification:
                 notificationEnabled = !notificationEnabled;
-                AppPreferences.getInstance().setNotificiation(notificationEnabled);
+                AppPreferences.getInstance().setNotification(notificationEnabled);
                 updateNotificationSwitch(notificationEnabled);
                 break;
             case R.id.go_to_google:

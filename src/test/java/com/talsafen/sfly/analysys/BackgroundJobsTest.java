@@ -99,13 +99,13 @@ public class BackgroundJobsTest {
 	@Test
 	public void bootServiceKeepsThePermanentNotificationAsTheSettingSays() throws Exception {
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
-		AppPreferences.getInstance().setNotificiation(false);
+		AppPreferences.getInstance().setNotification(false);
 		Service boot = Robolectric.buildService(BootService.class).create().get();
 		boot.onStartCommand(null, 0, 1);
 		TestServer.settle(200);
 		assertEquals(0, shadowOf(notifications).size());
 
-		AppPreferences.getInstance().setNotificiation(true);
+		AppPreferences.getInstance().setNotification(true);
 		assertEquals(Service.START_STICKY, boot.onStartCommand(null, 0, 2));
 		assertTrue(TestServer.await(() -> shadowOf(notifications).size() == 1));
 	}

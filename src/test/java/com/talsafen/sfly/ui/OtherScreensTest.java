@@ -78,7 +78,7 @@ public class OtherScreensTest {
 	public void settingsStoreTheSwitchesAndNotificationType() {
 		AppPreferences prefs = AppPreferences.getInstance();
 		prefs.setHighSpeedDownload(true);
-		prefs.setNotificiation(true);
+		prefs.setNotification(true);
 		prefs.setNotificationType(3);
 		SettingsActivity settings = open(SettingsActivity.class, null);
 		assertEquals("1.0", text(settings, R.id.version_name));
@@ -91,7 +91,7 @@ public class OtherScreensTest {
 		settings.findViewById(R.id.select_download).performClick();
 		assertFalse(prefs.isHighSpeedDownload());
 		settings.findViewById(R.id.is_open_notification).performClick();
-		assertFalse(prefs.isNotificiation());
+		assertFalse(prefs.isNotification());
 		assertFalse(settings.findViewById(R.id.check_vpn_type1).isEnabled());
 
 		settings.findViewById(R.id.go_to_google).performClick();
