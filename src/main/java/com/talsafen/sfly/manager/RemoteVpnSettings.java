@@ -48,14 +48,13 @@ public class RemoteVpnSettings {
 	}
 	
 	public static boolean isVpnConnected() {
-		boolean isOk = AppUtils.isVpnRealConnected();
-    	return isOk;
+    	return AppUtils.isVpnRealConnected();
 	}
 	//显示广告
-	public static void setAdOpen(boolean vpnStarted) {
+	public static void setAdOpen(boolean adOpen) {
 		mPref = getMyPref();
 		mEditor = mPref.edit();
-		mEditor.putBoolean("key_is_ad_open", vpnStarted);
+		mEditor.putBoolean("key_is_ad_open", adOpen);
 		mEditor.commit();
 	}
 	
@@ -152,9 +151,8 @@ public class RemoteVpnSettings {
 			return new HashMap<String, SelfSaveRoadAppBean>();
 		} else {
 			// 将自由链路application转换为map
-			Map<String, SelfSaveRoadAppBean> map = JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
+			return JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
 			});
-			return map;
 		}
 	}
 
@@ -173,9 +171,8 @@ public class RemoteVpnSettings {
 			return new HashMap<String, SelfSaveRoadAppBean>();
 		} else {
 			// 将自由链路application转换为map
-			Map<String, SelfSaveRoadAppBean> map = JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
+			return JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
 			});
-			return map;
 		}
 	}
 
@@ -189,9 +186,8 @@ public class RemoteVpnSettings {
 			return new HashMap<String, SelfSaveRoadAppBean>();
 		} else {
 			// 将自由链路application转换为map
-			Map<String, SelfSaveRoadAppBean> map = JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
+			return JSON.parseObject(json, new TypeReference<Map<String, SelfSaveRoadAppBean>>() {
 			});
-			return map;
 		}
 	}
 
@@ -211,10 +207,10 @@ public class RemoteVpnSettings {
 		return mPref.getString("key_include_share" + getCludeConfigVersion(), "");
 	}
 
-	public static void setExcludeShared(String includes, int version) {
+	public static void setExcludeShared(String excludes, int version) {
 		mPref = getMyPref();
 		mEditor = mPref.edit();
-		mEditor.putString("key_exclude_share" + version, includes);
+		mEditor.putString("key_exclude_share" + version, excludes);
 		mEditor.commit();
 	}
 

@@ -184,8 +184,7 @@ public class UserSession {
     }
 
     public String getUserIcon() {
-        String userIcon = AppPreferences.getInstance().getUserIcon();
-        return userIcon;
+        return AppPreferences.getInstance().getUserIcon();
     }
 
     public void setUserIcon(String userIcon) {
