@@ -104,26 +104,26 @@ public class DialogManager {
     };
 
     /**
-     * concrete is a string resource id, passed to setText(int), not a number to display.
+     * messageId is a string resource id, passed to setText(int), not a number to display.
      */
-    public static void showBuyVipDialog(final Activity activity, int concrete) {
+    public static void showBuyVipDialog(final Activity activity, int messageId) {
         final Dialog dialog = new Dialog(activity, R.style.MyDialog);
         // A plain BitmapDrawable clears the window background so only the inflated layout is
         // drawn.
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(view);
-        TextView tvConcrete = (TextView) view.findViewById(R.id.dialog_commons_1);
-        tvConcrete.setText(concrete);
+        TextView tvConcrete = view.findViewById(R.id.dialog_commons_1);
+        tvConcrete.setText(messageId);
 
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
+        TextView tvCancel = view.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        TextView tvOk = (TextView) view.findViewById(R.id.goVip);
+        TextView tvOk = view.findViewById(R.id.goVip);
         tvOk.setText(activity.getString(R.string.buy));
         tvOk.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -145,7 +145,7 @@ public class DialogManager {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_benefit, null);
         dialog.setContentView(view);
 
-        Button btnClose = (Button)view.findViewById(R.id.benefit_close_btn);
+        Button btnClose = view.findViewById(R.id.benefit_close_btn);
         btnClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -153,10 +153,10 @@ public class DialogManager {
             }
         });
 
-        TextView tvTips = (TextView)view.findViewById(R.id.benefit_activity_tips_textview);
+        TextView tvTips = view.findViewById(R.id.benefit_activity_tips_textview);
         tvTips.setText(String.format(activity.getString(R.string.activity_tips), AppPreferences.getInstance().getBenefitDuring()));
 
-        ImageButton registBtn = (ImageButton)view.findViewById(R.id.benefit_regist_btn);
+        ImageButton registBtn = view.findViewById(R.id.benefit_regist_btn);
         registBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,19 +177,19 @@ public class DialogManager {
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(view);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon_expression);
-        TextView tvContent = (TextView) view.findViewById(R.id.dialog_commons_1);
+        ImageView icon = view.findViewById(R.id.icon_expression);
+        TextView tvContent = view.findViewById(R.id.dialog_commons_1);
         tvContent.setText(R.string.TrialTimeRunOut);
-        TextView tvTips = (TextView) view.findViewById(R.id.dialog_commons_2);
+        TextView tvTips = view.findViewById(R.id.dialog_commons_2);
         tvTips.setVisibility(View.GONE);
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
+        TextView tvCancel = view.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        TextView tvOk = (TextView) view.findViewById(R.id.goVip);
+        TextView tvOk = view.findViewById(R.id.goVip);
         tvOk.setText(R.string.goLogin);
         tvOk.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -213,20 +213,20 @@ public class DialogManager {
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(view);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon_expression);
+        ImageView icon = view.findViewById(R.id.icon_expression);
         icon.setBackgroundResource(R.drawable.ic_launcher);
-        TextView tvContent = (TextView) view.findViewById(R.id.dialog_commons_1);
+        TextView tvContent = view.findViewById(R.id.dialog_commons_1);
         tvContent.setText(R.string.TrialTimeRunOut);
-        TextView tvTips = (TextView) view.findViewById(R.id.dialog_commons_2);
+        TextView tvTips = view.findViewById(R.id.dialog_commons_2);
         tvTips.setVisibility(View.GONE);
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
+        TextView tvCancel = view.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        TextView tvOk = (TextView) view.findViewById(R.id.goVip);
+        TextView tvOk = view.findViewById(R.id.goVip);
         tvOk.setText(R.string.goLogin);
         tvOk.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -241,30 +241,30 @@ public class DialogManager {
     }
 
     /**
-     * Asks to switch to fRegion; on confirm the region is stored before MainActivity starts, so
+     * Asks to switch to newRegion; on confirm the region is stored before MainActivity starts, so
      * the new screen reads the updated region.
      */
-    public static Dialog upRegionDialog(final Activity activity, final String fRegion, final AppConfigBean configBean) {
+    public static Dialog upRegionDialog(final Activity activity, final String newRegion, final AppConfigBean configBean) {
         final Dialog dialog = new Dialog(activity, R.style.MyDialog);
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_up_region, null);
         dialog.setContentView(view);
-        TextView tvConcrete = (TextView) view.findViewById(R.id.dialog_commons_1);
-        tvConcrete.setText(RegionHelper.getRegion(fRegion));
+        TextView tvConcrete = view.findViewById(R.id.dialog_commons_1);
+        tvConcrete.setText(RegionHelper.getRegion(newRegion));
 
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
+        TextView tvCancel = view.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        TextView tvOk = (TextView) view.findViewById(R.id.goVip);
+        TextView tvOk = view.findViewById(R.id.goVip);
         tvOk.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 dialog.cancel();
-                UserSession.getInstance().setRegion(fRegion);
+                UserSession.getInstance().setRegion(newRegion);
                 Intent it = new Intent(activity, MainActivity.class);
                 // The config extra is added only when present, so MainActivity must handle its
                 // absence.
@@ -290,14 +290,14 @@ public class DialogManager {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_get_box, null);
         dialog.setContentView(view);
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
+        TextView tvCancel = view.findViewById(R.id.cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();
             }
         });
-        TextView tvOk = (TextView) view.findViewById(R.id.goVip);
+        TextView tvOk = view.findViewById(R.id.goVip);
         tvOk.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
@@ -321,7 +321,7 @@ public class DialogManager {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.dialog_get_sin, null);
         dialog.setContentView(view);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+        ProgressBar progressBar = view.findViewById(R.id.progressbar);
 
         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.image_progress_bar_drawable);
         progressBar.startAnimation(anim);
