@@ -40,11 +40,11 @@ public class PayPalHelper {
 
     public static void startService(Context ctx){
         Log.d(TAG, "startPayPalService...");
-        Intent intentN = new Intent( ctx, PayPalService.class);
+        Intent intent = new Intent( ctx, PayPalService.class);
         // The service must receive the same configuration used for payments, so it is passed as an
         // extra on start.
-        intentN.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, configuration);
-        ctx.startService(intentN);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, configuration);
+        ctx.startService(intent);
     }
 
     public static void stopService(Context ctx){
@@ -57,21 +57,21 @@ public class PayPalHelper {
      * Returns null after showing a toast when the amount or currency is missing; callers must
      * check for null before starting the activity. A null description is passed through unchecked.
      */
-    public static Intent getPayPalPaymentIntent(Context ctx, BigDecimal macount,
-                                                String centry, String discrption){
+    public static Intent getPayPalPaymentIntent(Context ctx, BigDecimal amount,
+                                                String currency, String description){
         PayPalPayment payPalPayment = null;
         Intent intent = null;
-        if(macount == null){
+        if(amount == null){
             Toast.makeText(ctx, R.string.no_empty_pay, Toast.LENGTH_SHORT).show();
             return intent;
-        } else if(centry == null){
+        } else if(currency == null){
             Toast.makeText(ctx, R.string.no_empty_centry, Toast.LENGTH_SHORT).show();
             return intent;
         }
-        Log.d(TAG, "macount = " + macount +
-                ", centry = " + centry + ", descrption = " + discrption);
+        Log.d(TAG, "macount = " + amount +
+                ", centry = " + currency + ", descrption = " + description);
         payPalPayment =
-                new PayPalPayment(macount, centry, discrption, PayPalPayment.PAYMENT_INTENT_SALE);
+                new PayPalPayment(amount, currency, description, PayPalPayment.PAYMENT_INTENT_SALE);
         intent = new Intent( ctx, PaymentActivity.class);
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payPalPayment);
         return intent;
