@@ -109,7 +109,7 @@ public class HttpRequestTask implements Runnable {
 
         } catch (Exception e){
             // Any failure, including a timeout, reaches the callback as code 199 with a null body.
-            deliverResult(199, null);
+            deliverResult(ServerApi.RET_NO_SERVER, null);
         }
         httpClient.getConnectionManager().shutdown();
         
