@@ -23,7 +23,7 @@ public class FileLogger {
 
     private static int mWriteCount = 0;
     private static final int FILTER_COUNT = 1000;
-    private static final long sMillionsOfSingleLogFileSize = 5000000;
+    private static final long MAX_LOG_FILE_SIZE = 5000000;
     private static String mPathRoot;
     private static int mFileIndex = 0;
     private static String[] mLogFileNames = {"sFly_log0.txt", "sFly_log1.txt","sFly_log2.txt","sFly_log3.txt","sFly_log4.txt","sFly_log5.txt",};
@@ -49,10 +49,9 @@ public class FileLogger {
     			"sFly_log5.txt", };
     	
     	if(mDebug) {
-    		String path = mPathRoot;
     		FileLogger.logI("mPathRoot:"+mPathRoot);
     		
-    		File destDir = new File(path);
+    		File destDir = new File(mPathRoot);
     		if (!destDir.exists()) {
     			destDir.mkdir();
     		}
@@ -183,7 +182,7 @@ public class FileLogger {
         	if(mWriteCount > FILTER_COUNT) {
         		File currentFile = new File(mPathRoot + mLogFileNames[mFileIndex]);
         		if(currentFile.exists()) {
-        			if(fileSize(currentFile) >= sMillionsOfSingleLogFileSize) {
+        			if(fileSize(currentFile) >= MAX_LOG_FILE_SIZE) {
         				mFileIndex++;
         				if(mFileIndex > (mLogFileNames.length - 1)) {
         					mFileIndex = 0;
@@ -202,10 +201,10 @@ public class FileLogger {
         	
         	SFlyApplication.getInstance().getAppContext().getFilesDir();
         	
-           File fileTest = new File(mPathRoot + mLogFileNames[mFileIndex]);
+           File logFile = new File(mPathRoot + mLogFileNames[mFileIndex]);
           
            Log.i("sFlyLogger", "mPathRoot="+mPathRoot);
-            if(fileTest.exists()) {
+            if(logFile.exists()) {
     			// Opened in append mode and closed after each line.
     			FileWriter fw = new FileWriter(mPathRoot + mLogFileNames[mFileIndex], true);
     			 fw.write(line + "\n");
