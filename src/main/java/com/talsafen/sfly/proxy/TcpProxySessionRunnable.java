@@ -78,7 +78,7 @@ public class TcpProxySessionRunnable implements Runnable
     {
         this.localChannel = tunChannel;
         this.appName = appName;
-        this.publicId = appSettings.getInstance().getMyPulicId();
+        this.publicId = appSettings.getInstance().getMyPublicId();
 
         this.localAddress = tunChannel.socket().getInetAddress();
         this.clientPort = tunChannel.socket().getPort();

@@ -60,7 +60,7 @@ public class AppSettings {
         return false;
     }
 
-    public String getMyPulicId() {
+    public String getMyPublicId() {
         return "sFly";
     }
 }
