@@ -109,15 +109,15 @@ public class AppUtils {
             byte[] btInput = s.getBytes();
             MessageDigest mdInst = MessageDigest.getInstance("MD5");
             mdInst.update(btInput);
-            byte[] md1 = mdInst.digest();
-            int j = md1.length;
+            byte[] digest = mdInst.digest();
+            int j = digest.length;
             // Each of the 16 digest bytes fills two slots. For byte 0xAB (-85 signed), promotion
             // gives 0xFFFFFFAB; >>> 4 then & 0xf leaves 0xA, and & 0xf alone leaves 0xB, so 'A'
             // then 'B' are written. The mask after the shift keeps the sign bits of negative bytes
             // out of the index.
             char str[] = new char[j * 2];
             int k = 0;
-            for (byte byte0 : md1) { // 遍历哈希数组的每一个字节
+            for (byte byte0 : digest) { // 遍历哈希数组的每一个字节
                 //将每个字节转换成16进制
                 str[k++] = hexDigits[byte0 >>> 4 & 0xf];
                 str[k++] = hexDigits[byte0 & 0xf];
@@ -149,44 +149,44 @@ public class AppUtils {
      * retries telephony and MAC before reusing it.
      */
     public static String getMyUUID() {
-    	String UUID = AppPreferences.getInstance().getUUID();
-    	FileLogger.logD("UserHandler get uuid ======" + UUID);
-        if (!TextUtils.isEmpty(UUID)) {
-        	FileLogger.logD("jinyaoshiloguuid1 ======" + UUID);
+    	String uuid = AppPreferences.getInstance().getUUID();
+    	FileLogger.logD("UserHandler get uuid ======" + uuid);
+        if (!TextUtils.isEmpty(uuid)) {
+        	FileLogger.logD("jinyaoshiloguuid1 ======" + uuid);
         } else {
         	TelephonyManager tm = (TelephonyManager) SFlyApplication.getInstance().getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
             // A null device ID moves on to the MAC source.
-            String tmDevice = tm.getDeviceId();
-            if(tmDevice == null){
+            String deviceId = tm.getDeviceId();
+            if(deviceId == null){
             	// getMac reports an unusable MAC as the literal "nil", which is the cue to fall
             	// back to a random UUID.
-            	String temp = getMac();
-    			if(temp.equals("nil")){
-    				UUID = AppPreferences.getInstance().getSavedRandomUUID();
-    				if(TextUtils.isEmpty(UUID)){
+            	String mac = getMac();
+    			if(mac.equals("nil")){
+    				uuid = AppPreferences.getInstance().getSavedRandomUUID();
+    				if(TextUtils.isEmpty(uuid)){
     					// Generated once and saved, so every later fallback returns the same value
     					// instead of a new one per call.
-    					UUID = java.util.UUID.randomUUID().toString();
-                        AppPreferences.getInstance().setSavedRandomUUID(UUID);
-                        FileLogger.logD("jinyaoshiloguuid4 ======" + UUID);
+    					uuid = java.util.UUID.randomUUID().toString();
+                        AppPreferences.getInstance().setSavedRandomUUID(uuid);
+                        FileLogger.logD("jinyaoshiloguuid4 ======" + uuid);
     				}else{
-    					FileLogger.logD("jinyaoshiloguuid5 ======" + UUID);
+    					FileLogger.logD("jinyaoshiloguuid5 ======" + uuid);
     				}
     			}else{
-    				FileLogger.logD("jinyaoshiloguuid3 ======" + temp);
+    				FileLogger.logD("jinyaoshiloguuid3 ======" + mac);
     				// The dash-joined form from getMac is stored without its dashes, leaving
     				// twelve upper-case hex characters.
-    				AppPreferences.getInstance().setUUID(temp.replace("-", ""));
-    				UUID = temp.replace("-", "");
+    				AppPreferences.getInstance().setUUID(mac.replace("-", ""));
+    				uuid = mac.replace("-", "");
     			}
             }else{
-            	FileLogger.logD("jinyaoshiloguuid2 ======" + tmDevice);
-            	AppPreferences.getInstance().setUUID(tmDevice);
-            	UUID = tmDevice;
+            	FileLogger.logD("jinyaoshiloguuid2 ======" + deviceId);
+            	AppPreferences.getInstance().setUUID(deviceId);
+            	uuid = deviceId;
             }
         }
 
-        return UUID;
+        return uuid;
     }
 
     /**
@@ -243,8 +243,8 @@ public class AppUtils {
         WifiInfo wifiInfo = null;
         boolean isWifiActive = false;
         int ipAddress = 0;
-        WifiManager mWifiManager = (WifiManager) inContext.getSystemService(Context.WIFI_SERVICE);
-        wifiInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) inContext.getSystemService(Context.WIFI_SERVICE);
+        wifiInfo = wifiManager.getConnectionInfo();
         if(wifiInfo ==null){
             ipAddress = 0;
         }else{
@@ -256,7 +256,7 @@ public class AppUtils {
             }
             
             FileLogger.logV("ipAddress ="+ipAddress);
-            FileLogger.logV("mWifiManager.isWifiEnabled() ="+mWifiManager.isWifiEnabled());
+            FileLogger.logV("mWifiManager.isWifiEnabled() ="+wifiManager.isWifiEnabled());
             
             // The reflective read of the hidden mIpAddress field only logs its value. Any
             // exception there is caught and logged, and nothing read here changes the result
@@ -278,7 +278,7 @@ public class AppUtils {
             }
         
         
-        isWifiActive = mWifiManager.isWifiEnabled() && ipAddress != 0;
+        isWifiActive = wifiManager.isWifiEnabled() && ipAddress != 0;
 
         return isWifiActive;
     }
@@ -288,8 +288,8 @@ public class AppUtils {
      */
     public static String getIpAdd(Context context){
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        int i = wifiManager.getConnectionInfo().getIpAddress();
-        return intToIp(i);
+        int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+        return intToIp(ipAddress);
     }
     
     /**
@@ -419,13 +419,13 @@ public class AppUtils {
     	   System.out.println("hour2="+value) ;
     	   timeCount +=value+ ":";
     	   long minute = (time - hour * 60 * 60*1000) / (60*1000);
-       	   long s = (time-hour * 60 * 60*1000-minute*60*1000) /1000;
+       	   long second = (time-hour * 60 * 60*1000-minute*60*1000) /1000;
     	   value = "0" + minute ;
     	   System.out.println("minue="+value) ;
     	   value = value.substring(value.length()-2, value.length());
     	   System.out.println("minue2="+value) ;
     	   timeCount += value+":";
-    	   value = "0" + s;
+    	   value = "0" + second;
     	   System.out.println("sec="+value) ;
     	   value = value.substring(value.length()-2, value.length());
     	   System.out.println("sec2="+value) ;
@@ -477,11 +477,11 @@ public class AppUtils {
     	if (second<60) {
     		return second+context.getString(R.string.time_seconds);
 		}else if (second<3600) {
-			int minuty = (int) (second/60);
+			int minutes = (int) (second/60);
 			// Always true here, since second is at least 60; likewise hour is at least 1 below.
 			// Neither branch falls through to the day calculation.
-			if (minuty>0) {
-				return minuty+context.getString(R.string.time_minutes);
+			if (minutes>0) {
+				return minutes+context.getString(R.string.time_minutes);
 			}
 		}else if (second<86400) {
 			float hour = second/3600f;
@@ -535,7 +535,7 @@ public class AppUtils {
 	 * list; other values leave it untouched. An exception mid-way is logged and keeps whatever
 	 * entries were already added.
 	 */
-	public static void getAppInfo(int flag, List<SelfRoadAppBean> list, Map<String, SelfRoadAppBean> groupList, Handler mHandler, int index) {
+	public static void getAppInfo(int flag, List<SelfRoadAppBean> list, Map<String, SelfRoadAppBean> groupList, Handler handler, int index) {
 		try {
 			Context context = SFlyApplication.getInstance().getAppContext();
 			PackageManager pm = context.getPackageManager();
@@ -697,10 +697,10 @@ public class AppUtils {
      */
     public static SelfRoadAppBean getAppInfo(ApplicationInfo info) {
         Context context = SFlyApplication.getInstance().getAppContext();
-        PackageManager localPackageManager = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         SelfRoadAppBean item = new SelfRoadAppBean();
-        item.icon = info.loadIcon(localPackageManager);
-        item.name = (String) info.loadLabel(localPackageManager);
+        item.icon = info.loadIcon(pm);
+        item.name = (String) info.loadLabel(pm);
         item.packageName = info.packageName;
         item.road = AppPreferences.getInstance().getAppRoadName(info.packageName);
         return item;
@@ -788,8 +788,8 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String BuildMiuiVersion = prop.getProperty("ro.miui.ui.version.name");
-        return BuildMiuiVersion;
+        String miuiVersion = prop.getProperty("ro.miui.ui.version.name");
+        return miuiVersion;
     }
 
     /**
@@ -798,12 +798,12 @@ public class AppUtils {
      * component cannot be resolved, and any result returns to the activity under request code 0.
      */
     public static void openSystemSettings(Activity activity, String className) {
-        Intent localIntent = new Intent("/");
+        Intent intent = new Intent("/");
         ComponentName componentName = new ComponentName("com.android.settings", className);
-        localIntent.setComponent(componentName);
-        localIntent.setAction("android.intent.action.VIEW");
-        if (AppUtils.isIntentAvailable(activity, localIntent)) {
-            activity.startActivityForResult(localIntent, 0);
+        intent.setComponent(componentName);
+        intent.setAction("android.intent.action.VIEW");
+        if (AppUtils.isIntentAvailable(activity, intent)) {
+            activity.startActivityForResult(intent, 0);
         }
     }
     
@@ -853,11 +853,11 @@ public class AppUtils {
 		fis = context.getAssets().open(name);
 		byte[] buffer = new byte[fis.available()];
 		fis.read(buffer);
-        File oD = new File(path + "/" + name);
+        File outFile = new File(path + "/" + name);
         Log.v("appTrace",path+"/" + name);
-        if(oD.exists()){
+        if(outFile.exists()){
         	Log.v("appTrace",path+"/" + name+ " exist!");
-        	oD.delete();
+        	outFile.delete();
         }
 		fos = new FileOutputStream(path+ "/" + name);
 		fos.write(buffer);
@@ -1512,11 +1512,11 @@ public class AppUtils {
      * ends in a newline. A directory or a missing file gives "". A read error returns the text
      * read so far.
      */
-    public static String readTxtFile(String filenadme) {  
-        FileLogger.logI("NetworkUtils.getDnsConf() = " + filenadme);
+    public static String readTxtFile(String fileName) {  
+        FileLogger.logI("NetworkUtils.getDnsConf() = " + fileName);
         String content = "";  
         File f;  
-        f = new File(filenadme);  
+        f = new File(fileName);  
         if (f.isDirectory()) {  
             Log.d("TestFile", "The File doesn't not exist.");  
         } else {  
@@ -1550,16 +1550,16 @@ public class AppUtils {
 	 * marks it connected. Any exception marks it not connected; the queried ip is recorded either
 	 * way.
 	 */
-	public static CheckDNSrouteBean checkDNS(String ip, int port, String www, boolean dns, int type) {
+	public static CheckDNSrouteBean checkDNS(String ip, int port, String www, boolean useTcp, int type) {
 		CheckDNSrouteBean bean = new CheckDNSrouteBean();
 		try {
 			FileLogger.logI("updateconfig CHECKDNS START DNS");
-			SimpleResolver res = new org.xbill.DNS.SimpleResolver(ip);
+			SimpleResolver resolver = new org.xbill.DNS.SimpleResolver(ip);
 			FileLogger.logI("updateconfig CHECKDNS START 1");
-			res.setPort(port);
+			resolver.setPort(port);
 			FileLogger.logI("updateconfig CHECKDNS START 2");
-			if (dns)
-				res.setTCP(dns);
+			if (useTcp)
+				resolver.setTCP(useTcp);
 			FileLogger.logI("updateconfig CHECKDNS START 3");
 			// Using Name.root as origin makes a name without a trailing dot absolute instead of
 			// relative.
@@ -1569,7 +1569,7 @@ public class AppUtils {
 			FileLogger.logI("updateconfig CHECKDNS START 5");
 			Message qry = Message.newQuery(qr);
 			FileLogger.logI("updateconfig CHECKDNS STOP DNS QUERY" + qry);
-			Message response = res.send(qry);
+			Message response = resolver.send(qry);
 			bean.setReIp(ip);
 			
 			// Each RRset in the answer section can hold several records, hence the inner iterator.
@@ -1577,8 +1577,8 @@ public class AppUtils {
 				String query = response.getSectionRRsets(Section.ANSWER)[i].rrs().toString();
 				Iterator it = response.getSectionRRsets(Section.ANSWER)[i].rrs();
 				while(it.hasNext()){
-					Record rd = (Record)it.next();
-					bean.addIp(rd.rdataToString());
+					Record record = (Record)it.next();
+					bean.addIp(record.rdataToString());
 					bean.setConnect(true);
 				}
 				
@@ -1606,12 +1606,12 @@ public class AppUtils {
 		return idPrefix+UserSession.getInstance().getUUID().substring(0,4);
 	}
 	
-	public static CheckDNSrouteBean TCP(String ip, int size) {
-		FileLogger.logI("check tcp ip = " + ip + "  size = "+size);
+	public static CheckDNSrouteBean TCP(String ip, int tries) {
+		FileLogger.logI("check tcp ip = " + ip + "  size = "+tries);
 		CheckDNSrouteBean bean = new CheckDNSrouteBean();
 		bean.setReIp(ip);
 		Socket socket = new Socket();
-       long t3=System.currentTimeMillis();
+       long startTime=System.currentTimeMillis();
 
 	   if(ip.equals("0.0.0.0")){
 		   return bean;
@@ -1622,15 +1622,15 @@ public class AppUtils {
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (IOException e) {
-        	Log.e("check tcp ", "check tcp error ip = " + ip + "  size = "+size, e);
+        	Log.e("check tcp ", "check tcp error ip = " + ip + "  size = "+tries, e);
             e.printStackTrace();
         } finally {
             try {
                 // Elapsed time is read in finally, so it covers the whole connect call. A refused
                 // or timed-out connect leaves isConnected false and records nothing.
                 if (socket.isConnected()) {
-               	 long t2=System.currentTimeMillis();
-               	 bean.setTime(t2-t3);
+               	 long endTime=System.currentTimeMillis();
+               	 bean.setTime(endTime-startTime);
                	 bean.setConnect(true);
                 }
                 socket.close();
@@ -1639,8 +1639,8 @@ public class AppUtils {
             }
         }
 
-        if(!bean.isConnect()&&size>1&&!ip.equals("0.0.0.0")){
-        	bean = TCP(ip,size-1);
+        if(!bean.isConnect()&&tries>1&&!ip.equals("0.0.0.0")){
+        	bean = TCP(ip,tries-1);
         }
         return bean;
 
@@ -1805,13 +1805,13 @@ public class AppUtils {
 	 public static void collapseStatusBar(Context context) {
 		 try {
 			 Object statusBarService = context.getSystemService("statusbar");
-			 Method _collapse = null;
+			 Method collapse = null;
 			 if (Build.VERSION.SDK_INT <= 16) {
-				 _collapse = statusBarService.getClass().getMethod("collapse");
+				 collapse = statusBarService.getClass().getMethod("collapse");
 			 } else {
-				 _collapse = statusBarService.getClass().getMethod("collapsePanels");
+				 collapse = statusBarService.getClass().getMethod("collapsePanels");
 			 }
-			 _collapse.invoke(statusBarService);
+			 collapse.invoke(statusBarService);
 		 } catch (Exception ex) {
 			 ex.printStackTrace();
 		 }
