@@ -67,8 +67,8 @@ public class SFlyApplication extends Application {
         return sendAnalysisTime;
     }
 
-    public static void setSendAnalysisTime(Date mSendAnalysisTime) {
-        sendAnalysisTime = mSendAnalysisTime;
+    public static void setSendAnalysisTime(Date time) {
+        sendAnalysisTime = time;
     }
 
     public Context getAppContext() {
@@ -87,12 +87,12 @@ public class SFlyApplication extends Application {
         handler = new Handler();
         broadcast = new BroadcastHelper(this);
 
-        // initVolley2 runs on its own thread, so it never delays onCreate; its order relative to
+        // initVolley runs on its own thread, so it never delays onCreate; its order relative to
         // the steps below is not fixed.
         final Thread t = new Thread(){
             @Override
             public void run() {
-                initVolley2();
+                initVolley();
             }
         };
         t.start();
@@ -142,7 +142,7 @@ public class SFlyApplication extends Application {
 
     }
 
-    private void initVolley2(){
+    private void initVolley(){
         FileLogger.logV("initVolley()...");
     }
 
