@@ -52,8 +52,8 @@ public class AdBlockAppAdapter extends BaseAdapter {
             // Inflated without a parent, so layout params from the item root are not applied by
             // the grid.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ad_block_grid, null, false);
-            holder.icon = (ImageView) convertView.findViewById(R.id.iv_ad_block);
-            holder.label = (TextView) convertView.findViewById(R.id.tv_ad_block);
+            holder.icon = convertView.findViewById(R.id.iv_ad_block);
+            holder.label = convertView.findViewById(R.id.tv_ad_block);
             convertView.setTag(holder);
         } else {
             holder = (AdBlockAppHolder) convertView.getTag();

@@ -57,8 +57,8 @@ public class AdBlockNoAppAdapter extends BaseAdapter {
 
         // Looked up on each bind, which also covers views whose holder was created with empty
         // fields.
-        holder.icon = (ImageView) view.findViewById(R.id.iv_ad_block);
-        holder.text = (TextView) view.findViewById(R.id.tv_ad_block);
+        holder.icon = view.findViewById(R.id.iv_ad_block);
+        holder.text = view.findViewById(R.id.tv_ad_block);
 
         // getImageview must return a drawable resource id, since it goes to setImageResource.
         holder.icon.setImageResource(models.get(i).getImageview());

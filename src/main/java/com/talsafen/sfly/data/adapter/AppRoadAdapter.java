@@ -52,8 +52,8 @@ public class AppRoadAdapter extends BaseAdapter {
         if (converView == null) {
             holder = new AppRoadHolder();
             converView = inflater.inflate(R.layout.item_app_road, parent, false);
-            holder.selectIcon = (ImageView) converView.findViewById(R.id.app_self_road_select);
-            holder.label = (TextView) converView.findViewById(R.id.app_self_road_tx);
+            holder.selectIcon = converView.findViewById(R.id.app_self_road_select);
+            holder.label = converView.findViewById(R.id.app_self_road_tx);
 
             converView.setTag(holder);
         } else {

@@ -51,9 +51,9 @@ public class NetControlAdapter extends BaseAdapter {
         if (converView == null) {
             holder = new NetControlHolder();
             converView = inflater.inflate(R.layout.item_net_control_grid, parent, false);
-            holder.appIcon = (ImageView) converView.findViewById(R.id.app_control_icon_imageview);
-            holder.deleteIcon = (ImageView) converView.findViewById(R.id.app_control_delete_imageview);
-            holder.name = (TextView) converView.findViewById(R.id.app_control_name_tv);
+            holder.appIcon = converView.findViewById(R.id.app_control_icon_imageview);
+            holder.deleteIcon = converView.findViewById(R.id.app_control_delete_imageview);
+            holder.name = converView.findViewById(R.id.app_control_name_tv);
 
             converView.setTag(holder);
         } else {

@@ -52,13 +52,13 @@ public class OrderAdapter extends BaseAdapter {
             holder = new OrderHolder();
             converView = inflater.inflate(R.layout.order_list_item, parent, false);
 
-            holder.buyTime = (TextView) converView.findViewById(R.id.order_time_textview);
-            holder.iconLayout = (LinearLayout) converView.findViewById(R.id.order_list_item_ic);
-            holder.orderType = (TextView) converView.findViewById(R.id.order_type_textview);
-            holder.dates=(TextView)converView.findViewById(R.id.item_dates);
-            holder.vipLabel=(TextView)converView.findViewById(R.id.id_vip);
-            holder.duration = (TextView) converView.findViewById(R.id.order_effective_during_textview);
-            holder.price = (TextView) converView.findViewById(R.id.order_paid_money_textview);
+            holder.buyTime = converView.findViewById(R.id.order_time_textview);
+            holder.iconLayout = converView.findViewById(R.id.order_list_item_ic);
+            holder.orderType = converView.findViewById(R.id.order_type_textview);
+            holder.dates=converView.findViewById(R.id.item_dates);
+            holder.vipLabel=converView.findViewById(R.id.id_vip);
+            holder.duration = converView.findViewById(R.id.order_effective_during_textview);
+            holder.price = converView.findViewById(R.id.order_paid_money_textview);
 
             converView.setTag(holder);
         } else {

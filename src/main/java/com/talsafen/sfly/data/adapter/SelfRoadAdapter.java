@@ -53,10 +53,10 @@ public class SelfRoadAdapter extends BaseAdapter {
         if (converView == null) {
             holder = new SelfRoadHolder();
             converView = inflater.inflate(R.layout.item_self_road_list, parent, false);
-            holder.icon = (ImageView) converView.findViewById(R.id.app_ic);
-            holder.arrow = (ImageView) converView.findViewById(R.id.app_arrow);
-            holder.name = (TextView) converView.findViewById(R.id.app_name);
-            holder.road = (TextView) converView.findViewById(R.id.app_road);
+            holder.icon = converView.findViewById(R.id.app_ic);
+            holder.arrow = converView.findViewById(R.id.app_arrow);
+            holder.name = converView.findViewById(R.id.app_name);
+            holder.road = converView.findViewById(R.id.app_road);
 
             converView.setTag(holder);
         } else {

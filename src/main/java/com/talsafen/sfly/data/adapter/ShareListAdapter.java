@@ -66,8 +66,8 @@ public class ShareListAdapter extends RecyclerView.Adapter {
         public ShareHolder(View itemView) {
             super(itemView);
 
-            info = (TextView) itemView.findViewById(R.id.share_info);
-            time = (TextView) itemView.findViewById(R.id.share_time);
+            info = itemView.findViewById(R.id.share_info);
+            time = itemView.findViewById(R.id.share_time);
         }
 
 

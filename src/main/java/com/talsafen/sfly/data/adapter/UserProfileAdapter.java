@@ -57,13 +57,13 @@ public class UserProfileAdapter extends BaseAdapter {
             holder = new UserProfileHolder();
             converView = inflater.inflate(R.layout.user_profile_item, parent, false);
 
-            holder.name = (TextView) converView.findViewById(R.id.name_textview);
-            holder.icon = (ImageView) converView.findViewById(R.id.iconId);
-            holder.desc = (TextView) converView.findViewById(R.id.desc_textview);
-            holder.detail = (TextView) converView.findViewById(R.id.desc_detail_textview);
-            holder.switchIcon = (ImageView) converView.findViewById(R.id.ic_switch);
-            holder.locationLayout=(LinearLayout)converView.findViewById(R.id.is_location);
-            holder.region=(TextView) converView.findViewById(R.id.my_region);
+            holder.name = converView.findViewById(R.id.name_textview);
+            holder.icon = converView.findViewById(R.id.iconId);
+            holder.desc = converView.findViewById(R.id.desc_textview);
+            holder.detail = converView.findViewById(R.id.desc_detail_textview);
+            holder.switchIcon = converView.findViewById(R.id.ic_switch);
+            holder.locationLayout=converView.findViewById(R.id.is_location);
+            holder.region=converView.findViewById(R.id.my_region);
 
             converView.setTag(holder);
         } else {
