@@ -33,7 +33,7 @@ public class LoadingDialog extends Dialog {
 
 		wl.gravity = Gravity.CENTER;
 
-		TextView msg = (TextView) findViewById(R.id.id_tv_loadingmsg);
+		TextView msg = findViewById(R.id.id_tv_loadingmsg);
 		if (msg != null)
 			msg.setText(TextUtils.isEmpty(message) ? context.getString(R.string.please_wait) : message);
 	}

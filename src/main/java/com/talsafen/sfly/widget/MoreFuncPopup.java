@@ -56,7 +56,7 @@ public class MoreFuncPopup implements View.OnClickListener {
 		View defensePhoneLayout = contentView.findViewById(R.id.more_func_dialog_unlock_layout);
 		defensePhoneLayout.setOnClickListener(this);
 		
-		unlockStatusView = (View) contentView.findViewById(R.id.more_func_unlock_status);
+		unlockStatusView = contentView.findViewById(R.id.more_func_unlock_status);
 		if(UserSession.getInstance().isUnlocked()) {
 			unlockStatusView.setVisibility(View.VISIBLE);
 		} else {

@@ -100,21 +100,21 @@ public class SpeedButton extends RelativeLayout implements View.OnClickListener 
 
 		View view = inflater.inflate(R.layout.speed_btn_layout, this, true);
 
-		startButton = (Button) view.findViewById(R.id.start_speed_btn);
+		startButton = view.findViewById(R.id.start_speed_btn);
 		startButton.setOnClickListener(this);
-		stopButton = (Button) view.findViewById(R.id.stop_speed_btn);
+		stopButton = view.findViewById(R.id.stop_speed_btn);
 		stopButton.setOnClickListener(this);
 
-		speedImage = (ImageView) view.findViewById(R.id.speed_image_view);
+		speedImage = view.findViewById(R.id.speed_image_view);
 
-		chronometer = (Chronometer) view.findViewById(R.id.chronometer);
-		speedIndicator = (TextView) view.findViewById(R.id.speed_on_indicate_tx);
+		chronometer = view.findViewById(R.id.chronometer);
+		speedIndicator = view.findViewById(R.id.speed_on_indicate_tx);
 
 		// Looked up on this layout instead of the inflated view; both refer to the same tree
 		// because the layout is attached to this.
-		tryDaysText = (TextView) findViewById(R.id.try_days_tx);
+		tryDaysText = findViewById(R.id.try_days_tx);
 		tryDaysText.setVisibility(View.VISIBLE);
-		tryDaysTipsText = (TextView) findViewById(R.id.try_days_tips_tx);
+		tryDaysTipsText = findViewById(R.id.try_days_tips_tx);
 		tryDaysTipsText.setVisibility(View.VISIBLE);
 		refreshTryDays();
 

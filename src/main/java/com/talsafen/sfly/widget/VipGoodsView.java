@@ -53,12 +53,12 @@ public class VipGoodsView extends RelativeLayout {
 		if(bean1 != null) {
 			firstItemView = View.inflate(getContext(), R.layout.view_buy_vip_item_layout, null);
 			firstItemView.findViewById(R.id.item_layout).setBackgroundColor(Color.parseColor(bean1.color));
-			final TextView currency = (TextView)firstItemView.findViewById(R.id.currency);
-			final TextView pric = (TextView)firstItemView.findViewById(R.id.price);
-			final TextView price_delete = (TextView)firstItemView.findViewById(R.id.price_delete);
+			final TextView currency = firstItemView.findViewById(R.id.currency);
+			final TextView pric = firstItemView.findViewById(R.id.price);
+			final TextView price_delete = firstItemView.findViewById(R.id.price_delete);
 			// Flag 16 draws the original price struck through.
 			price_delete.getPaint().setFlags(16); //Paint.FLAG_STRIKE_THRU_TEXT
-			final TextView currency_delete = (TextView)firstItemView.findViewById(R.id.currency_delete);
+			final TextView currency_delete = firstItemView.findViewById(R.id.currency_delete);
 			
 			currency_delete.setText(bean1.curCurrency);
 			// The struck-through original price appears only for discounted goods and for users
@@ -75,10 +75,10 @@ public class VipGoodsView extends RelativeLayout {
 			currency.setText(bean1.curCurrency);
 			pric.setText(bean1.curAmount);
 			
-			TextView textView = (TextView) firstItemView.findViewById(R.id.dates);
+			TextView textView = firstItemView.findViewById(R.id.dates);
 			textView.setText(bean1.goods + getResources().getString(R.string.vip_buy_dates));
 
-			TextView rewardDays = (TextView) firstItemView.findViewById(R.id.rewardDays);
+			TextView rewardDays = firstItemView.findViewById(R.id.rewardDays);
 			// first_pay_gift must be an integer string; "0" leaves the reward text at whatever the
 			// layout sets, and a non-number throws NumberFormatException.
 			if(Integer.parseInt(bean1.first_pay_gift) != 0 ) {
@@ -107,11 +107,11 @@ public class VipGoodsView extends RelativeLayout {
 		if(bean2 != null) {
 			secondItemView = View.inflate(getContext(), R.layout.view_buy_vip_item_layout, null);
 			secondItemView.findViewById(R.id.item_layout).setBackgroundColor(Color.parseColor(bean2.color));
-			final TextView currency = (TextView)secondItemView.findViewById(R.id.currency);
-			final TextView pric = (TextView)secondItemView.findViewById(R.id.price);
-			final TextView price_delete = (TextView)secondItemView.findViewById(R.id.price_delete);
+			final TextView currency = secondItemView.findViewById(R.id.currency);
+			final TextView pric = secondItemView.findViewById(R.id.price);
+			final TextView price_delete = secondItemView.findViewById(R.id.price_delete);
 			price_delete.getPaint().setFlags(16); //Paint.FLAG_STRIKE_THRU_TEXT
-			final TextView currency_delete = (TextView)secondItemView.findViewById(R.id.currency_delete);
+			final TextView currency_delete = secondItemView.findViewById(R.id.currency_delete);
 			
 			currency_delete.setText(bean2.curCurrency);
 			if(bean2.outlets && "CN".equals(AppPreferences.getInstance().getUserLocation())) {
@@ -126,10 +126,10 @@ public class VipGoodsView extends RelativeLayout {
 			currency.setText(bean2.curCurrency);
 			pric.setText(bean2.curAmount);
 			
-			TextView textView = (TextView) secondItemView.findViewById(R.id.dates);
+			TextView textView = secondItemView.findViewById(R.id.dates);
 			textView.setText(bean2.goods + getResources().getString(R.string.vip_buy_dates));
 
-			TextView rewardDays = (TextView) secondItemView.findViewById(R.id.rewardDays);
+			TextView rewardDays = secondItemView.findViewById(R.id.rewardDays);
 			if(Integer.parseInt(bean2.first_pay_gift) != 0 ) {
 				rewardDays.setText(getResources().getString(R.string.vip_buy_reward_date, bean2.first_pay_gift));
 			}
