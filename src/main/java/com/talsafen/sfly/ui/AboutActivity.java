@@ -58,16 +58,16 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void initViews()
 	{
-		updateCheckLayout = (LinearLayout)findViewById(R.id.about_update_check_layout);
+		updateCheckLayout = findViewById(R.id.about_update_check_layout);
 		updateCheckLayout.setOnClickListener(this);
 		
-		introLayout = (LinearLayout)findViewById(R.id.about_product_indroduce_layout);
+		introLayout = findViewById(R.id.about_product_indroduce_layout);
 		introLayout.setOnClickListener(this);
 		
-		praiseLayout = (LinearLayout)findViewById(R.id.about_product_praise_layout);
+		praiseLayout = findViewById(R.id.about_product_praise_layout);
 		praiseLayout.setOnClickListener(this);
 		
-		descView = (TextView)findViewById(R.id.sfly_desc);
+		descView = findViewById(R.id.sfly_desc);
 	}
 
 	@Override

@@ -300,16 +300,16 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initViews() {
-        animationImage1 = (ImageView) findViewById(R.id.adblock_animation_01);
-        animationImage2 = (ImageView) findViewById(R.id.adblock_animation_02);
-        adBlockNormalButton = (TextView) findViewById(R.id.adblock_bg_adblock_normal);
-        adBlockStatusText = (TextView) findViewById(R.id.tv_ad_block);
-        layoutFrame = (FrameLayout) findViewById(R.id.fl_layout);
-        contentLayout2 = (View) findViewById(R.id.ll_layout);
-        progressText = (TextView) findViewById(R.id.tv_progress);
+        animationImage1 = findViewById(R.id.adblock_animation_01);
+        animationImage2 = findViewById(R.id.adblock_animation_02);
+        adBlockNormalButton = findViewById(R.id.adblock_bg_adblock_normal);
+        adBlockStatusText = findViewById(R.id.tv_ad_block);
+        layoutFrame = findViewById(R.id.fl_layout);
+        contentLayout2 = findViewById(R.id.ll_layout);
+        progressText = findViewById(R.id.tv_progress);
         progressText.setVisibility(View.GONE);
-        gridView = (GridView) findViewById(R.id.gv_ad_block);
-        adBlockLayout = (View) findViewById(R.id.ll_ad_block);
+        gridView = findViewById(R.id.gv_ad_block);
+        adBlockLayout = findViewById(R.id.ll_ad_block);
         adBlockLayout.setOnClickListener(this);
         // The start button and the running layout share one frame. Whichever matches the stored
         // setting is raised, and the other is made unclickable so a tap cannot reach the hidden
@@ -321,8 +321,8 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
             adBlockLayout.bringToFront();
             adBlockNormalButton.setClickable(false);
         }
-        pressedText1 = (TextView) findViewById(R.id.adblock_bg_adblock_pressed1);
-        pressedText2 = (TextView) findViewById(R.id.adblock_bg_adblock_pressed2);
+        pressedText1 = findViewById(R.id.adblock_bg_adblock_pressed1);
+        pressedText2 = findViewById(R.id.adblock_bg_adblock_pressed2);
         pressedText1.setText(getString(R.string.ad_blocking));
         pressedText2.setText(getString(R.string.ad_blocking_stop));
 
@@ -343,7 +343,7 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        statusText = (TextView) findViewById(R.id.status_tv);
+        statusText = findViewById(R.id.status_tv);
     }
 
     @Override

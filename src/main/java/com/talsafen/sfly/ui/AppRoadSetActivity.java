@@ -54,11 +54,11 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViews() {
-        roadListView = (ListView) findViewById(R.id.app_road_list);
-        selectIcon = (ImageView) findViewById(R.id.app_auto_road_select);
-        autoRoadLayout = (RelativeLayout)findViewById(R.id.app_auto_road_layout);
+        roadListView = findViewById(R.id.app_road_list);
+        selectIcon = findViewById(R.id.app_auto_road_select);
+        autoRoadLayout = findViewById(R.id.app_auto_road_layout);
         autoRoadLayout.setOnClickListener(this);
-        autoRoadText = (TextView)findViewById(R.id.app_anto_road_tx);
+        autoRoadText = findViewById(R.id.app_anto_road_tx);
         // Stored in a static field, so the value is shared by every instance of this activity.
         lineNames = ConfigManager.getInstance().roadNames;
         // The caller must pass this extra; the equals calls below dereference it and would throw

@@ -203,12 +203,12 @@ public class BarActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 	    
-	    	chart = (BarChart) findViewById(R.id.spread_bar_chart);
-	    	preSpeedText = (TextView) findViewById(R.id.tv_pre_speed);
-	    	orgRatioText = (TextView) findViewById(R.id.tv_aft_org_proporty);
-		orgSpeedText = (TextView) findViewById(R.id.tv_aft_org_speed);
-		vipRatioText = (TextView) findViewById(R.id.tv_aft_vip_proporty);
-		vipSpeedText = (TextView) findViewById(R.id.tv_aft_vip_speed);
+	    	chart = findViewById(R.id.spread_bar_chart);
+	    	preSpeedText = findViewById(R.id.tv_pre_speed);
+	    	orgRatioText = findViewById(R.id.tv_aft_org_proporty);
+		orgSpeedText = findViewById(R.id.tv_aft_org_speed);
+		vipRatioText = findViewById(R.id.tv_aft_vip_proporty);
+		vipSpeedText = findViewById(R.id.tv_aft_vip_speed);
 
 	}
 	

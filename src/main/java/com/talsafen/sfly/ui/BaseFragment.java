@@ -39,7 +39,7 @@ public abstract class BaseFragment extends FragmentActivity implements
 		activityName = getClass().getSimpleName();
 		System.out.println(activityName);
 		setContentView(R.layout.activity_base_layout);
-		contentLayout = (FrameLayout) findViewById(R.id.layout_content);
+		contentLayout = findViewById(R.id.layout_content);
 
 		final int layoutId = getLayoutId();
 		// A layout id of 0 leaves the content frame empty.
@@ -51,8 +51,8 @@ public abstract class BaseFragment extends FragmentActivity implements
 		titleLayout = findViewById(R.id.title_layout);
 		// titleText stays null when the title is hidden, so setTitleName would then throw.
 		if (isShowTitleView()) {
-			titleText = (TextView) findViewById(R.id.activity_title_text);
-			rightTitleText = (TextView) findViewById(R.id.title_right_text);
+			titleText = findViewById(R.id.activity_title_text);
+			rightTitleText = findViewById(R.id.title_right_text);
 			// Tapping the title closes the activity, but only when a title name is supplied.
 			if (showTitleName() != null) {
 				titleText.setText(showTitleName());

@@ -56,13 +56,13 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
 
     @Override
     protected void initViews() {
-        priceText = (TextView) findViewById(R.id.price);
-        datesText = (TextView) findViewById(R.id.dates);
-        itemLayout = (LinearLayout) findViewById(R.id.id_item_layout);
+        priceText = findViewById(R.id.price);
+        datesText = findViewById(R.id.dates);
+        itemLayout = findViewById(R.id.id_item_layout);
 
-        experienceFrame = (FrameLayout) findViewById(R.id.item_experience);
+        experienceFrame = findViewById(R.id.item_experience);
 
-        transVipButton = (TextView) findViewById(R.id.trans_vip);
+        transVipButton = findViewById(R.id.trans_vip);
         transVipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -71,8 +71,8 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
             }
         });
 
-        experienceLayout = (FrameLayout) findViewById(R.id.item_experience);
-        RelativeLayout experienceBg = (RelativeLayout) findViewById(R.id.id_item_info);
+        experienceLayout = findViewById(R.id.item_experience);
+        RelativeLayout experienceBg = findViewById(R.id.id_item_info);
         experienceBg.setBackgroundColor(getResources().getColor(R.color.color_charge_0));
         experienceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
         View layout = inflater.inflate(R.layout.dialog_trans_vip, null);
         dialog.setContentView(layout);
 
-        ImageView closeBtn = (ImageView)layout.findViewById(R.id.icon_close);
+        ImageView closeBtn = layout.findViewById(R.id.icon_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,8 +120,8 @@ public class BuyVipActivity extends BaseActivity implements ResultCallback<List<
             }
         });
 
-        final EditText etTransCode = (EditText)layout.findViewById(R.id.etTransCode);
-        TextView transBtn = (TextView)layout.findViewById(R.id.trans_vip);
+        final EditText etTransCode = layout.findViewById(R.id.etTransCode);
+        TextView transBtn = layout.findViewById(R.id.trans_vip);
         transBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

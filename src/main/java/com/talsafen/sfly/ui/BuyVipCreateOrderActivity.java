@@ -73,18 +73,18 @@ public class BuyVipCreateOrderActivity extends BaseFragment implements View.OnCl
 
     @Override
     protected void initViews() {
-        orderIdText = (TextView) findViewById(R.id.txt_orderId);
-        userText = (TextView) findViewById(R.id.txt_order_user);
-        productDescText = (TextView) findViewById(R.id.id_pro_dic);
-        moneyText = (TextView) findViewById(R.id.txt_money);
-        currencyText = (TextView) findViewById(R.id.currency);
-        productIconLayout = (LinearLayout) findViewById(R.id.id_product_icon);
+        orderIdText = findViewById(R.id.txt_orderId);
+        userText = findViewById(R.id.txt_order_user);
+        productDescText = findViewById(R.id.id_pro_dic);
+        moneyText = findViewById(R.id.txt_money);
+        currencyText = findViewById(R.id.currency);
+        productIconLayout = findViewById(R.id.id_product_icon);
         productIconLayout.setEnabled(false);
-        itemDatesText = (TextView)findViewById(R.id.item_dates);
-        payButton = (Button) findViewById(R.id.btn_pay);
+        itemDatesText = findViewById(R.id.item_dates);
+        payButton = findViewById(R.id.btn_pay);
         payButton.setOnClickListener(this);
 
-        payRadioGroup = (RadioGroup) findViewById(R.id.pay_radio_group);
+        payRadioGroup = findViewById(R.id.pay_radio_group);
         payRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -122,7 +122,7 @@ public class BuyVipCreateOrderActivity extends BaseFragment implements View.OnCl
             // Goods with no color get the default background and blank labels; any other value
             // must be a color string that Color.parseColor accepts, or it throws.
             if (goods.color == null || "".equals(goods.color)) {
-                TextView vip_text = (TextView)findViewById(R.id.id_vip);
+                TextView vip_text = findViewById(R.id.id_vip);
                 vip_text.setText(null);
                 itemDatesText.setText(null);
                 productIconLayout.setBackgroundResource(R.drawable.buy_default_chinese);
@@ -415,14 +415,14 @@ public class BuyVipCreateOrderActivity extends BaseFragment implements View.OnCl
         View layout = inflater.inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(layout);
 
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon_expression);
+        ImageView icon = layout.findViewById(R.id.icon_expression);
         icon.setVisibility(View.GONE);
-        TextView dialog_commons_1 = (TextView) layout.findViewById(R.id.dialog_commons_1);
+        TextView dialog_commons_1 = layout.findViewById(R.id.dialog_commons_1);
         dialog_commons_1.setText(resourId);
-        TextView dialog_commons_2 = (TextView) layout.findViewById(R.id.dialog_commons_2);
+        TextView dialog_commons_2 = layout.findViewById(R.id.dialog_commons_2);
         dialog_commons_2.setVisibility(View.GONE);
 
-        TextView cancelBtn = (TextView) layout.findViewById(R.id.cancel);
+        TextView cancelBtn = layout.findViewById(R.id.cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -432,7 +432,7 @@ public class BuyVipCreateOrderActivity extends BaseFragment implements View.OnCl
             }
         });
 
-        TextView vipBtn = (TextView) layout.findViewById(R.id.goVip);
+        TextView vipBtn = layout.findViewById(R.id.goVip);
         vipBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override

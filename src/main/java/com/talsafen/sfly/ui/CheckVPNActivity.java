@@ -101,26 +101,26 @@ public class CheckVPNActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void initViews() {
 		deviceId = AppUtils.getId();
-		vpnButton = (CardView) findViewById(R.id.check_vpn_button);
-		panelStart = (LinearLayout) findViewById(R.id.check_vpn_lin_1);
-		panelProgress = (LinearLayout) findViewById(R.id.check_vpn_lin_2);
-		panelResult = (LinearLayout) findViewById(R.id.check_vpn_lin_3);
-		idLabel = (TextView) findViewById(R.id.checkout_id);
-		statusText1 = (TextView) findViewById(R.id.check_text1);
-		statusIcon1 = (ImageView) findViewById(R.id.check_image1);
-		statusText2 = (TextView) findViewById(R.id.check_text2);
-		statusIcon2 = (ImageView) findViewById(R.id.check_image2);
-		statusText3 = (TextView) findViewById(R.id.check_text3);
-		statusIcon3 = (ImageView) findViewById(R.id.check_image3);
-		statusText4 = (TextView) findViewById(R.id.check_text4);
-		statusIcon4 = (ImageView) findViewById(R.id.check_image4);
-		idValue = (TextView) findViewById(R.id.check_id1);
-		reportButton = (CardView) findViewById(R.id.check_vpn_button_4);
+		vpnButton = findViewById(R.id.check_vpn_button);
+		panelStart = findViewById(R.id.check_vpn_lin_1);
+		panelProgress = findViewById(R.id.check_vpn_lin_2);
+		panelResult = findViewById(R.id.check_vpn_lin_3);
+		idLabel = findViewById(R.id.checkout_id);
+		statusText1 = findViewById(R.id.check_text1);
+		statusIcon1 = findViewById(R.id.check_image1);
+		statusText2 = findViewById(R.id.check_text2);
+		statusIcon2 = findViewById(R.id.check_image2);
+		statusText3 = findViewById(R.id.check_text3);
+		statusIcon3 = findViewById(R.id.check_image3);
+		statusText4 = findViewById(R.id.check_text4);
+		statusIcon4 = findViewById(R.id.check_image4);
+		idValue = findViewById(R.id.check_id1);
+		reportButton = findViewById(R.id.check_vpn_button_4);
 		reportButton.setOnClickListener(this);
 		vpnButton.setOnClickListener(this);
 		getResources().getColor(R.color.animation_bg);
-		userMailInput = (EditText) findViewById(R.id.user_mail);
-		resultText = (TextView) findViewById(R.id.check_vpn_result);
+		userMailInput = findViewById(R.id.user_mail);
+		resultText = findViewById(R.id.check_vpn_result);
 		copyButton = findViewById(R.id.copy_button);
 		copyButton.setOnClickListener(this);
 	}

@@ -94,8 +94,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initViews() {
-		feedbackInput = (EditText) findViewById(R.id.user_feedback_info);
-		contactInput = (EditText) findViewById(R.id.user_feedback_contact);
+		feedbackInput = findViewById(R.id.user_feedback_info);
+		contactInput = findViewById(R.id.user_feedback_contact);
 	}
 
 	@Override

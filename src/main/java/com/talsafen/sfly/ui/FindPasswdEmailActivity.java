@@ -93,8 +93,8 @@ public class FindPasswdEmailActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void initViews() {
-        emailEdit = (EditText)findViewById(R.id.find_passwd_email);
-        confirmButton = (Button)findViewById(R.id.find_passwd_confirm_btn);
+        emailEdit = findViewById(R.id.find_passwd_email);
+        confirmButton = findViewById(R.id.find_passwd_confirm_btn);
         confirmButton.setOnClickListener(this);
     }
 

@@ -43,19 +43,19 @@ public class GuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题
 		setContentView(R.layout.activity_guide);
-		viewPager = (ViewPager) findViewById(R.id.guide_viewpager);
-		dotsContainer = (LinearLayout) findViewById(R.id.guide_dots);
-		startButton = (Button) findViewById(R.id.guide_btn);
-		loginButton = (Button) findViewById(R.id.guide_btn_login);
+		viewPager = findViewById(R.id.guide_viewpager);
+		dotsContainer = findViewById(R.id.guide_dots);
+		startButton = findViewById(R.id.guide_btn);
+		loginButton = findViewById(R.id.guide_btn_login);
 
-		titleText = (TextView) findViewById(R.id.tv_guide_1);
-		contentText = (TextView) findViewById(R.id.tv_guide_2);
+		titleText = findViewById(R.id.tv_guide_1);
+		contentText = findViewById(R.id.tv_guide_2);
 		// Both ids are the same, so bgViewPager and viewPager are one view, and the background
 		// changes apply to the pager itself.
-		bgViewPager = (ViewPager) findViewById(R.id.guide_viewpager);
+		bgViewPager = findViewById(R.id.guide_viewpager);
 		// This looks up iguide_img in the activity layout, not in a page. Each page's own image is
 		// set in createGuidePage.
-		guideImage = (ImageView) findViewById(R.id.iguide_img);
+		guideImage = findViewById(R.id.iguide_img);
 
 		initPageViews();
 		viewPager.setAdapter(new GuidePagerAdapter(pageViews));

@@ -76,8 +76,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void setupTitleBar() {
         titleLayout2 = findViewById(R.id.title_layout);
         if (isShowTitleView()) {
-            titleText2 = (TextView) findViewById(R.id.activity_title_text);
-            rightTitleText2 = (TextView) findViewById(R.id.title_right_text);
+            titleText2 = findViewById(R.id.activity_title_text);
+            rightTitleText2 = findViewById(R.id.title_right_text);
             if (showTitleName() != null) {
                 titleText2.setText(showTitleName());
                 titleText2.setOnClickListener(new View.OnClickListener() {
@@ -132,9 +132,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void initViews() {
-        userNameEdit = (EditText) this.findViewById(R.id.login_user_name);
-        pwdEdit = (EditText) this.findViewById(R.id.login_user_pwd);
-        clearButton = (ImageButton) findViewById(R.id.login_delete);
+        userNameEdit = this.findViewById(R.id.login_user_name);
+        pwdEdit = this.findViewById(R.id.login_user_pwd);
+        clearButton = findViewById(R.id.login_delete);
         clearButton.setOnClickListener(this);
         userNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -159,18 +159,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        showPwdButton = (MyImageButton) findViewById(R.id.login_pwd_show);
+        showPwdButton = findViewById(R.id.login_pwd_show);
         showPwdButton.setOnClickListener(this);
 
-        findPwdText = (TextView) findViewById(R.id.txt_find_pwd);
+        findPwdText = findViewById(R.id.txt_find_pwd);
         findPwdText.setOnClickListener(this);
 
-        loginButton = (Button) findViewById(R.id.login_btn_login_activity);
+        loginButton = findViewById(R.id.login_btn_login_activity);
         loginButton.setOnClickListener(this);
 
-        qqButton = (ImageButton) findViewById(R.id.qq_btn_login_activity);
+        qqButton = findViewById(R.id.qq_btn_login_activity);
         qqButton.setOnClickListener(this);
-        wxButton = (ImageButton) findViewById(R.id.wx_btn_login_activity);
+        wxButton = findViewById(R.id.wx_btn_login_activity);
         wxButton.setOnClickListener(this);
     }
 
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         dialog.getWindow().setAttributes(p);
 
         // 对组件设置监听
-        TextView byPhone_tv = (TextView) view.findViewById(R.id.find_pwd_phone);
+        TextView byPhone_tv = view.findViewById(R.id.find_pwd_phone);
         byPhone_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        TextView byEmail_tv = (TextView) view.findViewById(R.id.find_pwd_email);
+        TextView byEmail_tv = view.findViewById(R.id.find_pwd_email);
         byEmail_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        TextView cancel_tv = (TextView) view.findViewById(R.id.find_cancel);
+        TextView cancel_tv = view.findViewById(R.id.find_cancel);
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -89,11 +89,11 @@ public class MainActivity extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	protected void initViews() {
-		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
+		drawerLayout = findViewById(R.id.main_drawer_layout);
 		leftLayout = findViewById(R.id.main_left_layout);
 		findViewById(R.id.main_menu_header).setOnClickListener(this);
-		headIcon = (ImageView) findViewById(R.id.main_menu_head_icon);
-		headName = (TextView) findViewById(R.id.main_menu_head_name);
+		headIcon = findViewById(R.id.main_menu_head_icon);
+		headName = findViewById(R.id.main_menu_head_name);
 
 		// A target of null marks the switch row, which is handled in place.
 		addMenuRow(R.string.select_location, android.R.drawable.ic_menu_mapmode, SelectRegionMainActivity.class).setLocation(true);
@@ -112,7 +112,7 @@ public class MainActivity extends BaseFragment implements View.OnClickListener,
 		addMenuRow(R.string.user_feedback, android.R.drawable.ic_menu_edit, FeedbackActivity.class);
 		addMenuRow(R.string.about_us, android.R.drawable.ic_menu_info_details, AboutActivity.class);
 		menuAdapter = new UserProfileAdapter(this, menuRows);
-		ListView menuList = (ListView) findViewById(R.id.main_menu_list);
+		ListView menuList = findViewById(R.id.main_menu_list);
 		menuList.setAdapter(menuAdapter);
 		menuList.setOnItemClickListener(this);
 

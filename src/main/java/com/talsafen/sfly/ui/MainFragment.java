@@ -442,17 +442,17 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         View titleBar = rootView.findViewById(R.id.main_fragment_title_layout);
         TitleBarUtils.initAfterSetContentView(currentActivity, titleBar);
 
-        menuButton = (RedDotTextView) rootView.findViewById(R.id.menu_btn);
+        menuButton = rootView.findViewById(R.id.menu_btn);
         menuButton.setOnClickListener(this);
-        shareButton = (ImageButton) rootView.findViewById(R.id.share_btn);
+        shareButton = rootView.findViewById(R.id.share_btn);
         shareButton.setOnClickListener(this);
 
-        speedButton = (SpeedButton) rootView.findViewById(R.id.speed_btn);
+        speedButton = rootView.findViewById(R.id.speed_btn);
         speedButton.setActivity(getActivity());
         speedButton.registLisener(this);
 
-        upLine = (LinearLayout) rootView.findViewById(R.id.up_line);
-        lineNameText = (TextView) rootView.findViewById(R.id.line_name);
+        upLine = rootView.findViewById(R.id.up_line);
+        lineNameText = rootView.findViewById(R.id.line_name);
         // Empty or null saved line falls back to the "set road" prompt string.
         String roadSet = AppPreferences.getInstance().getRoadSet();
         if (TextUtils.isEmpty(roadSet)) {
@@ -478,7 +478,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         pcAcceItem.findViewById(R.id.left_line).setVisibility(View.GONE);
         pcAcceItem.findViewById(R.id.top_line).setVisibility(View.GONE);
         pcAcceItem.findViewById(R.id.bottom_line).setVisibility(View.GONE);
-        pcAccelerateIcon = (ImageView) pcAcceItem.findViewById(R.id.icon_imageview);
+        pcAccelerateIcon = pcAcceItem.findViewById(R.id.icon_imageview);
         pcAccelerateIcon.setImageResource(iconsOff[0]);
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) pcAccelerateIcon
                 .getLayoutParams();
@@ -490,14 +490,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.height = icon_height;
         param.width = icon_height;
 
-        TextView pcAcceTextView = (TextView) pcAcceItem.findViewById(R.id.name_tv);
+        TextView pcAcceTextView = pcAcceItem.findViewById(R.id.name_tv);
         pcAcceTextView.setText(featureNames[0]);
         // Feature name size is 11% of the row height in pixels, so a 442 px row gives about 48.6
         // px text.
         float textSiz = (float) (gridItemHeight * 0.11);
         pcAcceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        pcStatusText = (TextView) pcAcceItem.findViewById(R.id.status_tv);
+        pcStatusText = pcAcceItem.findViewById(R.id.status_tv);
         // Status text scales from its current pixel size by the height ratio, not from the row
         // height. See the layout listener.
         float baseTextSize = pcStatusText.getTextSize();
@@ -509,18 +509,18 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         adBlockItem.findViewById(R.id.left_line).setVisibility(View.GONE);
         adBlockItem.findViewById(R.id.top_line).setVisibility(View.GONE);
         adBlockItem.findViewById(R.id.bottom_line).setVisibility(View.GONE);
-        adBlockIcon = (ImageView) adBlockItem.findViewById(R.id.icon_imageview);
+        adBlockIcon = adBlockItem.findViewById(R.id.icon_imageview);
         adBlockIcon.setImageResource(iconsOff[1]);
 
         param = (RelativeLayout.LayoutParams) adBlockIcon.getLayoutParams();
         param.topMargin = icon_margin;
         param.height = icon_height;
         param.width = icon_height;
-        TextView adBlockTextView = (TextView) adBlockItem.findViewById(R.id.name_tv);
+        TextView adBlockTextView = adBlockItem.findViewById(R.id.name_tv);
         adBlockTextView.setText(featureNames[1]);
         adBlockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        adBlockStatusText = (TextView) adBlockItem.findViewById(R.id.status_tv);
+        adBlockStatusText = adBlockItem.findViewById(R.id.status_tv);
         adBlockStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         View routeItem = rootView.findViewById(R.id.net_road_set);
@@ -528,18 +528,18 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         routeItem.findViewById(R.id.left_line).setVisibility(View.GONE);
         routeItem.findViewById(R.id.top_line).setVisibility(View.GONE);
         routeItem.findViewById(R.id.bottom_line).setVisibility(View.GONE);
-        netRoadIcon = (ImageView) routeItem.findViewById(R.id.icon_imageview);
+        netRoadIcon = routeItem.findViewById(R.id.icon_imageview);
         netRoadIcon.setImageResource(iconsOff[2]);
 
         param = (RelativeLayout.LayoutParams) netRoadIcon.getLayoutParams();
         param.topMargin = icon_margin;
         param.height = icon_height;
         param.width = icon_height;
-        TextView netRoadTextView = (TextView) routeItem.findViewById(R.id.name_tv);
+        TextView netRoadTextView = routeItem.findViewById(R.id.name_tv);
         netRoadTextView.setText(featureNames[2]);
         netRoadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        netRoadStatusText = (TextView) routeItem.findViewById(R.id.status_tv);
+        netRoadStatusText = routeItem.findViewById(R.id.status_tv);
         netRoadStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // This item keeps its top line, and the VIP and more items keep top and bottom lines, so
@@ -548,33 +548,33 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         netControlItem.setOnClickListener(this);
         netControlItem.findViewById(R.id.left_line).setVisibility(View.GONE);
         netControlItem.findViewById(R.id.bottom_line).setVisibility(View.GONE);
-        netControlIcon = (ImageView) netControlItem.findViewById(R.id.icon_imageview);
+        netControlIcon = netControlItem.findViewById(R.id.icon_imageview);
         netControlIcon.setImageResource(iconsOff[3]);
         param = (RelativeLayout.LayoutParams) netControlIcon.getLayoutParams();
         param.topMargin = icon_margin;
         param.height = icon_height;
         param.width = icon_height;
-        TextView netControlTextView = (TextView) netControlItem.findViewById(R.id.name_tv);
+        TextView netControlTextView = netControlItem.findViewById(R.id.name_tv);
         netControlTextView.setText(featureNames[3]);
         netControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        netControlStatusText = (TextView) netControlItem.findViewById(R.id.status_tv);
+        netControlStatusText = netControlItem.findViewById(R.id.status_tv);
         netControlStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         View vipItem = rootView.findViewById(R.id.vip_priority);
         vipItem.setOnClickListener(this);
         vipItem.findViewById(R.id.left_line).setVisibility(View.GONE);
-        vipPriorityIcon = (ImageView) vipItem.findViewById(R.id.icon_imageview);
+        vipPriorityIcon = vipItem.findViewById(R.id.icon_imageview);
 
         param = (RelativeLayout.LayoutParams) vipPriorityIcon.getLayoutParams();
         param.topMargin = icon_margin;
         param.height = icon_height;
         param.width = icon_height;
-        TextView vipTextView = (TextView) vipItem.findViewById(R.id.name_tv);
+        TextView vipTextView = vipItem.findViewById(R.id.name_tv);
         vipTextView.setText(featureNames[4]);
         vipTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        vipStatusText = (TextView) vipItem.findViewById(R.id.status_tv);
+        vipStatusText = vipItem.findViewById(R.id.status_tv);
         vipStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // Same rendering as updateVipStatus. The two must be changed together.
@@ -595,7 +595,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         View moreFuncItem = rootView.findViewById(R.id.more_func);
         moreFuncItem.setOnClickListener(this);
         moreFuncItem.findViewById(R.id.left_line).setVisibility(View.GONE);
-        moreFuncIcon = (ImageView) moreFuncItem.findViewById(R.id.icon_imageview);
+        moreFuncIcon = moreFuncItem.findViewById(R.id.icon_imageview);
         // This item has no on or off state, so its status text is hidden. It is made invisible
         // rather than gone, so the icon and name keep the same position as in the other cells.
         moreFuncIcon.setImageResource(R.drawable.home_more_normal);
@@ -604,11 +604,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.topMargin = icon_margin;
         param.height = icon_height;
         param.width = icon_height;
-        TextView moreFuncTextView = (TextView) moreFuncItem.findViewById(R.id.name_tv);
+        TextView moreFuncTextView = moreFuncItem.findViewById(R.id.name_tv);
         moreFuncTextView.setText(R.string.more_func_tool);
         moreFuncTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
 
-        TextView moreFuncSateView = (TextView) moreFuncItem.findViewById(R.id.status_tv);
+        TextView moreFuncSateView = moreFuncItem.findViewById(R.id.status_tv);
         moreFuncSateView.setVisibility(View.INVISIBLE);
 
         // Called last so the freshly looked-up views get the current feature states instead of the

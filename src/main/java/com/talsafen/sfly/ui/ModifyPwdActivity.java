@@ -77,10 +77,10 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        oldPwdInput = (EditText) findViewById(R.id.user_cur_pwd);
-        newPwdInput = (EditText) findViewById(R.id.user_new_pwd);
-        confirmPwdInput = (EditText) findViewById(R.id.user_comfirm_pwd);
-        saveButton = (Button) findViewById(R.id.btn_save);
+        oldPwdInput = findViewById(R.id.user_cur_pwd);
+        newPwdInput = findViewById(R.id.user_new_pwd);
+        confirmPwdInput = findViewById(R.id.user_comfirm_pwd);
+        saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(this);
     }
 

@@ -85,8 +85,8 @@ public class MyOrderActivity extends BaseActivity implements ResultCallback<List
 
     @Override
     protected void initViews() {
-        orderListView = (ListView) findViewById(R.id.order_list);
-        emptyView = (TextView) findViewById(R.id.empty);
+        orderListView = findViewById(R.id.order_list);
+        emptyView = findViewById(R.id.empty);
     }
 
     @Override

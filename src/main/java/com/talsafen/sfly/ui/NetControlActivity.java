@@ -135,15 +135,15 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViews() {
-        controlGridView = (GridView) findViewById(R.id.control_gridview);
+        controlGridView = findViewById(R.id.control_gridview);
         controlGridView.setOnItemClickListener(this);
         controlGridView.setSelector(R.drawable.main_fragment_item_selector);
 
-        allAppsGridView = (GridView) findViewById(R.id.all_apps_gridview);
+        allAppsGridView = findViewById(R.id.all_apps_gridview);
         allAppsGridView.setOnItemClickListener(this);
         allAppsGridView.setSelector(R.drawable.main_fragment_item_selector);
 
-        blockAppsButton = (Button) findViewById(R.id.block_apps_btn);
+        blockAppsButton = findViewById(R.id.block_apps_btn);
         blockAppsButton.setOnClickListener(this);
 
         noControlAppsLayout = findViewById(R.id.no_control_apps_layout);
@@ -402,13 +402,13 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(dialogView);
 
-        TextView tv_msg1 = (TextView) dialogView.findViewById(R.id.dialog_commons_1);
+        TextView tv_msg1 = dialogView.findViewById(R.id.dialog_commons_1);
         tv_msg1.setText(R.string.dialog_commons_4);
 
-        tv_msg1 = (TextView) dialogView.findViewById(R.id.dialog_commons_2);
+        tv_msg1 = dialogView.findViewById(R.id.dialog_commons_2);
         tv_msg1.setVisibility(View.INVISIBLE);
 
-        TextView tv_cancel = (TextView) dialogView.findViewById(R.id.cancel);
+        TextView tv_cancel = dialogView.findViewById(R.id.cancel);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -416,7 +416,7 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        TextView tv_alert = (TextView) dialogView.findViewById(R.id.goVip);
+        TextView tv_alert = dialogView.findViewById(R.id.goVip);
         tv_alert.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -199,14 +199,14 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 
 	@Override
 	protected void initViews() {
-		autoRoadLayout = (RelativeLayout) findViewById(R.id.auto_road_layout);
-		selfRoadLayout = (RelativeLayout) findViewById(R.id.self_road_layout);
+		autoRoadLayout = findViewById(R.id.auto_road_layout);
+		selfRoadLayout = findViewById(R.id.self_road_layout);
 		autoRoadLayout.setOnClickListener(this);
 		selfRoadLayout.setOnClickListener(this);
-		autoRoadSelect = (ImageView) findViewById(R.id.auto_road_select);
-		selfRoadSelect = (ImageView) findViewById(R.id.self_road_select);
-		selfRoadTips = (TextView) findViewById(R.id.self_road_tips);
-		selfRoadList = (ListView) findViewById(R.id.self_road_list);
+		autoRoadSelect = findViewById(R.id.auto_road_select);
+		selfRoadSelect = findViewById(R.id.self_road_select);
+		selfRoadTips = findViewById(R.id.self_road_tips);
+		selfRoadList = findViewById(R.id.self_road_list);
 		selfRoadList
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -331,10 +331,10 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_go_vip, null);
 		dialog.setContentView(view);
 
-		TextView promoteMess = (TextView) view.findViewById(R.id.dialog_commons_1);
+		TextView promoteMess = view.findViewById(R.id.dialog_commons_1);
 		promoteMess.setText(R.string.dialog_commons_3);
 
-		TextView cancel = (TextView) view.findViewById(R.id.cancel);
+		TextView cancel = view.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -343,7 +343,7 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 			}
 		});
 
-		TextView goVip = (TextView) view.findViewById(R.id.goVip);
+		TextView goVip = view.findViewById(R.id.goVip);
 
 		goVip.setOnClickListener(new OnClickListener() {
 

@@ -42,16 +42,16 @@ public class OrderDetailsActivity extends BaseActivity implements OnClickListene
 
     @Override
     protected void initViews() {
-        orderIdText = (TextView) findViewById(R.id.txt_orderId);
-        orderTimeText = (TextView) findViewById(R.id.txt_order_time);
-        orderUserText = (TextView) findViewById(R.id.txt_order_user);
-        orderDateText = (TextView) findViewById(R.id.txt_order_date);
-        orderWayText = (TextView) findViewById(R.id.txt_order_way);
-        productIconLayout = (LinearLayout) findViewById(R.id.id_product_icon);
-        productDescText = (TextView) findViewById(R.id.id_pro_dic);
-        moneyText = (TextView) findViewById(R.id.txt_money);
-        currencyText = (TextView) findViewById(R.id.currency);
-        payAgainText = (TextView) findViewById(R.id.pay_again_tv);
+        orderIdText = findViewById(R.id.txt_orderId);
+        orderTimeText = findViewById(R.id.txt_order_time);
+        orderUserText = findViewById(R.id.txt_order_user);
+        orderDateText = findViewById(R.id.txt_order_date);
+        orderWayText = findViewById(R.id.txt_order_way);
+        productIconLayout = findViewById(R.id.id_product_icon);
+        productDescText = findViewById(R.id.id_pro_dic);
+        moneyText = findViewById(R.id.txt_money);
+        currencyText = findViewById(R.id.currency);
+        payAgainText = findViewById(R.id.pay_again_tv);
         payAgainText.setOnClickListener(this);
     }
 
@@ -74,7 +74,7 @@ public class OrderDetailsActivity extends BaseActivity implements OnClickListene
         moneyText.setText(order.getPaidMoney());
         currencyText.setText(order.currency);
         String color = order.color;
-        TextView vipDateText = (TextView) findViewById(R.id.item_dates);
+        TextView vipDateText = findViewById(R.id.item_dates);
         // A null or empty color marks an order with no product styling: the VIP label and type are
         // cleared and the default background is shown.
         if (color == null || "".equals(color)) {

@@ -88,13 +88,13 @@ public class PCSpeedActivity extends BaseActivity implements
 		sockets5Button.setOnClickListener(this);
 		firefoxButton = findViewById(R.id.set_firefox_btn);
 		firefoxButton.setOnClickListener(this);
-		socketText = (TextView) findViewById(R.id.pc_accelerate_socket);
-		socketIpText = (TextView) findViewById(R.id.pc_accelerate_socket_ip);
-		socketTipsText = (TextView) findViewById(R.id.pc_accelerate_socket_tips);
-		clickTipText = (TextView) findViewById(R.id.click_accelerate_tip_tx);
-		startButton = (Button) findViewById(R.id.start_pc_accelerate_btn);
+		socketText = findViewById(R.id.pc_accelerate_socket);
+		socketIpText = findViewById(R.id.pc_accelerate_socket_ip);
+		socketTipsText = findViewById(R.id.pc_accelerate_socket_tips);
+		clickTipText = findViewById(R.id.click_accelerate_tip_tx);
+		startButton = findViewById(R.id.start_pc_accelerate_btn);
 		startButton.setOnClickListener(this);
-		stopButton = (Button) findViewById(R.id.stop_pc_accelerate_btn);
+		stopButton = findViewById(R.id.stop_pc_accelerate_btn);
 		stopButton.setOnClickListener(this);
 		String ipStr = String.format(
 				getResources().getString(R.string.sockets5_ip), "0.0.0.0",
@@ -177,7 +177,7 @@ public class PCSpeedActivity extends BaseActivity implements
 				R.layout.dialog_go_vip, null);
 		dialog.setContentView(view);
 
-		TextView cancel = (TextView) view.findViewById(R.id.cancel);
+		TextView cancel = view.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -186,7 +186,7 @@ public class PCSpeedActivity extends BaseActivity implements
 			}
 		});
 
-		TextView goVip=(TextView)view.findViewById(R.id.goVip);
+		TextView goVip=view.findViewById(R.id.goVip);
 		goVip.setOnClickListener(new OnClickListener() {
 			
 			@Override

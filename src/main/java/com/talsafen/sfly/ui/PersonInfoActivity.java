@@ -157,26 +157,26 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		
 		logoutButton = findViewById(R.id.btn_logout);
 		logoutButton.setOnClickListener(this);
-		userIconView = (CustomNetworkImageView)findViewById(R.id.img_user_icon);
-		vipLifeText = (TextView) findViewById(R.id.txt_user_vip);
-		sexText = (TextView)findViewById(R.id.txt_user_sex);
-		nickNameText = (TextView)findViewById(R.id.txt_nick_name);
-		userNameText = (TextView)findViewById(R.id.txt_user_name);
+		userIconView = findViewById(R.id.img_user_icon);
+		vipLifeText = findViewById(R.id.txt_user_vip);
+		sexText = findViewById(R.id.txt_user_sex);
+		nickNameText = findViewById(R.id.txt_nick_name);
+		userNameText = findViewById(R.id.txt_user_name);
 		
 	
-		phoneText = (TextView)findViewById(R.id.txt_user_phone);
-		emailText = (TextView)findViewById(R.id.txt_user_email);
-		pwdText = (TextView)findViewById(R.id.txt_user_pwd);
+		phoneText = findViewById(R.id.txt_user_phone);
+		emailText = findViewById(R.id.txt_user_email);
+		pwdText = findViewById(R.id.txt_user_pwd);
 		phoneText.setOnClickListener(this);
 		emailText.setOnClickListener(this);
 		
-		weixinText = (TextView)findViewById(R.id.txt_login_weixin);
-		weiboText = (TextView)findViewById(R.id.txt_login_weibo);
-		qqText = (TextView)findViewById(R.id.txt_login_qq);
+		weixinText = findViewById(R.id.txt_login_weixin);
+		weiboText = findViewById(R.id.txt_login_weibo);
+		qqText = findViewById(R.id.txt_login_qq);
 		weixinText.setOnClickListener(this);
 		weiboText.setOnClickListener(this);
 		qqText.setOnClickListener(this);
-		userIdText =  (TextView)findViewById(R.id.txt_user_id);
+		userIdText =  findViewById(R.id.txt_user_id);
 		
 		modifyPwdLayout = findViewById(R.id.modify_passwd_layout);
 		modifyPwdLayout.setOnClickListener(this);
@@ -188,16 +188,16 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		userIdLayout = findViewById(R.id.user_info_id_layout);
 		userIdLayout.setOnClickListener(this);
 		
-		userIconLayout = (RelativeLayout)findViewById(R.id.layout_user_icon);
+		userIconLayout = findViewById(R.id.layout_user_icon);
 		userIconLayout.setOnClickListener(this);
 		
-		nickNameLayout = (RelativeLayout)findViewById(R.id.layout_nick_name);
+		nickNameLayout = findViewById(R.id.layout_nick_name);
 	    nickNameLayout.setOnClickListener(this);
 	    
-	    sexLayout = (RelativeLayout)findViewById(R.id.layout_user_sex);
+	    sexLayout = findViewById(R.id.layout_user_sex);
 	    sexLayout.setOnClickListener(this);
 	    
-	    vipLayout = (RelativeLayout)findViewById(R.id.layout_vip);
+	    vipLayout = findViewById(R.id.layout_vip);
 	    vipLayout.setOnClickListener(this);
 	    cropParams = new CropParams(this);
 	}
@@ -387,7 +387,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_crop_user_head, null);
 		dialog.setContentView(dialogView);
-		TextView cameraText = (TextView) dialogView.findViewById(R.id.crop_form_camera);
+		TextView cameraText = dialogView.findViewById(R.id.crop_form_camera);
 		cameraText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -404,7 +404,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 
-		TextView photoText = (TextView) dialogView.findViewById(R.id.crop_form_photo);
+		TextView photoText = dialogView.findViewById(R.id.crop_form_photo);
 		photoText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -426,8 +426,8 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_updae_nikename, null);
 		dialog.setContentView(dialogView);
 		
-		final EditText nickNameInput = (EditText) dialogView.findViewById(R.id.nike_name);
-		ImageButton deleteButton = (ImageButton) dialogView.findViewById(R.id.input_delete);
+		final EditText nickNameInput = dialogView.findViewById(R.id.nike_name);
+		ImageButton deleteButton = dialogView.findViewById(R.id.input_delete);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -436,7 +436,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		
-		TextView cancelView = (TextView) dialogView.findViewById(R.id.cancel);
+		TextView cancelView = dialogView.findViewById(R.id.cancel);
 		cancelView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -445,7 +445,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		
-		TextView confirmView = (TextView) dialogView.findViewById(R.id.confirm);
+		TextView confirmView = dialogView.findViewById(R.id.confirm);
 		confirmView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -509,18 +509,18 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 		
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_update_user_sex, null);
 		dialog.setContentView(dialogView);
-		RadioGroup radioGroup = (RadioGroup)dialogView.findViewById(R.id.sex_radio_group);
+		RadioGroup radioGroup = dialogView.findViewById(R.id.sex_radio_group);
 		// The stored gender text is compared with the localized labels to preselect a button.
 		// Anything that does not match either label selects "unknown".
 		String sex = UserSession.getInstance().getUserGender();
 		if (sex.equals(getResources().getString(R.string.sex_man))) {
-			RadioButton radioNan = (RadioButton)dialogView.findViewById(R.id.radio_nan);
+			RadioButton radioNan = dialogView.findViewById(R.id.radio_nan);
 			radioNan.setChecked(true);
 		}else if (sex.equals(getResources().getString(R.string.sex_woman))) {
-			RadioButton radioNv = (RadioButton)dialogView.findViewById(R.id.radio_nv);
+			RadioButton radioNv = dialogView.findViewById(R.id.radio_nv);
 			radioNv.setChecked(true);
 		}else {
-			RadioButton radioUnknow = (RadioButton)dialogView.findViewById(R.id.radio_unknow);
+			RadioButton radioUnknow = dialogView.findViewById(R.id.radio_unknow);
 			radioUnknow.setChecked(true);
 		}
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {  

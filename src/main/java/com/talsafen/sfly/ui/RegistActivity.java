@@ -85,21 +85,21 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-    	passwordToggleButton = (MyImageButton)findViewById(R.id.register_input_pwd_show);
+    	passwordToggleButton = findViewById(R.id.register_input_pwd_show);
     	passwordToggleButton.setOnClickListener(this);
     	
-    	phoneRegisterButton = (Button)findViewById(R.id.register_btn_phone);
+    	phoneRegisterButton = findViewById(R.id.register_btn_phone);
     	phoneRegisterButton.setOnClickListener(this);
     	
-    	emailLink = (TextView)findViewById(R.id.txt_register_email);
+    	emailLink = findViewById(R.id.txt_register_email);
     	emailLink.setOnClickListener(this);
     	
-    	verifyCodeButton = (Button) findViewById(R.id.get_verify_num);
+    	verifyCodeButton = findViewById(R.id.get_verify_num);
     	verifyCodeButton.setOnClickListener(this);
     	
-    	passwordInput = (TextView)findViewById(R.id.register_input_pwd);
-    	regionSpinner = (Spinner)findViewById(R.id.user_region_spiner);
-    	shareCodeInput = (EditText)findViewById(R.id.share_code);
+    	passwordInput = findViewById(R.id.register_input_pwd);
+    	regionSpinner = findViewById(R.id.user_region_spiner);
+    	shareCodeInput = findViewById(R.id.share_code);
     }
 
     /**
@@ -246,12 +246,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onClick(View v) {
-        EditText phoneEdit = (EditText)findViewById(R.id.user_register_phone);
+        EditText phoneEdit = findViewById(R.id.user_register_phone);
 		if(phoneEdit != null){
 			phoneNumber = phoneEdit.getText().toString();
 		}
 		String code = ((EditText)findViewById(R.id.register_verify_code)).getText().toString();
-		EditText passWordEdit = (EditText)findViewById(R.id.register_input_pwd);
+		EditText passWordEdit = findViewById(R.id.register_input_pwd);
 		String password = passWordEdit.getText().toString(); // 密码
 		String uuid = UserSession.getInstance().getUUID();
 		String shareCode = shareCodeInput.getText().toString();

@@ -61,13 +61,13 @@ public class RegistEmailActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	protected void initViews() {
-		clearEmailButton = (ImageButton) findViewById(R.id.register_email_delete);
+		clearEmailButton = findViewById(R.id.register_email_delete);
 		clearEmailButton.setOnClickListener(this);
 		
-		passwordToggleButton = (MyImageButton)findViewById(R.id.user_register_email_pwd_show);
+		passwordToggleButton = findViewById(R.id.user_register_email_pwd_show);
 		passwordToggleButton.setOnClickListener(this);
 		
-		emailInput = (EditText)findViewById(R.id.user_register_email);
+		emailInput = findViewById(R.id.user_register_email);
 		// Shows the clear button while the email field has text and hides it when the field is
 		// empty.
 		emailInput.addTextChangedListener(new TextWatcher() {
@@ -91,12 +91,12 @@ public class RegistEmailActivity extends BaseActivity implements View.OnClickLis
             }
         });
 		
-		passwordInput = (EditText)findViewById(R.id.user_register_email_pwd);
+		passwordInput = findViewById(R.id.user_register_email_pwd);
 		
-		registerButton = (Button)findViewById(R.id.register_btn_email);
+		registerButton = findViewById(R.id.register_btn_email);
 		registerButton.setOnClickListener(this);
 		
-		phoneLoginLink = (TextView)findViewById(R.id.txt_register_by_phone);
+		phoneLoginLink = findViewById(R.id.txt_register_by_phone);
 		phoneLoginLink.setOnClickListener(this);
 	}
 	

@@ -39,16 +39,16 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
     	// The title text lives inside the included title layout, so it is looked up within that
     	// view.
     	View rl = findViewById(R.id.regist_title_layout);
-    	TextView mainTitle = (TextView)rl.findViewById(R.id.activity_title_text);
+    	TextView mainTitle = rl.findViewById(R.id.activity_title_text);
     	mainTitle.setText(R.string.regist);
     	
-    	phoneRegisterButton = (Button)findViewById(R.id.regist_btn_regist_phone_activity);
+    	phoneRegisterButton = findViewById(R.id.regist_btn_regist_phone_activity);
     	phoneRegisterButton.setOnClickListener(this);
     	
-    	emailRegisterButton = (Button)findViewById(R.id.regist_email_btn_regist_phone_activity);
+    	emailRegisterButton = findViewById(R.id.regist_email_btn_regist_phone_activity);
     	emailRegisterButton.setOnClickListener(this);
     	
-    	getCodeButton = (Button)findViewById(R.id.getcode_btn_regist_phone_activity);
+    	getCodeButton = findViewById(R.id.getcode_btn_regist_phone_activity);
     	getCodeButton.setOnClickListener(this);
     }
 

@@ -47,7 +47,7 @@ public class RegistSuccessActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void initViews() {
-		successEmailText = (TextView) findViewById(R.id.register_success_email_tv);
+		successEmailText = findViewById(R.id.register_success_email_tv);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
         backView = findViewById(R.id.ac_back);
         selectRegionView.setOnClickListener(this);
         String region = UserSession.getInstance().getRegion();
-        myRegionText = (TextView) findViewById(R.id.my_region);
+        myRegionText = findViewById(R.id.my_region);
         // The label starts from the region stored in the session, while regionId stays null.
         // Confirming without picking anything therefore skips the region dialog.
         myRegionText.setText(RegionHelper.getRegion(region));
@@ -132,7 +132,7 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metric = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metric);
-            LinearLayout mLayout = (LinearLayout) paramView.findViewById(R.id.select_region);
+            LinearLayout mLayout = paramView.findViewById(R.id.select_region);
             int[] arrayOfInt = new int[2];
             // The view has just been inflated and is not attached yet, so this location is not
             // used for placement.
@@ -159,7 +159,7 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
             // back key dismiss the popup.
             this.popupWindow.setBackgroundDrawable(localColorDrawable);
             this.popupWindow.setClippingEnabled(true);
-            final TextView regionText = (TextView) paramView.findViewById(R.id.my_region);
+            final TextView regionText = paramView.findViewById(R.id.my_region);
             regionText.setText(RegionHelper.getRegion(UserSession.getInstance().getRegion()));
             paramView.findViewById(R.id.select_china).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View paramAnonymousView) {

@@ -29,9 +29,9 @@ public class SelectRegionMainActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initViews() {
-        chinaLayout = (LinearLayout) findViewById(R.id.select_china);
-        meLayout = (LinearLayout) findViewById(R.id.select_me);
-        otherLayout = (LinearLayout) findViewById(R.id.select_other);
+        chinaLayout = findViewById(R.id.select_china);
+        meLayout = findViewById(R.id.select_me);
+        otherLayout = findViewById(R.id.select_other);
 
         chinaLayout.setOnClickListener(this);
         meLayout.setOnClickListener(this);

@@ -54,17 +54,17 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initViews() {
 
-        downloadSwitch = (ImageView) findViewById(R.id.select_download);
-        notificationSwitch = (ImageView) findViewById(R.id.is_open_notification);
-        notificationTypeGroup = (RadioGroup)findViewById(R.id.select_notification_type);
+        downloadSwitch = findViewById(R.id.select_download);
+        notificationSwitch = findViewById(R.id.is_open_notification);
+        notificationTypeGroup = findViewById(R.id.select_notification_type);
 
-        versionText = (TextView) findViewById(R.id.version_name);
+        versionText = findViewById(R.id.version_name);
         googleView = findViewById(R.id.go_to_google);
-        configIdText = (TextView) findViewById(R.id.config_id);
+        configIdText = findViewById(R.id.config_id);
 
-        vpnType1Button = (RadioButton)findViewById(R.id.check_vpn_type1);
-        vpnType2Button = (RadioButton)findViewById(R.id.check_vpn_type2);
-        vpnType3Button = (RadioButton)findViewById(R.id.check_vpn_type3);
+        vpnType1Button = findViewById(R.id.check_vpn_type1);
+        vpnType2Button = findViewById(R.id.check_vpn_type2);
+        vpnType3Button = findViewById(R.id.check_vpn_type3);
 
         downloadSwitch.setOnClickListener(this);
         notificationSwitch.setOnClickListener(this);

@@ -71,13 +71,13 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initViews() {
-        shareIdText = (TextView) findViewById(R.id.share_id);
-        shareTimeText = (TextView) findViewById(R.id.share_time);
-        shareTime1Text = (TextView) findViewById(R.id.share_time1);
-        shareTime2Text = (TextView) findViewById(R.id.share_time2);
-        shareIdLayout = (LinearLayout) findViewById(R.id.share_lin);
+        shareIdText = findViewById(R.id.share_id);
+        shareTimeText = findViewById(R.id.share_time);
+        shareTime1Text = findViewById(R.id.share_time1);
+        shareTime2Text = findViewById(R.id.share_time2);
+        shareIdLayout = findViewById(R.id.share_lin);
         shareFriendView = findViewById(R.id.share_friend);
-        rightTitleText3 = (RedDotTextView) findViewById(R.id.title_right_text);
+        rightTitleText3 = findViewById(R.id.title_right_text);
         shareIdLayout.setOnClickListener(this);
         shareFriendView.setOnClickListener(this);
     }

@@ -54,7 +54,7 @@ public class ShareIDListActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         FileLogger.logI("recyclerView = " + recyclerView);
         shareAdapter = new ShareListAdapter(this);
         shareAdapter.putData(shareList);
@@ -62,7 +62,7 @@ public class ShareIDListActivity extends BaseActivity implements View.OnClickLis
         // The meaning of these divider arguments is defined in ListDividerDecoration.
         recyclerView.addItemDecoration(new ListDividerDecoration(this, 1,32,R.color.color_f6f6f6));
         recyclerView.setAdapter(shareAdapter);
-        emptyText = (TextView) findViewById(R.id.not_have_data);
+        emptyText = findViewById(R.id.not_have_data);
     }
 
     @Override

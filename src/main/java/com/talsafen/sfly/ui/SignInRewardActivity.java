@@ -69,12 +69,12 @@ public class SignInRewardActivity extends BaseActivity {
     @Override
     protected void initViews() {
         CalendarManager.getInstance().initCalendar(new CalendarColorStyle());
-        signDateText = (TextView) findViewById(R.id.txt_sign_date);
-        calendarContainer = (LinearLayout) findViewById(R.id.pikerLayout);
+        signDateText = findViewById(R.id.txt_sign_date);
+        calendarContainer = findViewById(R.id.pikerLayout);
         // The view is only created here; it is configured and added to the layout once the sign-in
         // log arrives in loadCallback.
         calendarView = new CalendarView(this);
-        transButton = (Button) findViewById(R.id.btn_sign_trans);
+        transButton = findViewById(R.id.btn_sign_trans);
 
         transButton.setOnClickListener(new View.OnClickListener() {
             @Override

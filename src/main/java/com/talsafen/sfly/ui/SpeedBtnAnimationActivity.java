@@ -125,74 +125,74 @@ public class SpeedBtnAnimationActivity extends Activity
     private void initViews()
     {
 
-        animImage1 = (ImageView) findViewById(R.id.iv_anim1);
-        goldImage1 = (ImageView) findViewById(R.id.iv_anim_gold1);
-        rightImage1 = (ImageView) findViewById(R.id.iv_anim_right1);
-        lineImage1 = (ImageView) findViewById(R.id.iv_line1);
-        label1 = (TextView) findViewById(R.id.tv_anim1);
+        animImage1 = findViewById(R.id.iv_anim1);
+        goldImage1 = findViewById(R.id.iv_anim_gold1);
+        rightImage1 = findViewById(R.id.iv_anim_right1);
+        lineImage1 = findViewById(R.id.iv_line1);
+        label1 = findViewById(R.id.tv_anim1);
 
-        animImage2 = (ImageView) findViewById(R.id.iv_anim2);
-        goldImage2 = (ImageView) findViewById(R.id.iv_anim_gold2);
-        rightImage2 = (ImageView) findViewById(R.id.iv_anim_right2);
-        lineImage2 = (ImageView) findViewById(R.id.iv_line2);
-        label2 = (TextView) findViewById(R.id.tv_anim2);
+        animImage2 = findViewById(R.id.iv_anim2);
+        goldImage2 = findViewById(R.id.iv_anim_gold2);
+        rightImage2 = findViewById(R.id.iv_anim_right2);
+        lineImage2 = findViewById(R.id.iv_line2);
+        label2 = findViewById(R.id.tv_anim2);
 
-        animImage3 = (ImageView) findViewById(R.id.iv_anim3);
-        goldImage3 = (ImageView) findViewById(R.id.iv_anim_gold3);
-        rightImage3 = (ImageView) findViewById(R.id.iv_anim_right3);
-        lineImage3 = (ImageView) findViewById(R.id.iv_line3);
-        label3 = (TextView) findViewById(R.id.tv_anim3);
+        animImage3 = findViewById(R.id.iv_anim3);
+        goldImage3 = findViewById(R.id.iv_anim_gold3);
+        rightImage3 = findViewById(R.id.iv_anim_right3);
+        lineImage3 = findViewById(R.id.iv_line3);
+        label3 = findViewById(R.id.tv_anim3);
 
-        animImage4 = (ImageView) findViewById(R.id.iv_anim4);
-        speedText4 = (TextView) findViewById(R.id.iv_anim_right4);
-        goldImage4 = (ImageView) findViewById(R.id.iv_anim_gold4);
-        lineImage4 = (ImageView) findViewById(R.id.iv_line4);
-        label4 = (TextView) findViewById(R.id.tv_anim4);
+        animImage4 = findViewById(R.id.iv_anim4);
+        speedText4 = findViewById(R.id.iv_anim_right4);
+        goldImage4 = findViewById(R.id.iv_anim_gold4);
+        lineImage4 = findViewById(R.id.iv_line4);
+        label4 = findViewById(R.id.tv_anim4);
 
-        animImage5 = (ImageView) findViewById(R.id.iv_anim5);
-        speedText5 = (TextView) findViewById(R.id.iv_anim_right5);
-        goldImage5 = (ImageView) findViewById(R.id.iv_anim_gold5);
-        lineImage5 = (ImageView) findViewById(R.id.iv_line5);
-        label5 = (TextView) findViewById(R.id.tv_anim5);
+        animImage5 = findViewById(R.id.iv_anim5);
+        speedText5 = findViewById(R.id.iv_anim_right5);
+        goldImage5 = findViewById(R.id.iv_anim_gold5);
+        lineImage5 = findViewById(R.id.iv_line5);
+        label5 = findViewById(R.id.tv_anim5);
 
-        animImage6 = (ImageView) findViewById(R.id.iv_anim6);
-        speedText6 = (TextView) findViewById(R.id.iv_anim_right6);
-        goldImage6 = (ImageView) findViewById(R.id.iv_anim_gold6);
-        lineImage6 = (ImageView) findViewById(R.id.iv_line6);
-        label6 = (TextView) findViewById(R.id.tv_anim6);
+        animImage6 = findViewById(R.id.iv_anim6);
+        speedText6 = findViewById(R.id.iv_anim_right6);
+        goldImage6 = findViewById(R.id.iv_anim_gold6);
+        lineImage6 = findViewById(R.id.iv_line6);
+        label6 = findViewById(R.id.tv_anim6);
 
-        animImage7 = (ImageView) findViewById(R.id.iv_anim7);
-        speedText7 = (TextView) findViewById(R.id.iv_anim_right7);
-        goldImage7 = (ImageView) findViewById(R.id.iv_anim_gold7);
-        lineImage7 = (ImageView) findViewById(R.id.iv_line7);
-        label7 = (TextView) findViewById(R.id.tv_anim7);
+        animImage7 = findViewById(R.id.iv_anim7);
+        speedText7 = findViewById(R.id.iv_anim_right7);
+        goldImage7 = findViewById(R.id.iv_anim_gold7);
+        lineImage7 = findViewById(R.id.iv_line7);
+        label7 = findViewById(R.id.tv_anim7);
 
-        animImage8 = (ImageView) findViewById(R.id.iv_anim8);
-        speedText8 = (TextView) findViewById(R.id.iv_anim_right8);
-        goldImage8 = (ImageView) findViewById(R.id.iv_anim_gold8);
-        lineImage8 = (ImageView) findViewById(R.id.iv_line8);
-        label8 = (TextView) findViewById(R.id.tv_anim8);
+        animImage8 = findViewById(R.id.iv_anim8);
+        speedText8 = findViewById(R.id.iv_anim_right8);
+        goldImage8 = findViewById(R.id.iv_anim_gold8);
+        lineImage8 = findViewById(R.id.iv_line8);
+        label8 = findViewById(R.id.tv_anim8);
 
-        animImage9 = (ImageView) findViewById(R.id.iv_anim9);
-        speedText9 = (TextView) findViewById(R.id.iv_anim_right9);
-        goldImage9 = (ImageView) findViewById(R.id.iv_anim_gold9);
-        lineImage9 = (ImageView) findViewById(R.id.iv_line9);
-        label9 = (TextView) findViewById(R.id.tv_anim9);
+        animImage9 = findViewById(R.id.iv_anim9);
+        speedText9 = findViewById(R.id.iv_anim_right9);
+        goldImage9 = findViewById(R.id.iv_anim_gold9);
+        lineImage9 = findViewById(R.id.iv_line9);
+        label9 = findViewById(R.id.tv_anim9);
 
-        animImage10 = (ImageView) findViewById(R.id.iv_anim10);
-        goldImage10 = (ImageView) findViewById(R.id.iv_anim_gold10);
-        label10 = (TextView) findViewById(R.id.tv_anim10);
+        animImage10 = findViewById(R.id.iv_anim10);
+        goldImage10 = findViewById(R.id.iv_anim_gold10);
+        label10 = findViewById(R.id.tv_anim10);
 
-        animLayout = (LinearLayout) findViewById(R.id.ll_anim);
-        shadowMap = (ImageView) findViewById(R.id.iv_shadow_map);
-        colorMap = (ImageView) findViewById(R.id.iv_color_map);
+        animLayout = findViewById(R.id.ll_anim);
+        shadowMap = findViewById(R.id.iv_shadow_map);
+        colorMap = findViewById(R.id.iv_color_map);
 
-        netLayout = (LinearLayout) findViewById(R.id.ll_tv_net);
+        netLayout = findViewById(R.id.ll_tv_net);
 
         allLayout = findViewById(R.id.fl_all);
 
-        adBlockText = (TextView) findViewById(R.id.ad_block_vip_speed);
-        vipSpeedText = (TextView) findViewById(R.id.ad_block_vip_speed2);
+        adBlockText = findViewById(R.id.ad_block_vip_speed);
+        vipSpeedText = findViewById(R.id.ad_block_vip_speed2);
     }
 
     /**

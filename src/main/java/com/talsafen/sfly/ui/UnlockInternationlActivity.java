@@ -108,13 +108,13 @@ public class UnlockInternationlActivity extends BaseActivity
 
 	@Override
 	protected void initViews() {
-		regionSpinner = (Spinner) findViewById(R.id.unlock_user_region_spiner);
-		confirmButton = (Button) findViewById(R.id.unlock_confirm_btn);
+		regionSpinner = findViewById(R.id.unlock_user_region_spiner);
+		confirmButton = findViewById(R.id.unlock_confirm_btn);
 		confirmButton.setOnClickListener(this);
-		verifyCodeButton = (Button) findViewById(R.id.unlock_get_verify_num);
+		verifyCodeButton = findViewById(R.id.unlock_get_verify_num);
 		verifyCodeButton.setOnClickListener(this);
-		phoneNumberInput = (EditText) findViewById(R.id.unlock_input_phone_num);
-		verifyCodeInput = (EditText) findViewById(R.id.unlock_verify_code);
+		phoneNumberInput = findViewById(R.id.unlock_input_phone_num);
+		verifyCodeInput = findViewById(R.id.unlock_verify_code);
 	}
 
 	@Override

@@ -82,9 +82,9 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 		if (!AppUtils.isNeedUnlock()) {
 			vipLayout05.setVisibility(View.GONE);
 		}
-		userLayout = (RelativeLayout) findViewById(R.id.vip_priority_user_layout);
+		userLayout = findViewById(R.id.vip_priority_user_layout);
 		userLayout.setOnClickListener(this);
-		avatarView = (CustomNetworkImageView) findViewById(R.id.vip_priority_user_head);
+		avatarView = findViewById(R.id.vip_priority_user_head);
 		avatarView.setDefaultImageResId(R.drawable.navi_ic_head_normal);
 		if (!TextUtils.isEmpty(UserSession.getInstance().getUserIcon())) {
 			// Avatar load is delayed 2000 ms; the URL is read again inside run(), so a change in
@@ -130,10 +130,10 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		}
-		buyVipButton = (Button) findViewById(R.id.vip_priority_buyvip_btn);
+		buyVipButton = findViewById(R.id.vip_priority_buyvip_btn);
 		buyVipButton.setOnClickListener(this);
-		nameText = (TextView) findViewById(R.id.vip_priority_user_name);
-		descText = (TextView) findViewById(R.id.vip_priority_user_desc);
+		nameText = findViewById(R.id.vip_priority_user_name);
+		descText = findViewById(R.id.vip_priority_user_desc);
 		if (UserSession.getInstance().isLoginStatus()) {
 			nameText.setText(UserSession.getInstance().getNickName());
 			if (UserSession.getInstance().isVip()) {
@@ -142,12 +142,12 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 
 			}
 		}
-		unlockText = (TextView) findViewById(R.id.vip_priority_fun_05_unlock);
+		unlockText = findViewById(R.id.vip_priority_fun_05_unlock);
 		unlockText.setOnClickListener(this);
 		if(UserSession.getInstance().isUnlocked()){
 			unlockText.setText(R.string.unlock_already);
 		}
-		detailText = (TextView) findViewById(R.id.vip_priority_fun_03_detail);
+		detailText = findViewById(R.id.vip_priority_fun_03_detail);
 		detailText.setOnClickListener(this);
 	}
 

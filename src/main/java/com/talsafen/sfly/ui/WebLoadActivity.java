@@ -43,7 +43,7 @@ public class WebLoadActivity extends BaseActivity {
 	@Override
 	protected void initViews() {
 
-		webView = ((WebView) findViewById(R.id.webView));
+		webView = findViewById(R.id.webView);
 
 		Log.v("WebLoadTrace", "start load url");
 
