@@ -60,7 +60,7 @@ public class ShareIDListActivity extends BaseActivity implements View.OnClickLis
         shareAdapter.putData(shareList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The meaning of these divider arguments is defined in ListDividerDecoration.
-        recyclerView.addItemDecoration(new ListDividerDecoration(this, 1,32,R.color.color_f6f6f6));
+        recyclerView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL,32,R.color.color_f6f6f6));
         recyclerView.setAdapter(shareAdapter);
         emptyText = findViewById(R.id.not_have_data);
     }

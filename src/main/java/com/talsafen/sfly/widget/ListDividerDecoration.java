@@ -5,12 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
  * Divider of a RecyclerView list: a line of size px in the colour colorRes after each item, below
- * it for a vertical list (orientation 1) and to its right for a horizontal one (0).
+ * it for a vertical list and to its right for a horizontal one.
  */
 public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 	private final int orientation;
@@ -25,7 +26,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
 	@Override
 	public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-		if (orientation == 1) {
+		if (orientation == LinearLayoutManager.VERTICAL) {
 			outRect.set(0, 0, 0, size);
 		} else {
 			outRect.set(0, 0, size, 0);
@@ -36,7 +37,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View child = parent.getChildAt(i);
-			if (orientation == 1) {
+			if (orientation == LinearLayoutManager.VERTICAL) {
 				c.drawRect(child.getLeft(), child.getBottom(), child.getRight(), child.getBottom() + size, paint);
 			} else {
 				c.drawRect(child.getRight(), child.getTop(), child.getRight() + size, child.getBottom(), paint);

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -34,8 +35,7 @@ public class MoreFuncPopup implements View.OnClickListener {
 
 		initContent();
 
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		popupWindow = new PopupWindow(contentView, -1, -2);
+		popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true); 
         // A background drawable is set so that touching outside the popup or pressing back
         // dismisses it.
@@ -53,8 +53,8 @@ public class MoreFuncPopup implements View.OnClickListener {
 		View pullDownLayout = contentView.findViewById(R.id.pull_down_layout);
 		pullDownLayout.setOnClickListener(this);
 
-		View defensePhoneLayout = contentView.findViewById(R.id.more_func_dialog_unlock_layout);
-		defensePhoneLayout.setOnClickListener(this);
+		View unlockLayout = contentView.findViewById(R.id.more_func_dialog_unlock_layout);
+		unlockLayout.setOnClickListener(this);
 		
 		unlockStatusView = contentView.findViewById(R.id.more_func_unlock_status);
 		if(UserSession.getInstance().isUnlocked()) {

@@ -35,10 +35,9 @@ public class RedDotTextView extends TextView {
 	public void init(AttributeSet attrs, Context context) {
 		this.context = context;
 		if (attrs != null) {
-			// Only the first attribute of the styleable is read; it sets redDotStyle, and 1 turns
-			// the dot on.
+			// The attribute sets redDotStyle, and 1 turns the dot on.
 			TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.RedTipTextView);
-			redDotStyle = array.getInt(0, 0);
+			redDotStyle = array.getInt(R.styleable.RedTipTextView_redDotStyle, 0);
 			array.recycle();
 		}
 	}
@@ -60,7 +59,7 @@ public class RedDotTextView extends TextView {
 		if (redDotStyle == 1) {
 			// The dot's right edge sits on the view's right edge, so widthRatio has no effect on
 			// where it is drawn.
-			int draw_x = (int) (getWidth());
+			int draw_x = getWidth();
 			// With the default ratio 0.2 and a height of 100 px, the dot's top edge sits at y =
 			// 20.
 			int draw_y = (int) (getHeight() * heightRatio);
@@ -74,10 +73,10 @@ public class RedDotTextView extends TextView {
 	}
 
 	// 提供一个公共方法设置是否显示
-	public void setRedDotVisibility(int visiable) {
+	public void setRedDotVisibility(int visibility) {
 		// Any value other than 1 hides the dot; invalidate() forces a redraw so the change shows
 		// up.
-		redDotStyle = visiable;
+		redDotStyle = visibility;
 		invalidate();
 	}
 

@@ -206,7 +206,7 @@ public class SpeedButton extends RelativeLayout implements View.OnClickListener 
 			Log.i("sFly", "Service Switch is turning to ON.");
 			// A non-null intent means the user still has to grant VPN permission;
 			// null means permission was already given and the service can start.
-			final android.content.Intent vpnPrepareIntent = LocalVpnService.getPrepareVpnIntent(this.context);
+			final Intent vpnPrepareIntent = LocalVpnService.getPrepareVpnIntent(this.context);
 
 			if (vpnPrepareIntent != null) {
 				// Then we need to get permission to use the vpn before we can

@@ -2,6 +2,7 @@ package com.talsafen.sfly.widget;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -54,10 +55,10 @@ public class VipGoodsView extends RelativeLayout {
 			firstItemView = View.inflate(getContext(), R.layout.view_buy_vip_item_layout, null);
 			firstItemView.findViewById(R.id.item_layout).setBackgroundColor(Color.parseColor(bean1.color));
 			final TextView currency = firstItemView.findViewById(R.id.currency);
-			final TextView pric = firstItemView.findViewById(R.id.price);
+			final TextView price = firstItemView.findViewById(R.id.price);
 			final TextView price_delete = firstItemView.findViewById(R.id.price_delete);
-			// Flag 16 draws the original price struck through.
-			price_delete.getPaint().setFlags(16); //Paint.FLAG_STRIKE_THRU_TEXT
+			// The original price is drawn struck through.
+			price_delete.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 			final TextView currency_delete = firstItemView.findViewById(R.id.currency_delete);
 			
 			currency_delete.setText(bean1.curCurrency);
@@ -73,7 +74,7 @@ public class VipGoodsView extends RelativeLayout {
 			}
 			
 			currency.setText(bean1.curCurrency);
-			pric.setText(bean1.curAmount);
+			price.setText(bean1.curAmount);
 			
 			TextView textView = firstItemView.findViewById(R.id.dates);
 			textView.setText(bean1.goods + getResources().getString(R.string.vip_buy_dates));
@@ -108,9 +109,9 @@ public class VipGoodsView extends RelativeLayout {
 			secondItemView = View.inflate(getContext(), R.layout.view_buy_vip_item_layout, null);
 			secondItemView.findViewById(R.id.item_layout).setBackgroundColor(Color.parseColor(bean2.color));
 			final TextView currency = secondItemView.findViewById(R.id.currency);
-			final TextView pric = secondItemView.findViewById(R.id.price);
+			final TextView price = secondItemView.findViewById(R.id.price);
 			final TextView price_delete = secondItemView.findViewById(R.id.price_delete);
-			price_delete.getPaint().setFlags(16); //Paint.FLAG_STRIKE_THRU_TEXT
+			price_delete.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 			final TextView currency_delete = secondItemView.findViewById(R.id.currency_delete);
 			
 			currency_delete.setText(bean2.curCurrency);
@@ -124,7 +125,7 @@ public class VipGoodsView extends RelativeLayout {
 			}
 			
 			currency.setText(bean2.curCurrency);
-			pric.setText(bean2.curAmount);
+			price.setText(bean2.curAmount);
 			
 			TextView textView = secondItemView.findViewById(R.id.dates);
 			textView.setText(bean2.goods + getResources().getString(R.string.vip_buy_dates));
