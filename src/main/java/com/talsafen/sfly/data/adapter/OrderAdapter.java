@@ -80,13 +80,13 @@ public class OrderAdapter extends BaseAdapter {
                 holder.dates.setText(null);
                 // Transparent color first, then the drawable, so a recycled row's color fill is
                 // replaced.
-                holder.iconLayout.setBackgroundColor(0x00000000);
+                holder.iconLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.iconLayout.setBackgroundResource(R.drawable.buy_default_chinese);
             }else{
                 holder.vipLabel.setText(context.getResources().getString(R.string.vip_priority));
                 holder.dates.setText(order.getOrderType());
                 // Resource id 0 removes any drawable before the color fill is set.
-                holder.iconLayout.setBackgroundResource(0x00000000);
+                holder.iconLayout.setBackgroundResource(0);
                 // parseColor throws IllegalArgumentException on a malformed string, for example
                 // "red1"; "#FF8800" works.
                 holder.iconLayout.setBackgroundColor(Color.parseColor(order.color));

@@ -41,9 +41,7 @@ public class ShareListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 
         View view = LayoutInflater.from(activity).inflate(R.layout.activity_share_list_item, parent, false);
-        ShareHolder holder = new ShareHolder(view);
-
-        return holder;
+        return new ShareHolder(view);
     }
 
     @Override
@@ -73,17 +71,17 @@ public class ShareListAdapter extends RecyclerView.Adapter {
 
         public void bind(ShareBean share) {
             String date;
-            String date_2;
+            String createDate;
             // Only the country code is checked, so any locale with country "CN" gets the format
             // from getDateBySeconds3, and every other locale gets getDateBySeconds4.
             boolean isZh = activity.getResources().getConfiguration().locale.getCountry()
                     .equals("CN");
             if(isZh){
                 date = AppUtils.getDateBySeconds3(share.getVip_end());
-                date_2 = AppUtils.getDateBySeconds3(share.getCreate_time());
+                createDate = AppUtils.getDateBySeconds3(share.getCreate_time());
             }else{
                 date = AppUtils.getDateBySeconds4(share.getVip_end());
-                date_2 = AppUtils.getDateBySeconds4(share.getCreate_time());
+                createDate = AppUtils.getDateBySeconds4(share.getCreate_time());
             }
             String msg ;
             // Type 0 uses the share_friends text; every other type uses share_me.
@@ -102,7 +100,7 @@ public class ShareListAdapter extends RecyclerView.Adapter {
 
             info.setText(msg);
             // The time line shows the creation date, not the VIP end date.
-            time.setText(date_2);
+            time.setText(createDate);
         }
     }
 }
