@@ -77,14 +77,14 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
         
         // Only config entries whose name is not the literal text "null" become rows. Row order
         // follows HashMap key order, so it is not stable.
-        for(String con : configMap.keySet()){
+        for(String configKey : configMap.keySet()){
             
-            DnsConfigBean bean = configMap.get(con);
+            DnsConfigBean bean = configMap.get(configKey);
             String name = bean.getName();
             if(!name.equals("null")){
                 AppRoadBean appRoad = new AppRoadBean();
                 appRoad.roadName = name; 
-                appRoad.roadId = con;
+                appRoad.roadId = configKey;
                 // Marks the current road from its display name, so two entries sharing a name
                 // would both show as selected.
                 if(road.equals(name)){
@@ -98,26 +98,26 @@ public class AppRoadSetActivity extends BaseActivity implements View.OnClickList
 
         roadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Any list pick clears the auto row's tick; selectedIndex starts at -1, so the
                 // range check skips clearing on the first pick.
                 selectIcon.setVisibility(View.INVISIBLE);
                 if(selectedIndex >= 0 && selectedIndex < roads.size()) {
                     roads.get(selectedIndex).selectIconVisible = false;
                 }
-                roads.get(arg2).selectIconVisible = true;
-                selectedIndex = arg2;
+                roads.get(position).selectIconVisible = true;
+                selectedIndex = position;
                 roadAdapter.notifyDataSetChanged();
                 
                 // Results go both to the caller, as road name plus the index it passed in, and to
                 // AppPreferences, which stores name and id.
                 Intent intent = new Intent();
-                intent.putExtra("key_app_road", roads.get(arg2).roadName);
+                intent.putExtra("key_app_road", roads.get(position).roadName);
                 intent.putExtra("key_item_index", itemIndex);
-                AppPreferences.getInstance().setRoadSet(roads.get(arg2).roadName);
-                AppPreferences.getInstance().setSelectedLineCountry(roads.get(arg2).roadId);
-                FileLogger.logD("++++++++++++++++++++++++++++++++++ position = "+ arg2 + 
-                                        "getPrivateDnsConf() id = "+roads.get(arg2).roadId + " name  = "+ roads.get(arg2).roadName);
+                AppPreferences.getInstance().setRoadSet(roads.get(position).roadName);
+                AppPreferences.getInstance().setSelectedLineCountry(roads.get(position).roadId);
+                FileLogger.logD("++++++++++++++++++++++++++++++++++ position = "+ position + 
+                                        "getPrivateDnsConf() id = "+roads.get(position).roadId + " name  = "+ roads.get(position).roadName);
                 AppRoadSetActivity.this.setResult(RESULT_OK, intent);
                 AppRoadSetActivity.this.finish();
             }

@@ -55,14 +55,14 @@ public class FindPasswdEmailActivity extends BaseActivity implements View.OnClic
                     // string. When onSuccess sends 1, obj is null.
                     String errMsg = (String)msg.obj;
                     confirmButton.setEnabled(true);
-                    final AlertDialog.Builder dialog = new AlertDialog.Builder(FindPasswdEmailActivity.this);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(FindPasswdEmailActivity.this);
                     // This first dialog is never shown. The dialog that is shown comes from a
                     // second create() below, so dismissing mDialog does not close the visible one;
                     // the button press closes it.
-                    final Dialog mDialog = dialog.create();
-                    dialog.setTitle(getResources().getString(R.string.login_find_pwd_dialog_title));
-                    dialog.setMessage(FindPasswdEmailActivity.this.getResources().getString(R.string.login_find_pwd_faild));
-                    dialog.setPositiveButton(FindPasswdEmailActivity.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    final Dialog mDialog = builder.create();
+                    builder.setTitle(getResources().getString(R.string.login_find_pwd_dialog_title));
+                    builder.setMessage(FindPasswdEmailActivity.this.getResources().getString(R.string.login_find_pwd_faild));
+                    builder.setPositiveButton(FindPasswdEmailActivity.this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mDialog.dismiss();
@@ -71,13 +71,13 @@ public class FindPasswdEmailActivity extends BaseActivity implements View.OnClic
                             FindPasswdEmailActivity.this.finish();
                         }
                     });
-                    dialog.setNegativeButton(FindPasswdEmailActivity.this.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(FindPasswdEmailActivity.this.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mDialog.dismiss();
                         }
                     });
-                    dialog.create().show();
+                    builder.create().show();
                     break;
                 }
             }

@@ -38,8 +38,8 @@ public class RegistPhoneActivity extends BaseActivity implements View.OnClickLis
     protected void initViews() {
     	// The title text lives inside the included title layout, so it is looked up within that
     	// view.
-    	View rl = findViewById(R.id.regist_title_layout);
-    	TextView mainTitle = rl.findViewById(R.id.activity_title_text);
+    	View titleLayout = findViewById(R.id.regist_title_layout);
+    	TextView mainTitle = titleLayout.findViewById(R.id.activity_title_text);
     	mainTitle.setText(R.string.regist);
     	
     	phoneRegisterButton = findViewById(R.id.regist_btn_regist_phone_activity);

@@ -25,14 +25,12 @@ public class RegistSuccessActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public String showTitleName() {
-		String mainTitle = getResources().getString(R.string.register_email);
-		return mainTitle;
+		return getResources().getString(R.string.register_email);
 	}
 
 	@Override
 	public String showRightTitleName() {
-		String confirm = getResources().getString(R.string.confirm);
-		return confirm;
+		return getResources().getString(R.string.confirm);
 	}
 
 	/**
