@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,7 +37,7 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
     private View sureView;
     private TextView myRegionText;
     PopupWindow popupWindow;
-    private View titleLayout3;
+    private View titleLayout;
     private String regionId;
     /**
      * May be null when the launching intent carries no "UP_CONFIG" extra; every later use checks
@@ -53,10 +54,10 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
     protected void initViews() {
         // Read before anything else so that both confirm paths can forward the same object.
         upConfig = (AppConfigBean) getIntent().getSerializableExtra("UP_CONFIG");
-        titleLayout3 = findViewById(R.id.title_layout);
+        titleLayout = findViewById(R.id.title_layout);
         // This screen hides the shared title bar from the base layout, so only the region views
         // remain visible.
-        titleLayout3.setVisibility(View.GONE);
+        titleLayout.setVisibility(View.GONE);
         selectRegionView = findViewById(R.id.select_region);
         backView = findViewById(R.id.ac_back);
         selectRegionView.setOnClickListener(this);
@@ -95,18 +96,17 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()){
+    public void onClick(View view) {
+        switch (view.getId()){
             case R.id.select_region:
                 showSelect();
                 break;
             case R.id.sure:
                 // no region chosen: go straight to the main screen
                 if (regionId == null){
-                    AppConfigBean h = upConfig;
                     Intent mainIntent = new Intent(this,MainActivity.class);
                     if (upConfig != null) {
-                        mainIntent.putExtra("UP_CONFIG",h);
+                        mainIntent.putExtra("UP_CONFIG",upConfig);
                     }
                     startActivity(mainIntent);
                     // Finishing removes this screen from the back stack, so pressing back from the
@@ -128,56 +128,54 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
         // Built once and cached, so the label inside the popup keeps the last picked text between
         // openings instead of being reset from the session.
         if (this.popupWindow == null) {
-            View paramView = LayoutInflater.from(this).inflate(R.layout.select_region_list, null);
+            View popupContent = LayoutInflater.from(this).inflate(R.layout.select_region_list, null);
             WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metric = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metric);
-            LinearLayout mLayout = paramView.findViewById(R.id.select_region);
-            int[] arrayOfInt = new int[2];
+            LinearLayout listLayout = popupContent.findViewById(R.id.select_region);
+            int[] location = new int[2];
             // The view has just been inflated and is not attached yet, so this location is not
             // used for placement.
-            mLayout.getLocationOnScreen(arrayOfInt);
-            RelativeLayout.LayoutParams mRelLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            listLayout.getLocationOnScreen(location);
+            RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Top margin is 104dp minus the status bar height, right margin is 30dp. For example,
             // at density 2 with a 50px status bar the list sits 158px from the top and 60px from
             // the right edge.
-            mRelLayoutParams.setMargins(0, AppUtils.dip2px(this, 104.0F) - AppUtils.getStatusBarHeight(this),
+            listParams.setMargins(0, AppUtils.dip2px(this, 104.0F) - AppUtils.getStatusBarHeight(this),
                     AppUtils.dip2px(this, 30.0F), 0);
-            // 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which pins the list to the right side of
-            // the full-screen popup.
-            mRelLayoutParams.addRule(11);
-            mLayout.setLayoutParams(mRelLayoutParams);
-            // 21 is Gravity.CENTER_VERTICAL | Gravity.RIGHT.
-            mLayout.setGravity(21);
+            // Pins the list to the right side of the full-screen popup.
+            listParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            listLayout.setLayoutParams(listParams);
+            listLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             int width = metric.widthPixels;
             int height = metric.heightPixels;
             // The popup covers the whole display and is focusable, so a tap outside the list is
             // caught by the popup rather than by the activity below.
-            this.popupWindow = new PopupWindow(paramView, width, height, true);
-            ColorDrawable localColorDrawable = new ColorDrawable(2097152000);
+            this.popupWindow = new PopupWindow(popupContent, width, height, true);
+            ColorDrawable background = new ColorDrawable(2097152000);
             // A background drawable must be set here; it lets a touch outside the content or the
             // back key dismiss the popup.
-            this.popupWindow.setBackgroundDrawable(localColorDrawable);
+            this.popupWindow.setBackgroundDrawable(background);
             this.popupWindow.setClippingEnabled(true);
-            final TextView regionText = paramView.findViewById(R.id.my_region);
+            final TextView regionText = popupContent.findViewById(R.id.my_region);
             regionText.setText(RegionHelper.getRegion(UserSession.getInstance().getRegion()));
-            paramView.findViewById(R.id.select_china).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+            popupContent.findViewById(R.id.select_china).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
                     regionText.setText(getString(R.string.china_region));
                     applyRegion(getString(R.string.china_region));
                     SelectRegionActivity.this.popupWindow.dismiss();
                 }
             });
 
-            paramView.findViewById(R.id.select_me).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+            popupContent.findViewById(R.id.select_me).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
                     regionText.setText(getString(R.string.me_region));
                     applyRegion(getString(R.string.me_region));
                     SelectRegionActivity.this.popupWindow.dismiss();
                 }
             });
-            paramView.findViewById(R.id.select_other).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+            popupContent.findViewById(R.id.select_other).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
                     regionText.setText(getString(R.string.other_region));
                     applyRegion(getString(R.string.other_region));
                     SelectRegionActivity.this.popupWindow.dismiss();
@@ -186,11 +184,10 @@ public class SelectRegionActivity extends BaseActivity implements View.OnClickLi
         }
         // Recomputed on every show because backView is laid out by now, unlike the inflated list
         // above.
-        int[] arrayOfInt = new int[2];
-        this.backView.getLocationOnScreen(arrayOfInt);
-        // 53 is Gravity.TOP | Gravity.RIGHT, so the offsets are measured from the top-right
-        // corner.
-        this.popupWindow.showAtLocation(this.backView, 53, arrayOfInt[0], arrayOfInt[1]);
+        int[] location = new int[2];
+        this.backView.getLocationOnScreen(location);
+        // The offsets are measured from the top-right corner.
+        this.popupWindow.showAtLocation(this.backView, Gravity.TOP | Gravity.RIGHT, location[0], location[1]);
     }
 
     private void applyRegion(String myRegion){

@@ -35,7 +35,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
     private TextView shareTime1Text;
     private TextView shareTime2Text;
     private ShareIdBean shareBean;
-    private RedDotTextView rightTitleText3;
+    private RedDotTextView rightTitleText;
 
 
     /**
@@ -58,7 +58,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
         super.OnRightTitleClick();
         // The dot is cleared here because opening the list screen stores the current count as
         // seen.
-        rightTitleText3.setRedDotVisibility(0);
+        rightTitleText.setRedDotVisibility(0);
         Intent shareIDListIntent = new Intent(this,ShareIDListActivity.class);
         shareIDListIntent.putExtra("SHAREBEAN",shareBean);
         startActivity(shareIDListIntent);
@@ -77,7 +77,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
         shareTime2Text = findViewById(R.id.share_time2);
         shareIdLayout = findViewById(R.id.share_lin);
         shareFriendView = findViewById(R.id.share_friend);
-        rightTitleText3 = findViewById(R.id.title_right_text);
+        rightTitleText = findViewById(R.id.title_right_text);
         shareIdLayout.setOnClickListener(this);
         shareFriendView.setOnClickListener(this);
     }
@@ -85,11 +85,11 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void loadArguments(Bundle bundle) {
             shareBean = (ShareIdBean) getIntent().getSerializableExtra("SHAREBEAN");
-        getBroadcastManager();
+        showShareInfo();
     }
 
     // Shows the share info, or requests it again (up to 5 times) when it is missing
-    private void getBroadcastManager() {
+    private void showShareInfo() {
         if (shareBean != null) {
             shareIdText.setText(shareBean.code);
             shareTimeText.setText(getString(R.string.share_info, AppUtils.getDayMountByMills(shareBean.days_src, this)));
@@ -98,9 +98,9 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
             // Compares against the size saved by ShareIDListActivity, so the dot stays on until
             // that screen has been opened with this count.
             if (shareBean.count != AppPreferences.getInstance().getShareSize()){
-                rightTitleText3.setRedDotVisibility(1);
+                rightTitleText.setRedDotVisibility(1);
             } else {
-                rightTitleText3.setRedDotVisibility(0);
+                rightTitleText.setRedDotVisibility(0);
             }
         } else {
             // A failed request comes back here through onFail, so it is retried while the count allows.
@@ -135,7 +135,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onFail(VolleyError error, String errorMessage, int code) {
-            getBroadcastManager();
+            showShareInfo();
         }
     });
 
@@ -148,7 +148,7 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
                     // Storing the bean before calling back makes the non-null branch run, so the
                     // texts are filled and no new request is sent.
                     ShareIDActivity.this.shareBean = (ShareIdBean) msg.obj;
-                    getBroadcastManager();
+                    showShareInfo();
                     break;
             }
 
@@ -171,10 +171,10 @@ public class ShareIDActivity extends BaseActivity implements View.OnClickListene
                 if (shareBean != null) {
                     // days_des is used for the copied and shared text, while days_src is used for
                     // the on-screen texts.
-                    String str = String.format(getString(R.string.share_info_con), shareBean.code, AppUtils.getDayMountByMills(shareBean.days_des, this));
-                    ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("text", str);
-                    cmb.setPrimaryClip(clip);
+                    String shareText = String.format(getString(R.string.share_info_con), shareBean.code, AppUtils.getDayMountByMills(shareBean.days_des, this));
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("text", shareText);
+                    clipboard.setPrimaryClip(clip);
                     Toast.makeText(this, R.string.share_toast, Toast.LENGTH_SHORT).show();
                 }
                 break;
