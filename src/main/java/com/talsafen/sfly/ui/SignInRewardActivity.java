@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
@@ -176,7 +177,7 @@ public class SignInRewardActivity extends BaseActivity {
                     // optInt yields 0 when the key is missing, which shows "0" in the text and
                     // marks no days in the loop below.
                     int doneDays = dataObject.optInt("done_days");
-                    String doneDaysStr = String.valueOf(Integer.valueOf(doneDays));
+                    String doneDaysStr = String.valueOf(doneDays);
                     String signDateTextStr = String.format(SFlyApplication.getInstance().getAppContext().getResources().getString(R.string.sign_date_num), doneDaysStr);
                     // indexOf returns the first place the digits occur in the formatted text, and
                     // the red span covers exactly that many characters, e.g. "12" starting at
@@ -216,9 +217,9 @@ public class SignInRewardActivity extends BaseActivity {
                     calendarContainer.addView(calendarView, layoutParams);
                     // mark the last doneDays days, ending today, as signed
                     for (int i = doneDays; i > 0; i--) {
-                        // One day is 86,400,000 ms; with doneDays 3 the loop adds today minus two
-                        // days, then minus one, then today, oldest first.
-                        long millis = System.currentTimeMillis() - (i - 1) * 86400000L;
+                        // With doneDays 3 the loop adds today minus two days, then minus one, then
+                        // today, oldest first.
+                        long millis = System.currentTimeMillis() - (i - 1) * DateUtils.DAY_IN_MILLIS;
                         String date = AppUtils.getDate(millis);
                         signedDates.add(date);
                     }

@@ -41,7 +41,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	private Button buyVipButton;
 	private CustomNetworkImageView avatarView;
 	private TextView nameText, descText, unlockText,detailText;
-	private View vipLayout05;
+	private View unlockLayout;
 	/**
 	 * Main-thread handler; message 0x00 reloads the avatar after the profile fetch has stored a
 	 * new icon URL.
@@ -77,10 +77,10 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initViews() {
 		activity = this;
-		vipLayout05 = findViewById(R.id.vip_layout_05);
+		unlockLayout = findViewById(R.id.vip_layout_05);
 		// The unlock row is hidden when AppUtils reports no unlock is needed.
 		if (!AppUtils.isNeedUnlock()) {
-			vipLayout05.setVisibility(View.GONE);
+			unlockLayout.setVisibility(View.GONE);
 		}
 		userLayout = findViewById(R.id.vip_priority_user_layout);
 		userLayout.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 		if (UserSession.getInstance().isLoginStatus()) {
 			nameText.setText(UserSession.getInstance().getNickName());
 			if (UserSession.getInstance().isVip()) {
-				descText.setText(com.talsafen.sfly.R.string.VIPOpened);
+				descText.setText(R.string.VIPOpened);
 				buyVipButton.setText(R.string.vip_priority_buy_continue);
 
 			}
@@ -215,7 +215,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 			if (Activity.RESULT_OK == resultCode) {
 				nameText.setText(UserSession.getInstance().getNickName());
 				if (UserSession.getInstance().isVip()) {
-					descText.setText(com.talsafen.sfly.R.string.VIPmOpened);
+					descText.setText(R.string.VIPmOpened);
 					buyVipButton.setText(R.string.vip_priority_buy_continue);
 					SflyApi.getPersonalInfo(userInfoCallback);
 					if (UserSession.getInstance().isUnlocked()) {
@@ -228,7 +228,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 			// logged-out state.
 			if (Activity.RESULT_OK == resultCode) {
 				nameText.setText(R.string.login_title);
-				descText.setText(com.talsafen.sfly.R.string.VIPmNotOpened);
+				descText.setText(R.string.VIPmNotOpened);
 				avatarView.setImageUrl(null, null);
 				avatarView.setDefaultImageResId(R.drawable.navi_ic_head_normal);
 				buyVipButton.setText(R.string.vip_priority_buy_vip);
