@@ -208,17 +208,16 @@ public class GuideActivity extends Activity {
 	}
 
 	private View createDotView() {
-		View dotView = LayoutInflater.from(getApplicationContext()).inflate(
+		return LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.layout_dot, null);
-		return dotView;
 	}
 
 	private View createGuidePage(int resId) {
 		View pageView = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.item_guide, null);
-		ImageView iguide_img = (ImageView) pageView
+		ImageView pageImage = pageView
 				.findViewById(R.id.iguide_img);
-		iguide_img.setImageResource(resId);
+		pageImage.setImageResource(resId);
 		return pageView;
 	}
 

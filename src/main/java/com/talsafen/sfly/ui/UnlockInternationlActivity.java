@@ -119,7 +119,7 @@ public class UnlockInternationlActivity extends BaseActivity
 
 	@Override
 	protected void loadArguments(Bundle savedInstanceState) {
-		getBroadcastManager();
+		initRegionSpinner();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class UnlockInternationlActivity extends BaseActivity
 	/**
 	 * Fills the region spinner and selects the first entry, which pairs with countryCodes[0].
 	 */
-	private void getBroadcastManager() {
+	private void initRegionSpinner() {
 		Resources res = getResources();
 		ArrayList<String> countries = new ArrayList<String>();
 		AppUtils.addRegion(countries, res);
@@ -157,8 +157,8 @@ public class UnlockInternationlActivity extends BaseActivity
 		// empty.
 		String phoneNum = phoneNumberInput.getText().toString().trim();
 		String verifyCode = verifyCodeInput.getText().toString().trim();
-		int verifyID = 0;
-		String ountryCode;
+		int regionIndex = 0;
+		String countryCode;
 		switch (view.getId()) {
 		case R.id.unlock_get_verify_num:
 			// Non-VIP users get the buy dialog and no request is sent; break, not return, but
@@ -169,10 +169,10 @@ public class UnlockInternationlActivity extends BaseActivity
 			}
 			// Position is checked against the array bounds because the spinner can report -1 with
 			// no selection or a list longer than countryCodes.
-			verifyID = regionSpinner.getSelectedItemPosition();
-			ountryCode = countryCodes[0];
-			if (verifyID >= 0 && verifyID < countryCodes.length) {
-				ountryCode = countryCodes[verifyID];
+			regionIndex = regionSpinner.getSelectedItemPosition();
+			countryCode = countryCodes[0];
+			if (regionIndex >= 0 && regionIndex < countryCodes.length) {
+				countryCode = countryCodes[regionIndex];
 			}
 			if (TextUtils.isEmpty(phoneNum)) {
 				Toast.makeText(UnlockInternationlActivity.this,
@@ -189,7 +189,7 @@ public class UnlockInternationlActivity extends BaseActivity
 			DialogManager.getInstance().showDialog(UnlockInternationlActivity.this);
 			// Replies go to verifyRequester, which wraps this activity, so they arrive in
 			// onSuccess/onFail with their tag.
-			SflyApi.getVerifyCode(phoneNum,ountryCode,verifyRequester);
+			SflyApi.getVerifyCode(phoneNum,countryCode,verifyRequester);
 			break;
 		case R.id.unlock_confirm_btn:
 			// Same gate and country lookup as the verify-code branch; the confirm path
@@ -198,10 +198,10 @@ public class UnlockInternationlActivity extends BaseActivity
 				DialogManager.showBuyVipDialog(this, R.string.buy);
 				break;
 			}
-			verifyID = regionSpinner.getSelectedItemPosition();
-			ountryCode = countryCodes[0];
-			if (verifyID >= 0 && verifyID < countryCodes.length) {
-				ountryCode = countryCodes[verifyID];
+			regionIndex = regionSpinner.getSelectedItemPosition();
+			countryCode = countryCodes[0];
+			if (regionIndex >= 0 && regionIndex < countryCodes.length) {
+				countryCode = countryCodes[regionIndex];
 			}
 			if (TextUtils.isEmpty(phoneNum)) {
 				Toast.makeText(UnlockInternationlActivity.this,
@@ -220,7 +220,7 @@ public class UnlockInternationlActivity extends BaseActivity
 			}
 			DialogManager.getInstance().showDialog(UnlockInternationlActivity.this);
 			// Result is handled by unlockListener, which forwards to verifyListener below.
-			SflyApi.vipUserUnlock(phoneNum,ountryCode,verifyCode,unlockListener);
+			SflyApi.vipUserUnlock(phoneNum,countryCode,verifyCode,unlockListener);
 			break;
 		}
 	}
