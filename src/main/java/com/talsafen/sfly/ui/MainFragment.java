@@ -256,7 +256,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
                 }
             }
         } else if (requestCode == 4) {
-            Activity activity = MainFragment.currentActivity;
             if (Activity.RESULT_OK == resultCode) {
                 String roadSet = AppPreferences.getInstance().getRoadSet();
                 if (TextUtils.isEmpty(roadSet)) {
@@ -464,9 +463,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
 
         float scale = scaleFactor;
 
-        titleLayout = (RelativeLayout) rootView
+        titleLayout = rootView
                 .findViewById(R.id.main_fragment_title_layout);
-        int titleLayoutHeight = (int) (titleLayout.getLayoutParams().height);
+        int titleLayoutHeight = titleLayout.getLayoutParams().height;
 
         // Each grid row gets half of the area below the title, split between two rows. With a
         // screen of 1920 and a title of 150, that is (1770 * 0.5) = 885, divided by 2, which gives
@@ -494,15 +493,15 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         pcAcceTextView.setText(featureNames[0]);
         // Feature name size is 11% of the row height in pixels, so a 442 px row gives about 48.6
         // px text.
-        float textSiz = (float) (gridItemHeight * 0.11);
-        pcAcceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        float nameTextSize = (float) (gridItemHeight * 0.11);
+        pcAcceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
         pcStatusText = pcAcceItem.findViewById(R.id.status_tv);
         // Status text scales from its current pixel size by the height ratio, not from the row
         // height. See the layout listener.
         float baseTextSize = pcStatusText.getTextSize();
-        float textSize = scale * baseTextSize;
-        pcStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        float statusTextSize = scale * baseTextSize;
+        pcStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
 
         View adBlockItem = rootView.findViewById(R.id.ad_block);
         adBlockItem.setOnClickListener(this);
@@ -518,10 +517,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.width = icon_height;
         TextView adBlockTextView = adBlockItem.findViewById(R.id.name_tv);
         adBlockTextView.setText(featureNames[1]);
-        adBlockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        adBlockTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
         adBlockStatusText = adBlockItem.findViewById(R.id.status_tv);
-        adBlockStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        adBlockStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
 
         View routeItem = rootView.findViewById(R.id.net_road_set);
         routeItem.setOnClickListener(this);
@@ -537,10 +536,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.width = icon_height;
         TextView netRoadTextView = routeItem.findViewById(R.id.name_tv);
         netRoadTextView.setText(featureNames[2]);
-        netRoadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        netRoadTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
         netRoadStatusText = routeItem.findViewById(R.id.status_tv);
-        netRoadStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        netRoadStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
 
         // This item keeps its top line, and the VIP and more items keep top and bottom lines, so
         // the grid shows dividers between rows.
@@ -556,10 +555,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.width = icon_height;
         TextView netControlTextView = netControlItem.findViewById(R.id.name_tv);
         netControlTextView.setText(featureNames[3]);
-        netControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        netControlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
         netControlStatusText = netControlItem.findViewById(R.id.status_tv);
-        netControlStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        netControlStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
 
         View vipItem = rootView.findViewById(R.id.vip_priority);
         vipItem.setOnClickListener(this);
@@ -572,10 +571,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.width = icon_height;
         TextView vipTextView = vipItem.findViewById(R.id.name_tv);
         vipTextView.setText(featureNames[4]);
-        vipTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        vipTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
         vipStatusText = vipItem.findViewById(R.id.status_tv);
-        vipStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        vipStatusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
 
         // Same rendering as updateVipStatus. The two must be changed together.
         if (isVip) {
@@ -606,10 +605,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
         param.width = icon_height;
         TextView moreFuncTextView = moreFuncItem.findViewById(R.id.name_tv);
         moreFuncTextView.setText(R.string.more_func_tool);
-        moreFuncTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSiz);
+        moreFuncTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
 
-        TextView moreFuncSateView = moreFuncItem.findViewById(R.id.status_tv);
-        moreFuncSateView.setVisibility(View.INVISIBLE);
+        TextView moreFuncStatusView = moreFuncItem.findViewById(R.id.status_tv);
+        moreFuncStatusView.setVisibility(View.INVISIBLE);
 
         // Called last so the freshly looked-up views get the current feature states instead of the
         // "off" icons set above.
@@ -625,7 +624,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
                 AppPreferences.getInstance().setHasClickedMainUIMenu(true);
                 // Menu state is saved before the side panel opens. getActivity() is expected to be
                 // a MainActivity here.
-                menuButton.setRedDotVisibility(View.VISIBLE);
+                menuButton.setRedDotVisibility(0);
                 ((MainActivity) getActivity()).openLeftLayout();
                 break;
 
@@ -635,14 +634,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
                     Toast.makeText(currentActivity, R.string.line_selected_tips, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent_road = new Intent(currentActivity, AppRoadSetActivity.class);
+                Intent roadIntent = new Intent(currentActivity, AppRoadSetActivity.class);
                 String selectedNet = AppPreferences.getInstance().getRoadSet();
                 // Passes the current line to the picker, or the prompt text when none is saved.
                 // The result comes back as request 4.
-                intent_road.putExtra("key_app_road",
+                roadIntent.putExtra("key_app_road",
                         TextUtils.isEmpty(selectedNet) ? currentActivity.getString(R.string.netroad_set_road) : selectedNet
                 );
-                startActivityForResult(intent_road, 4);
+                startActivityForResult(roadIntent, 4);
                 break;
             case R.id.pc_accelerate:
                 // 友盟打点
@@ -791,12 +790,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Spee
     }
 
     /**
-     * Forwards requestCode 100 with resultCode 0 and no intent data.
+     * Forwards requestCode 100 with RESULT_CANCELED and no intent data.
      */
     @Override
     public void onSpeedButtonReStart(boolean shouldStart) {
 
-        onActivityResult(100, 0, null);
+        onActivityResult(100, Activity.RESULT_CANCELED, null);
     }
 
     public void vpnStatusUpdate() {
