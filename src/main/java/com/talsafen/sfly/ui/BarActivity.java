@@ -278,10 +278,10 @@ public class BarActivity extends BaseActivity {
 		xAxis.setTextSize(2f);
 		chart.setData(barData);
 
-		Legend l = chart.getLegend();
-		l.setForm(Legend.LegendForm.CIRCLE);
-		l.setFormSize(6f);
-		l.setTextColor(Color.BLACK);
+		Legend legend = chart.getLegend();
+		legend.setForm(Legend.LegendForm.CIRCLE);
+		legend.setFormSize(6f);
+		legend.setTextColor(Color.BLACK);
 
 		
 		XAxis xl = chart.getXAxis();
@@ -307,12 +307,12 @@ public class BarActivity extends BaseActivity {
 		for (int i = 0; i < count; i++) {
 			// Each value is a whole-number string produced by the rounding in handleMessage, so
 			// parseInt does not fail here.
-			float orgInt = Integer.parseInt(orgSpeeds[i]);
-			orgCount.add(new BarEntry(orgInt, i));
-			float domesticInt = Integer.parseInt(domesticSpeeds[i]);
-			domesticCount.add(new BarEntry(domesticInt, i));
-			float vipInt = Integer.parseInt(vipSpeeds[i]);
-			vipCount.add(new BarEntry(vipInt, i));
+			float orgValue = Integer.parseInt(orgSpeeds[i]);
+			orgCount.add(new BarEntry(orgValue, i));
+			float domesticValue = Integer.parseInt(domesticSpeeds[i]);
+			domesticCount.add(new BarEntry(domesticValue, i));
+			float vipValue = Integer.parseInt(vipSpeeds[i]);
+			vipCount.add(new BarEntry(vipValue, i));
 		}
 
 		BarDataSet set1 = new BarDataSet(orgCount, getString(R.string.speed_up_before));
@@ -328,8 +328,7 @@ public class BarActivity extends BaseActivity {
 		dataSets.add(set1);
 		dataSets.add(set2);
 		dataSets.add(set3);
-		BarData data = new BarData(xVals, dataSets);
-		return data;
+		return new BarData(xVals, dataSets);
 	}
 
 }

@@ -142,11 +142,11 @@ public class PCSpeedActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter ft = new IntentFilter();
-		ft.addAction("com.talsafen.sfly.vpn.LocalVpnService.VPN_STATE_CHANGE");
-		ft.addAction("com.talsafen.sfly.GET_STATUS_SUCCESE_ACTION");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.talsafen.sfly.vpn.LocalVpnService.VPN_STATE_CHANGE");
+		filter.addAction("com.talsafen.sfly.GET_STATUS_SUCCESE_ACTION");
 		// Registered on every resume and unregistered in onPause.
-		registerReceiver(vpnStateReceiver, ft);
+		registerReceiver(vpnStateReceiver, filter);
 	}
 
 	@Override
@@ -200,10 +200,10 @@ public class PCSpeedActivity extends BaseActivity implements
 	}
 
 	public static void showConfirmDialog(final Context context) {
-		AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-		dlg.setTitle(R.string.buy_vip_title);
-		dlg.setMessage(R.string.buy_vip_tips);
-		dlg.setPositiveButton(R.string.vip_priority_buy_vip,
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(R.string.buy_vip_title);
+		builder.setMessage(R.string.buy_vip_tips);
+		builder.setPositiveButton(R.string.vip_priority_buy_vip,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -211,13 +211,13 @@ public class PCSpeedActivity extends BaseActivity implements
 						context.startActivity(intent);
 					}
 				});
-		dlg.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dlg.create().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -290,12 +290,12 @@ public class PCSpeedActivity extends BaseActivity implements
 			startActivity(intent);
 			break;
 		case R.id.set_sockets5_btn:
-			Intent intent2 = new Intent(activity, WebLoadActivity.class);
-			intent2.putExtra("key_web_load_title",
+			Intent sockets5Intent = new Intent(activity, WebLoadActivity.class);
+			sockets5Intent.putExtra("key_web_load_title",
 					getResources().getString(R.string.how_to_set_sockets5));
-			intent2.putExtra("key_web_load_url",
+			sockets5Intent.putExtra("key_web_load_url",
 					"http://203.0.113.10/blog/socks5-setup/");
-			startActivity(intent2);
+			startActivity(sockets5Intent);
 			break;
 		default:
 			break;
