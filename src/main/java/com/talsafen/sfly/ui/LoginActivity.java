@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ImageButton qqButton, wxButton;
     private TextView findPwdText;
 
-    private View titleLayout2;
-    private TextView titleText2, rightTitleText2;
+    private View titleLayout;
+    private TextView titleText, rightTitleText;
     private boolean fromGuide;
 
     /**
@@ -74,13 +74,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void setupTitleBar() {
-        titleLayout2 = findViewById(R.id.title_layout);
+        titleLayout = findViewById(R.id.title_layout);
         if (isShowTitleView()) {
-            titleText2 = findViewById(R.id.activity_title_text);
-            rightTitleText2 = findViewById(R.id.title_right_text);
+            titleText = findViewById(R.id.activity_title_text);
+            rightTitleText = findViewById(R.id.title_right_text);
             if (showTitleName() != null) {
-                titleText2.setText(showTitleName());
-                titleText2.setOnClickListener(new View.OnClickListener() {
+                titleText.setText(showTitleName());
+                titleText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(LoginActivity.this,
@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             if (showRightTitleName() != null) {
-                rightTitleText2.setText(showRightTitleName());
-                rightTitleText2.setOnClickListener(new View.OnClickListener() {
+                rightTitleText.setText(showRightTitleName());
+                rightTitleText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The register screen opened from this title bar keeps the login screen
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 });
             }
         } else {
-            titleLayout2.setVisibility(View.GONE);
+            titleLayout.setVisibility(View.GONE);
         }
     }
 
@@ -254,12 +254,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // 设置window属性
         window.setGravity(Gravity.BOTTOM);
         // 获取屏幕尺寸,以便设置视图的宽度
-        Display d = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
+        Display display = getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         // getWidth on Display is deprecated, but it still gives the full screen width for a bottom
         // sheet style dialog.
-        p.width = (int) (d.getWidth()); // 宽度与屏幕同宽
-        dialog.getWindow().setAttributes(p);
+        params.width = display.getWidth(); // 宽度与屏幕同宽
+        dialog.getWindow().setAttributes(params);
 
         // 对组件设置监听
         TextView byPhone_tv = view.findViewById(R.id.find_pwd_phone);

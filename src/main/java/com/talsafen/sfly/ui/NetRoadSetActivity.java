@@ -43,8 +43,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for choosing between automatic routing and per-app routing. The field autoRoute is
- * inverted: true means per-app routing is selected, and it is stored negated through
+ * Screen for choosing between automatic routing and per-app routing. The field selfRoute is
+ * true when per-app routing is selected, and it is stored negated through
  * RemoteVpnSettings.setAutoRoute.
  */
 public class NetRoadSetActivity extends BaseActivity implements OnClickListener {
@@ -66,7 +66,7 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 	private static VpnAidlInterface iService = null;
 	private Context context;
 	private ServiceConnection vpnServiceConnection;
-	private boolean autoRoute;
+	private boolean selfRoute;
 	private String autoRoadName = "";
 
 	@Override
@@ -192,8 +192,8 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 			FileLogger
 					.logV("iService is null when call iService.updateRouteApps()");
 		}
-		// Negated because autoRoute is true when per-app routing is chosen.
-		RemoteVpnSettings.setAutoRoute(!autoRoute);
+		// Negated because selfRoute is true when per-app routing is chosen.
+		RemoteVpnSettings.setAutoRoute(!selfRoute);
 		finish();
 	}
 
@@ -294,16 +294,16 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 	protected void loadArguments(Bundle savedInstanceState) {
 		// Stored as the inverse of isAutoRoute so that true selects per-app routing, matching
 		// onClick.
-		autoRoute = !RemoteVpnSettings.isAutoRoute();
-		updateSelectionUi(autoRoute);
+		selfRoute = !RemoteVpnSettings.isAutoRoute();
+		updateSelectionUi(selfRoute);
 	}
 
 	/**
 	 * A true value highlights per-app routing and enables the list; false dims the list to half
 	 * alpha and disables it.
 	 */
-	private void updateSelectionUi(boolean autoRoad) {
-		if (autoRoad) {
+	private void updateSelectionUi(boolean selfRoute) {
+		if (selfRoute) {
 			autoRoadSelect.setImageResource(R.drawable.ic_select_normal);
 			selfRoadSelect.setImageResource(R.drawable.ic_select_pressed);
 			selfRoadList.setAlpha(1);
@@ -361,7 +361,7 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.auto_road_layout:
-			autoRoute = false;
+			selfRoute = false;
 			break;
 		case R.id.self_road_layout:
 			// Non-VIP users get the upgrade dialog and the selection stays unchanged.
@@ -369,12 +369,12 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 				createDialog();
 				return;
 			}
-			autoRoute = true;
+			selfRoute = true;
 			break;
 		default:
 			break;
 		}
-		updateSelectionUi(autoRoute);
+		updateSelectionUi(selfRoute);
 	}
 	
 	@Override
@@ -383,7 +383,7 @@ public class NetRoadSetActivity extends BaseActivity implements OnClickListener 
 		
 		// The choice is saved on every pause, so leaving without confirming still keeps the
 		// selection, though not the route JSON.
-		RemoteVpnSettings.setAutoRoute(!autoRoute);
+		RemoteVpnSettings.setAutoRoute(!selfRoute);
 
 		if (vpnServiceConnection != null) {
 			unbindService(vpnServiceConnection);
