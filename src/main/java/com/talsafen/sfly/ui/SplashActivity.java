@@ -1,6 +1,7 @@
 package com.talsafen.sfly.ui;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -115,8 +116,8 @@ public class SplashActivity extends BaseActivity implements ResultCallback<UserS
                 // from onFail carries no obj, so nothing is shown for it.
                 case 2:
                     if (msg.obj != null) {
-                        int ret_msg = (Integer) msg.obj;
-                        String errorMsg = ServerApi.getErrorMsg(ret_msg);
+                        int errorCode = (Integer) msg.obj;
+                        String errorMsg = ServerApi.getErrorMsg(errorCode);
                         Toast.makeText(SplashActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                     }
                     break;
@@ -143,12 +144,11 @@ public class SplashActivity extends BaseActivity implements ResultCallback<UserS
                 case 4:
                     if (!finished) {
                         finished = true;
-                        AppConfigBean upConfig = appConfig;
-                        Intent it2 = new Intent(SplashActivity.this, SelectRegionActivity.class);
+                        Intent regionIntent = new Intent(SplashActivity.this, SelectRegionActivity.class);
                         if (appConfig != null) {
-                            it2.putExtra("UP_CONFIG", upConfig);
+                            regionIntent.putExtra("UP_CONFIG", appConfig);
                         }
-                        SplashActivity.this.startActivity(it2);
+                        SplashActivity.this.startActivity(regionIntent);
                         saveFirstUse(false);
                         SplashActivity.this.finish();
                     }
@@ -315,24 +315,23 @@ public class SplashActivity extends BaseActivity implements ResultCallback<UserS
     /**
      * Uses commit rather than apply so the write has finished before this method returns.
      */
-    private void saveFirstUse(boolean StateValue) {
+    private void saveFirstUse(boolean stateValue) {
         // 储存第一次使用的状态
-        SharedPreferences mSharedPreferences = getSharedPreferences("JaneDoe", 0);
-        SharedPreferences.Editor mEditor = mSharedPreferences.edit();
+        SharedPreferences preferences = getSharedPreferences("JaneDoe", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         // 以commit形式写入，可以知道是否一定写入成功
-        mEditor.putBoolean("isFirstUse", StateValue);
-        mEditor.commit();
+        editor.putBoolean("isFirstUse", stateValue);
+        editor.commit();
     }
 
     /**
      * Missing key means first use, so a fresh install returns true.
      */
     final boolean isFirstUse() {
-        SharedPreferences mSharedPreferences = getSharedPreferences(
-                "JaneDoe", 0);
-        boolean skipGideCode = mSharedPreferences.getBoolean("isFirstUse",
+        SharedPreferences preferences = getSharedPreferences(
+                "JaneDoe", Context.MODE_PRIVATE);
+        return preferences.getBoolean("isFirstUse",
                 true);
-        return skipGideCode;
     }
 
 
