@@ -49,7 +49,7 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
     private TextView pressedText2;
     private TextView adBlockStatusText;
     private FrameLayout layoutFrame;
-    private View contentLayout2;
+    private View contentLayout;
     private TextView progressText;
     private GridView gridView;
     private View adBlockLayout;
@@ -305,7 +305,7 @@ public class AdBlockActivity extends BaseActivity implements View.OnClickListene
         adBlockNormalButton = findViewById(R.id.adblock_bg_adblock_normal);
         adBlockStatusText = findViewById(R.id.tv_ad_block);
         layoutFrame = findViewById(R.id.fl_layout);
-        contentLayout2 = findViewById(R.id.ll_layout);
+        contentLayout = findViewById(R.id.ll_layout);
         progressText = findViewById(R.id.tv_progress);
         progressText.setVisibility(View.GONE);
         gridView = findViewById(R.id.gv_ad_block);

@@ -253,7 +253,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 				userIconView.setDefaultImageResId(R.drawable.navi_ic_head_normal);
 			}
 			@Override
-			public void onResponse(ImageLoader.ImageContainer response, boolean b) {
+			public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 				userIconView.setLocalImageBitmap(response.getBitmap(), true);
 			}
 		};
@@ -397,9 +397,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 				cropParams.enable = true;
 				cropParams.compress = false;
 				Intent intent = CropIntentHelper.buildCameraIntent(cropParams);
-				// Request codes 128 for the camera and 127 for the gallery come back through
-				// onActivityResult into CropIntentHelper.handleResult.
-				PersonInfoActivity.this.startActivityForResult(intent, 128);
+				// The camera and gallery request codes come back through onActivityResult into
+				// CropIntentHelper.handleResult.
+				PersonInfoActivity.this.startActivityForResult(intent, CropIntentHelper.REQUEST_CAMERA);
 				dialog.dismiss();
 			}
 		});
@@ -412,7 +412,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 				cropParams.enable = true;
 				cropParams.compress = false;
 				Intent intent = CropIntentHelper.buildGalleryIntent(cropParams);
-				PersonInfoActivity.this.startActivityForResult(intent, 127);
+				PersonInfoActivity.this.startActivityForResult(intent, CropIntentHelper.REQUEST_GALLERY);
 				dialog.dismiss();
 			}
 		});

@@ -7,12 +7,12 @@ import android.provider.MediaStore;
 
 /**
  * Builds the camera, gallery and crop intents Android answers, and turns their results into
- * CropCallback calls. The caller starts the camera with request code 128 and the gallery with 127;
- * the crop step comes back as 129.
+ * CropCallback calls. The caller starts the camera with request code REQUEST_CAMERA and the gallery
+ * with REQUEST_GALLERY; the crop step comes back as REQUEST_CROP.
  */
 public class CropIntentHelper {
-	private static final int REQUEST_CAMERA = 128;
-	private static final int REQUEST_GALLERY = 127;
+	public static final int REQUEST_CAMERA = 128;
+	public static final int REQUEST_GALLERY = 127;
 	private static final int REQUEST_CROP = 129;
 
 	/** The camera writes the photo to params.uri. */
