@@ -220,13 +220,13 @@ public class SpeedBtnAnimationActivity extends Activity
                     NetSpeedBean bean = (NetSpeedBean) msg.obj;
                     // Rounds the VIP ratio half-up before display, e.g. "37.6" becomes 38; a
                     // non-numeric string throws NumberFormatException.
-                    int num = (int) (Double.parseDouble(bean.total.ratio_vip) + 0.5);
-                    String temp = Integer.toString(num);
+                    int vipRatio = (int) (Double.parseDouble(bean.total.ratio_vip) + 0.5);
+                    String vipRatioText = Integer.toString(vipRatio);
 
                     // Percentage of VIP speed over original speed, truncated, e.g. 150 / 120 * 100
                     // = 125. A zero speed_org gives Infinity or NaN, which intValue turns into
                     // Integer.MAX_VALUE or 0.
-                    int us_rate = new Double(Double.parseDouble(bean.total.speed_vip)
+                    int totalRate = new Double(Double.parseDouble(bean.total.speed_vip)
                             / Double.parseDouble(bean.total.speed_org) * 100).intValue();
 
                     int eu = new Double(Double.parseDouble(bean.detail.eu.speed_vip)
@@ -240,7 +240,7 @@ public class SpeedBtnAnimationActivity extends Activity
                     int us = new Double(Double.parseDouble(bean.detail.us.speed_vip)
                             / Double.parseDouble(bean.detail.us.speed_org) * 100).intValue();
 
-                    vipSpeedText.setText(getString(R.string.speed_up) + temp + "%");
+                    vipSpeedText.setText(getString(R.string.speed_up) + vipRatioText + "%");
 
                     // The text field numbers match the slideDownStep order in slideUpStep: step 4
                     // shows jp, 5 us, 6 eu, 7 br, 8 au, and 9 the total.
@@ -249,7 +249,7 @@ public class SpeedBtnAnimationActivity extends Activity
                     speedText6.setText(eu + "%");
                     speedText7.setText(br + "%");
                     speedText8.setText(au + "%");
-                    speedText9.setText(us_rate + "%");
+                    speedText9.setText(totalRate + "%");
 
                     break;
                 }
@@ -652,9 +652,9 @@ public class SpeedBtnAnimationActivity extends Activity
             {
                 case 1:
 
-                    int num = (Integer) msg.obj;
+                    int videoAppCount = (Integer) msg.obj;
                     String text = getString(R.string.just_for);
-                    text += Integer.toString(num);
+                    text += Integer.toString(videoAppCount);
                     text += getString(R.string.just_for_ad_block);
                     adBlockText.setText(text);
                     break;
