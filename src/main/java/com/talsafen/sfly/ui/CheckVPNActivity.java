@@ -422,10 +422,10 @@ public class CheckVPNActivity extends BaseActivity implements View.OnClickListen
 				// start download config
 				JSONObject updateStatus = retData.optJSONObject("pdnsd");
 				int version = updateStatus.optInt("version");
-				String url_config = updateStatus.optString("url");
+				String configUrl = updateStatus.optString("url");
 				String md5 = updateStatus.optString("md5");
 				AppConfigBean appConfigBean = new AppConfigBean();
-				appConfigBean.setUrl(url_config);
+				appConfigBean.setUrl(configUrl);
 				appConfigBean.setVersion(version);
 				appConfigBean.setMd5(md5);
 				new ConfigUpdater(configDownloadCallback).startDownLoadConfig(appConfigBean);
@@ -471,10 +471,10 @@ public class CheckVPNActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onFail(VolleyError error, String message, int tag) {
 			FileLogger.logI("ERROR" + error+"=========" +message);
-			Message message1 = messageHandler.obtainMessage();
-			message1.what = CHECK_DNS;
-			message1.obj = false;
-			messageHandler.sendMessage(message1);
+			Message msg = messageHandler.obtainMessage();
+			msg.what = CHECK_DNS;
+			msg.obj = false;
+			messageHandler.sendMessage(msg);
 		}
 	});
 
