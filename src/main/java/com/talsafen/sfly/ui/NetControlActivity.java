@@ -402,22 +402,22 @@ public class NetControlActivity extends BaseActivity implements View.OnClickList
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_go_vip, null);
         dialog.setContentView(dialogView);
 
-        TextView tv_msg1 = dialogView.findViewById(R.id.dialog_commons_1);
-        tv_msg1.setText(R.string.dialog_commons_4);
+        TextView messageText = dialogView.findViewById(R.id.dialog_commons_1);
+        messageText.setText(R.string.dialog_commons_4);
 
-        tv_msg1 = dialogView.findViewById(R.id.dialog_commons_2);
-        tv_msg1.setVisibility(View.INVISIBLE);
+        messageText = dialogView.findViewById(R.id.dialog_commons_2);
+        messageText.setVisibility(View.INVISIBLE);
 
-        TextView tv_cancel = dialogView.findViewById(R.id.cancel);
-        tv_cancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelText = dialogView.findViewById(R.id.cancel);
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
 
-        TextView tv_alert = dialogView.findViewById(R.id.goVip);
-        tv_alert.setOnClickListener(new View.OnClickListener() {
+        TextView goVipText = dialogView.findViewById(R.id.goVip);
+        goVipText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
