@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ImageButton qqButton, wxButton;
     private TextView findPwdText;
 
-    private View titleLayout2;
-    private TextView titleText2, rightTitleText2;
+    private View titleLayout;
+    private TextView titleText, rightTitleText;
     private boolean fromGuide;
 
     /**
@@ -74,13 +74,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void setupTitleBar() {
-        titleLayout2 = findViewById(R.id.title_layout);
+        titleLayout = findViewById(R.id.title_layout);
         if (isShowTitleView()) {
-            titleText2 = (TextView) findViewById(R.id.activity_title_text);
-            rightTitleText2 = (TextView) findViewById(R.id.title_right_text);
+            titleText = findViewById(R.id.activity_title_text);
+            rightTitleText = findViewById(R.id.title_right_text);
             if (showTitleName() != null) {
-                titleText2.setText(showTitleName());
-                titleText2.setOnClickListener(new View.OnClickListener() {
+                titleText.setText(showTitleName());
+                titleText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(LoginActivity.this,
@@ -92,8 +92,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             if (showRightTitleName() != null) {
-                rightTitleText2.setText(showRightTitleName());
-                rightTitleText2.setOnClickListener(new View.OnClickListener() {
+                rightTitleText.setText(showRightTitleName());
+                rightTitleText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The register screen opened from this title bar keeps the login screen
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 });
             }
         } else {
-            titleLayout2.setVisibility(View.GONE);
+            titleLayout.setVisibility(View.GONE);
         }
     }
 
@@ -132,9 +132,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void initViews() {
-        userNameEdit = (EditText) this.findViewById(R.id.login_user_name);
-        pwdEdit = (EditText) this.findViewById(R.id.login_user_pwd);
-        clearButton = (ImageButton) findViewById(R.id.login_delete);
+        userNameEdit = this.findViewById(R.id.login_user_name);
+        pwdEdit = this.findViewById(R.id.login_user_pwd);
+        clearButton = findViewById(R.id.login_delete);
         clearButton.setOnClickListener(this);
         userNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -159,18 +159,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void afterTextChanged(Editable s) {
             }
         });
-        showPwdButton = (MyImageButton) findViewById(R.id.login_pwd_show);
+        showPwdButton = findViewById(R.id.login_pwd_show);
         showPwdButton.setOnClickListener(this);
 
-        findPwdText = (TextView) findViewById(R.id.txt_find_pwd);
+        findPwdText = findViewById(R.id.txt_find_pwd);
         findPwdText.setOnClickListener(this);
 
-        loginButton = (Button) findViewById(R.id.login_btn_login_activity);
+        loginButton = findViewById(R.id.login_btn_login_activity);
         loginButton.setOnClickListener(this);
 
-        qqButton = (ImageButton) findViewById(R.id.qq_btn_login_activity);
+        qqButton = findViewById(R.id.qq_btn_login_activity);
         qqButton.setOnClickListener(this);
-        wxButton = (ImageButton) findViewById(R.id.wx_btn_login_activity);
+        wxButton = findViewById(R.id.wx_btn_login_activity);
         wxButton.setOnClickListener(this);
     }
 
@@ -254,15 +254,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // 设置window属性
         window.setGravity(Gravity.BOTTOM);
         // 获取屏幕尺寸,以便设置视图的宽度
-        Display d = getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
+        Display display = getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         // getWidth on Display is deprecated, but it still gives the full screen width for a bottom
         // sheet style dialog.
-        p.width = (int) (d.getWidth()); // 宽度与屏幕同宽
-        dialog.getWindow().setAttributes(p);
+        params.width = display.getWidth(); // 宽度与屏幕同宽
+        dialog.getWindow().setAttributes(params);
 
         // 对组件设置监听
-        TextView byPhone_tv = (TextView) view.findViewById(R.id.find_pwd_phone);
+        TextView byPhone_tv = view.findViewById(R.id.find_pwd_phone);
         byPhone_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        TextView byEmail_tv = (TextView) view.findViewById(R.id.find_pwd_email);
+        TextView byEmail_tv = view.findViewById(R.id.find_pwd_email);
         byEmail_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        TextView cancel_tv = (TextView) view.findViewById(R.id.find_cancel);
+        TextView cancel_tv = view.findViewById(R.id.find_cancel);
         cancel_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	private Button buyVipButton;
 	private CustomNetworkImageView avatarView;
 	private TextView nameText, descText, unlockText,detailText;
-	private View vipLayout05;
+	private View unlockLayout;
 	/**
 	 * Main-thread handler; message 0x00 reloads the avatar after the profile fetch has stored a
 	 * new icon URL.
@@ -77,14 +77,14 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void initViews() {
 		activity = this;
-		vipLayout05 = findViewById(R.id.vip_layout_05);
+		unlockLayout = findViewById(R.id.vip_layout_05);
 		// The unlock row is hidden when AppUtils reports no unlock is needed.
 		if (!AppUtils.isNeedUnlock()) {
-			vipLayout05.setVisibility(View.GONE);
+			unlockLayout.setVisibility(View.GONE);
 		}
-		userLayout = (RelativeLayout) findViewById(R.id.vip_priority_user_layout);
+		userLayout = findViewById(R.id.vip_priority_user_layout);
 		userLayout.setOnClickListener(this);
-		avatarView = (CustomNetworkImageView) findViewById(R.id.vip_priority_user_head);
+		avatarView = findViewById(R.id.vip_priority_user_head);
 		avatarView.setDefaultImageResId(R.drawable.navi_ic_head_normal);
 		if (!TextUtils.isEmpty(UserSession.getInstance().getUserIcon())) {
 			// Avatar load is delayed 2000 ms; the URL is read again inside run(), so a change in
@@ -130,24 +130,24 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		}
-		buyVipButton = (Button) findViewById(R.id.vip_priority_buyvip_btn);
+		buyVipButton = findViewById(R.id.vip_priority_buyvip_btn);
 		buyVipButton.setOnClickListener(this);
-		nameText = (TextView) findViewById(R.id.vip_priority_user_name);
-		descText = (TextView) findViewById(R.id.vip_priority_user_desc);
+		nameText = findViewById(R.id.vip_priority_user_name);
+		descText = findViewById(R.id.vip_priority_user_desc);
 		if (UserSession.getInstance().isLoginStatus()) {
 			nameText.setText(UserSession.getInstance().getNickName());
 			if (UserSession.getInstance().isVip()) {
-				descText.setText(com.talsafen.sfly.R.string.VIPOpened);
+				descText.setText(R.string.VIPOpened);
 				buyVipButton.setText(R.string.vip_priority_buy_continue);
 
 			}
 		}
-		unlockText = (TextView) findViewById(R.id.vip_priority_fun_05_unlock);
+		unlockText = findViewById(R.id.vip_priority_fun_05_unlock);
 		unlockText.setOnClickListener(this);
 		if(UserSession.getInstance().isUnlocked()){
 			unlockText.setText(R.string.unlock_already);
 		}
-		detailText = (TextView) findViewById(R.id.vip_priority_fun_03_detail);
+		detailText = findViewById(R.id.vip_priority_fun_03_detail);
 		detailText.setOnClickListener(this);
 	}
 
@@ -215,7 +215,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 			if (Activity.RESULT_OK == resultCode) {
 				nameText.setText(UserSession.getInstance().getNickName());
 				if (UserSession.getInstance().isVip()) {
-					descText.setText(com.talsafen.sfly.R.string.VIPmOpened);
+					descText.setText(R.string.VIPmOpened);
 					buyVipButton.setText(R.string.vip_priority_buy_continue);
 					SflyApi.getPersonalInfo(userInfoCallback);
 					if (UserSession.getInstance().isUnlocked()) {
@@ -228,7 +228,7 @@ public class VipPriorityActivity extends BaseActivity implements View.OnClickLis
 			// logged-out state.
 			if (Activity.RESULT_OK == resultCode) {
 				nameText.setText(R.string.login_title);
-				descText.setText(com.talsafen.sfly.R.string.VIPmNotOpened);
+				descText.setText(R.string.VIPmNotOpened);
 				avatarView.setImageUrl(null, null);
 				avatarView.setDefaultImageResId(R.drawable.navi_ic_head_normal);
 				buyVipButton.setText(R.string.vip_priority_buy_vip);
