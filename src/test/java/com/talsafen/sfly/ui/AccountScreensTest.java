@@ -163,7 +163,7 @@ public class AccountScreensTest {
 
 		type(reset, R.id.user_register_phone, "13800000001");
 		tap(reset, R.id.get_verify_num);
-		assertTrue(TestServer.await(() -> Backend.lastVerifyCode("13800000001") != null));
+		assertTrue(TestServer.await(() -> toastIs(reset.getString(R.string.VerificationCodeSentToPhone))));
 		type(reset, R.id.register_verify_code, Backend.lastVerifyCode("13800000001") + "9");
 		type(reset, R.id.register_input_pwd, "new123");
 		tap(reset, R.id.register_btn_phone);
