@@ -79,8 +79,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     
     @Override
     public String showTitleName() {
-    	String resentPwd = getResources().getString(R.string.regist);
-    	return resentPwd;
+    	return getResources().getString(R.string.regist);
     }
 
     @Override

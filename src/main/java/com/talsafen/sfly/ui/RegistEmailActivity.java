@@ -55,8 +55,7 @@ public class RegistEmailActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
 	public String showTitleName() {
-		String mainTitle = getResources().getString(R.string.register_email);
-		return mainTitle;
+		return getResources().getString(R.string.register_email);
 	}
 	
 	@Override

@@ -364,16 +364,14 @@ public class AppUtils {
     	// multiply by 1000 and so expect seconds. Formatting uses the device's default time zone.
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     	Date date = new Date(times);
-    	String d = sdf.format(date);
-    	return d;
+    	return sdf.format(date);
     }
     
 	public static String getDateBySeconds1(long times) {
 		// Same millisecond input as getDateBySeconds, with the time of day added in 24-hour form.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date(times);
-		String d = sdf.format(date);
-		return d;
+		return sdf.format(date);
 	}
 	
 	public static String getDateBySeconds3(long times) {
@@ -381,8 +379,7 @@ public class AppUtils {
 		// Seconds are scaled to milliseconds here, so an epoch-seconds value can be passed
 		// straight in.
 		Date date = new Date(times * 1000);
-		String d = sdf.format(date);
-		return d;
+		return sdf.format(date);
 	}
     
     public static String getDateBySeconds4(long times){
@@ -390,8 +387,7 @@ public class AppUtils {
     	 // in English whatever the device language.
     	 SimpleDateFormat formatter = new SimpleDateFormat("MMM d, yyyy HH:mm:ss", Locale.ENGLISH);
     	 Date date = new Date(times * 1000);
-    	 String d = formatter.format(date);
-    	 return d;
+    	 return formatter.format(date);
     }
    
    /**
@@ -788,8 +784,7 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String miuiVersion = prop.getProperty("ro.miui.ui.version.name");
-        return miuiVersion;
+        return prop.getProperty("ro.miui.ui.version.name");
     }
 
     /**
